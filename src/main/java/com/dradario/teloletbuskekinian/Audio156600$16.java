@@ -1,0 +1,34 @@
+package com.dradario.teloletbuskekinian;
+
+final class Audio156600$16 implements TrackResolver.ResultListener {
+
+    final Audio156600 audio;
+    final AudioItem item;
+
+    Audio156600$16(Audio156600 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackReady(TrackResult trackResult) {
+        this.audio.showTrackInfo(this.item, trackResult);
+    }
+
+    /**
+     * Only reasons -3 and -1 keep the returned html in lastErrorHtml. Reason -2 and any other
+     * value are dropped.
+     */
+    @Override
+    public final void onLoadFailed(String html, int reason) {
+        switch (reason) {
+            case -3:
+            case -1:
+                this.audio.lastErrorHtml = html;
+                return;
+            case -2:
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.dradario.teloletbuskekinian;
+
+final class Audio156600$18 implements Runnable {
+
+    final Audio156600 audio;
+    final AudioItem item;
+
+    Audio156600$18(Audio156600 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.hideTrackInfoProgress();
+        this.audio.refreshTrackInfoDisplay();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.dradario.teloletbuskekinian;
+
+import android.widget.Toast;
+
+final class Audio156600$19 implements Runnable {
+
+    final Audio156600 audio;
+
+    Audio156600$19(Audio156600 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

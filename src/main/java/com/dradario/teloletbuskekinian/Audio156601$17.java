@@ -1,0 +1,45 @@
+package com.dradario.teloletbuskekinian;
+
+final class ShowTrackInfoCallback implements InfoCallback
+{
+	final Audio156601 owner;
+	final AudioItem item;
+
+	ShowTrackInfoCallback(Audio156601 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackFileInfo)
+	{
+		// The retrieving dialog is removed before the info dialog is shown.
+		owner.removeDialog(3); //retrievingTrackInfo
+		owner.clearTrackInfo();
+
+		owner.trackInfoTitle = item.title;
+
+		// A null result clears artist, album and year so values from an earlier track don't show.
+		if (trackFileInfo != null)
+		{
+			owner.trackInfoArtist = trackFileInfo.artist;
+			owner.trackInfoAlbum = trackFileInfo.album;
+			owner.trackInfoYear = trackFileInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.updateTrackInfoUI();
+		owner.showingTrackInfo = true;
+		// The temporary item is cleared only after its fields are copied, since item is held here.
+		owner.clearTempAudioItem();
+		owner.showDialog(2); //trackInfo
+	}
+}

@@ -1,0 +1,22 @@
+package com.dradario.teloletbuskekinian;
+
+import android.widget.Toast;
+
+final class TrackInfoFailureRunnable implements Runnable
+{
+	final Audio156601 owner;
+
+	TrackInfoFailureRunnable(Audio156601 owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Closes the progress dialog before telling the user the lookup failed.
+		owner.removeDialog(3); //retrievingTrackInfo
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,31 @@
+package com.dradario.teloletbuskekinian;
+
+final class TrackResultListener implements HtmlInfoTask.ResultListener {
+
+    final Audio156602 w;
+    final AudioItem item;
+
+    TrackResultListener(Audio156602 w, AudioItem item) {
+        this.w = w;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        w.showTrackInfo(item, result);
+    }
+
+    /**
+     * Only statuses -3 and -1 record the page. Every other status leaves lastBadHtml unchanged.
+     */
+    @Override
+    public final void onHtmlStatus(String html, int status) {
+        switch (status) {
+            case -3:
+            case -1:
+                w.lastBadHtml = html;
+                break;
+            default:
+        }
+    }
+}
