@@ -376,7 +376,7 @@ public class Gallery93725 extends AndromoActivity {
 
                                 };
 
-                                new android.support.v7.app.AlertDialog.Builder(this).b(rationaleMessage).a(positiveClickEvent).b(positiveClickEvent).b().show();
+                                new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, positiveClickEvent).setNegativeButton(android.R.string.cancel, positiveClickEvent).create().show();
                             }
                             else {
                                 ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -445,7 +445,7 @@ public class Gallery93725 extends AndromoActivity {
         registerReceiver(setWallpaperReceiver, filter);
         // -1 means no style has been chosen yet. A value set before onCreate is kept.
         if (styleId == -1) {
-            styleId = SettingsUtil.getStyleId(this);
+            styleId = AppDefaults.getDefaultStyle(this);
         }
         setToolbarTitle(R.string.Gallery93725_activity_title);
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -491,7 +491,7 @@ public class Gallery93725 extends AndromoActivity {
             }
             recyclerView.setAdapter(adapter);
         }
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
