@@ -380,6 +380,9 @@ public class AudioCacheService extends Service implements AudioCache {
 
     @Override
     public void onCreate() {
+        // NetworkPolicy reads the network state through the app's context, handed to it here.
+        NetworkPolicy.init(this);
+
         // A null cache or the EMPTY constant is replaced so the service always starts with a
         // writable map.
         if ((cache == null) || (cache == AudioCacheMap.EMPTY)) {
