@@ -12,4 +12,9 @@ final class AppDefaults {
     static int getDefaultStyle(Context context) {
         return context.getApplicationInfo().theme;
     }
+
+    /** The app's name, shared when nothing is playing; it reads the same in every style. */
+    static String getAppName(Context context, int style) {
+        return context.getString(R.string.app_name);
+    }
 }
