@@ -1,0 +1,157 @@
+package com.dradario.teloletbuskekinian;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTaskTest {
+    private static final String TRACKS = "Audio156598/playlist_626618_417767_156598/";
+    private HttpServer server;
+    private String page;
+    private int code;
+    /** What the listener heard, in order. */
+    private final List<String> heard = new ArrayList<>();
+    private StreamMetadata result;
+
+    /** The listener of the legacy $16 helpers. */
+    private final HtmlInfoTask.ResultListener legacy = new HtmlInfoTask.ResultListener() {
+        @Override
+        public void onResult(StreamMetadata metadata) {
+            result = metadata;
+            heard.add("result " + (metadata == null ? "null" : "found"));
+        }
+
+        @Override
+        public void onHtmlStatus(String html, int status) {
+            heard.add("status " + status + " " + html);
+        }
+    };
+
+    /** The listener of the screens' own flow, which reads null as a failure. */
+    private final BaseTrackInfoTask.TrackInfoListener screen = new BaseTrackInfoTask.TrackInfoListener() {
+        @Override
+        public void onRequestCompletion(StreamMetadata metadata) {
+            result = metadata;
+            heard.add("completion " + (metadata == null ? "null" : "found"));
+        }
+    };
+
+    @Before
+    public void serveStatusPage() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            byte[] body = page.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(code, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private String streamUri() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream.mp3";
+    }
+
+    private void fetch(BaseTrackInfoTask.TrackInfoListener listener, String uri) {
+        new HtmlInfoTask(listener).execute(uri);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void liveStreamStatusPageIsParsed() {
+        code = 200;
+        page = "<html><body>12,1,40,100,9,128,Telolet &amp; Friends, Live</body></html>";
+        fetch(screen, streamUri());
+
+        assertEquals("[completion found]", heard.toString());
+        assertEquals(12, result.currentListeners);
+        assertEquals(1, result.streamStatus);
+        assertEquals(40, result.peakListeners);
+        assertEquals(100, result.maxListeners);
+        assertEquals(9, result.uniqueListeners);
+        assertEquals(128, result.bitrate);
+        assertEquals("Telolet & Friends, Live", result.getSongTitle());
+    }
+
+    /**
+     * The $16 helpers keep the uri for -1 and -3 (no use asking again) and not for -2; the
+     * screens' listeners hear a null result.
+     */
+    @Test
+    public void failuresReachTheListenerWithTheirStatus() {
+        String uri = streamUri();
+        code = 200;
+        page = "<html><body>Welcome to this radio</body></html>";
+        fetch(legacy, uri);
+        assertEquals("[status -1 " + uri + ", result null]", heard.toString());
+
+        heard.clear();
+        code = 404;
+        fetch(legacy, uri);
+        assertEquals("[status -3 " + uri + ", result null]", heard.toString());
+
+        heard.clear();
+        server.stop(0);
+        fetch(legacy, uri);
+        assertEquals("[status -2 " + uri + ", result null]", heard.toString());
+
+        heard.clear();
+        fetch(screen, uri);
+        assertEquals("[completion null]", heard.toString());
+    }
+
+    @Test
+    public void assetTagsAreRead() throws Exception {
+        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd(TRACKS + "tone_low.wav");
+        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low tone");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bus");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
+        new AssetTrackInfoTask(screen).execute(file);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("[completion found]", heard.toString());
+        assertEquals("Low tone", result.getTrackTitle());
+        assertEquals("Bus", result.getTrackArtist());
+        assertEquals("", result.getTrackAlbum());
+        assertEquals("2017", result.getTrackYear());
+
+        // A file the retriever cannot read is an error, as 98 reports it.
+        heard.clear();
+        file = RuntimeEnvironment.getApplication().getAssets().openFd(TRACKS + "tone_high.wav");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()),
+                new IllegalArgumentException("unreadable"));
+        new AssetTrackInfoTask(screen).execute(file);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[completion null]", heard.toString());
+    }
+}
