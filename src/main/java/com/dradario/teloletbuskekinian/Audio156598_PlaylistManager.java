@@ -77,8 +77,8 @@ public class Audio156598_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loads are cancelled when the service is
         // destroyed, so the file being written is not abandoned partway.
         if (status != PlaylistStatus.SAVING) {
-        	if (loader != null && (loader.isLoading() || loader.isSaving())) {
-        		loader.state = Playlist.PlaylistStore.State.CANCELLED;
+        	if (loader != null && (loader.isReading() || loader.isWriting())) {
+        		loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
         	}
         }
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -97,7 +97,7 @@ public class Audio156598_PlaylistManager extends IntentService {
 			if ("com.dradario.teloletbuskekinian.Audio156598.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistStore.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -236,14 +236,14 @@ public class Audio156598_PlaylistManager extends IntentService {
 			try {
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = currentTime - loader.timestamp;
 					// A timestamp in the future (age < 0) also counts as stale. For example, with
 					// the default maxAge, data saved 25 h ago becomes STALE and returns null.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.buildPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 	            } 

@@ -70,7 +70,7 @@ public class Audio156600_PlaylistManager extends IntentService
 					// age. A maxAge of zero or less disables the check, and a negative age (file
 					// dated in the future) counts as stale. E.g. with the one-day default, a
 					// 25-hour-old file gives STALE and null.
-					long fileAgeMillisecs = (currentMillisecs - store.lastModified);
+					long fileAgeMillisecs = (currentMillisecs - store.timestamp);
 					if (maxAgeMillisecs > 0  &&  (fileAgeMillisecs < 0  ||  
 							fileAgeMillisecs > maxAgeMillisecs))
 					{
@@ -78,7 +78,7 @@ public class Audio156600_PlaylistManager extends IntentService
 					}
 					else //Loaded
 					{
-						loadedPlaylist = store.createPlaylist(this);
+						loadedPlaylist = store.getPlaylist(this);
 						
 						this.updateStatus(PlaylistStatus.FRESH);
 					}
@@ -434,16 +434,16 @@ public class Audio156600_PlaylistManager extends IntentService
 
 							expander.description = 
 									sourcePlaylist.description;
-							expander.creator = 
-									sourcePlaylist.creator;
-							expander.genre = 
-									sourcePlaylist.genre;
-							expander.image = 
-									sourcePlaylist.image;
+							expander.author = 
+									sourcePlaylist.author;
+							expander.category = 
+									sourcePlaylist.category;
+							expander.coverImage = 
+									sourcePlaylist.coverImage;
 
 							//Expand ...
 
-							loadedPlaylist = expander.expand(tracksUrls, tracksTitles, 
+							loadedPlaylist = expander.addTracks(tracksUrls, tracksTitles, 
 									tracksDescrips, trackTypes).build();
 						}
 					}

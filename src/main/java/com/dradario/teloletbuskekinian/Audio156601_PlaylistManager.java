@@ -71,7 +71,7 @@ public class Audio156601_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!(playlistFile.isCancelled() || playlistFile.isFailed())) {
+                if (!(playlistFile.isCancelled() || playlistFile.hasFailed())) {
                     long age = now - playlistFile.timestamp;
                     // A maxAge of zero or less turns the age check off. A timestamp in the future
                     // (negative age) counts as stale. Example: with maxAge 86,400,000 ms, a file
@@ -196,7 +196,7 @@ public class Audio156601_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store is not marked cancelled while the status is SAVING. An expander that is pending
         // or running is always cancelled.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
             playlistFile.state = Playlist.PlaylistStore.FileState.CANCELLED;
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();

@@ -51,8 +51,8 @@ public class Audio156602_PlaylistManager extends IntentService {
      * setStatus must come before either.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistDebug playlistStore;
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Written on the main thread in onStartCommand and read on the worker thread. It is set but
      * never cleared, so it stays true for the rest of this instance.
@@ -74,14 +74,14 @@ public class Audio156602_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
         Playlist playlist = null;
-        playlistStore = new Playlist.PlaylistDebug();
+        playlistStore = new Playlist.PlaylistStore();
         if (playlistStore != null) {
             try {
                 // Taken before the load so time spent reading the file does not count toward the
                 // age.
                 final long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     final long age = now - playlistStore.timestamp;
                     // maxAgeMilliSecs of 0 or less turns the age check off. A negative age,
                     // meaning the timestamp is ahead of the clock, also counts as stale. Example:
@@ -90,7 +90,7 @@ public class Audio156602_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -131,7 +131,7 @@ public class Audio156602_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistDebug(playlist);
+            playlistStore = new Playlist.PlaylistStore(playlist);
             if (playlistStore == null) return;
             try {
                 playlistStore.save(this, filename);
@@ -212,8 +212,8 @@ public class Audio156602_PlaylistManager extends IntentService {
         // A store in use while SAVING is left alone, so a save in progress is not cut off. The
         // expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-                (playlistStore.isPending() || playlistStore.isRunning())) {
-            playlistStore.state = Playlist.PlaylistDebug.StoreState.CANCELLED;
+                (playlistStore.isReading() || playlistStore.isWriting())) {
+            playlistStore.state = Playlist.PlaylistStore.FileState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -289,8 +289,8 @@ public class Audio156602_PlaylistManager extends IntentService {
                     } else if (origPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(origPlaylist.id,
-                                    origPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id,
+                                    origPlaylist.title);
                             if (playlistExpander != null) {
                                 final String[] urls = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -300,7 +300,7 @@ public class Audio156602_PlaylistManager extends IntentService {
                                 playlistExpander.copyright = origPlaylist.copyright;
                                 playlistExpander.author = origPlaylist.author;
                                 playlistExpander.website = origPlaylist.website;
-                                newPlaylist = playlistExpander.withArrays(urls, titles, descriptions,
+                                newPlaylist = playlistExpander.addTracks(urls, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -353,7 +353,7 @@ public class Audio156602_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistDebug.StoreState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.FileState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

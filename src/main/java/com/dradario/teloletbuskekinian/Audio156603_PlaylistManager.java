@@ -70,7 +70,7 @@ public class Audio156603_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) {
 			store.state = FileState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -156,7 +156,7 @@ public class Audio156603_PlaylistManager extends IntentService {
 								expander.author = refPlaylist.author;
 								expander.category = refPlaylist.category;
 								expander.language = refPlaylist.language;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
