@@ -36,7 +36,7 @@ public class AudioServiceTest {
         Intent start = new Intent(P + "audio.action.START").putExtra(P + "extra.PLAYER_TYPE", 0);
         AudioService created = Robolectric.buildService(AudioService.class, start).create().get();
         service = (AudioService) ((ServiceBinder) created.onBind(start)).serviceReference.get();
-        tones = new Playlist.PlaylistExpander("audio", "Tones").addTracks(new String[] {"low.wav", "high.wav"},
+        tones = new Playlist.PlaylistExpander("Audio156598/playlist_626618_417767_156598", "Tones").addTracks(new String[] {"tone_low.wav", "tone_high.wav"},
                 new String[] {"Low", "High"}, new String[] {"", ""}, new String[] {"ASSET", "ASSET"}).build();
         service.setPlaylist(tones);
         service.startIndex = 0;

@@ -32,7 +32,7 @@ public class PlaylistManagerTest {
     private static final String FILE = "playlist.json";
     /** The four track arrays the manager is handed by resource id, here ids 1 to 4. */
     private static final String[][] ARRAYS = {
-            {"low.wav", "high.wav"}, {"Low", "High"}, {"A low tone", "A high tone"}, {"ASSET", "ASSET"}};
+            {"tone_low.wav", "tone_high.wav"}, {"Low", "High"}, {"A low tone", "A high tone"}, {"ASSET", "ASSET"}};
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> managers() {
@@ -107,7 +107,7 @@ public class PlaylistManagerTest {
 
     private Playlist expandAndSave() throws Exception {
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
-        template.playlistPath = "audio";
+        template.playlistPath = "Audio156598/playlist_626618_417767_156598";
         handOver(template.build());
         Intent expand = intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", 1).putExtra(EXTRA + "TITLES_RES_ID", 2)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 3).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 4)
@@ -121,7 +121,7 @@ public class PlaylistManagerTest {
         Playlist expanded = expandAndSave();
         Intent expandedBroadcast = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals(prefix + ".broadcast.PLAYLIST_EXPANDED", expandedBroadcast.getAction());
-        assertEquals("audio", expandedBroadcast.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals("Audio156598/playlist_626618_417767_156598", expandedBroadcast.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("PLAYLIST_SAVED", lastBroadcast());
         assertEquals("SAVED", storedStatus());
         assertEquals("A high tone", expanded.getItem(1).description);
@@ -131,7 +131,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_LOADED", lastBroadcast());
         assertEquals("FRESH", storedStatus());
         assertTrue(handedBack().contentEquals(expanded));
-        assertEquals("audio", handedBack().assetFolder);
+        assertEquals("Audio156598/playlist_626618_417767_156598", handedBack().assetFolder);
     }
 
     @Test

@@ -84,7 +84,7 @@ public class SetRingtoneServiceTest {
     private void setAsSound(String asset, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra(P + "AUDIO_ITEM", new AudioItem(asset, "Low", "", AudioItem.TrackType.ASSET))
-                .putExtra(P + "AUDIO_FOLDER", "audio")
+                .putExtra(P + "AUDIO_FOLDER", "Audio156598/playlist_626618_417767_156598")
                 .putExtra(P + "RINGTONE_TYPE", type);
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
@@ -97,10 +97,10 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void aTrackBecomesTheDefaultRingtone() throws Exception {
-        setAsSound("low.wav", RingtoneManager.TYPE_RINGTONE);
+        setAsSound("tone_low.wav", RingtoneManager.TYPE_RINGTONE);
 
-        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "low.wav");
-        assertArrayEquals(GalleryTest.read(app.getAssets().open("audio/low.wav")), Files.readAllBytes(copy.toPath()));
+        File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "tone_low.wav");
+        assertArrayEquals(GalleryTest.read(app.getAssets().open("Audio156598/playlist_626618_417767_156598/tone_low.wav")), Files.readAllBytes(copy.toPath()));
         ContentValues row = media.rows.get(0);
         assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals("Low", row.getAsString(MediaStore.MediaColumns.TITLE));
