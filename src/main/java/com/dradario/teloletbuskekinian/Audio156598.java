@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio156598 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
 
 	private static boolean sFirstLaunch = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
 
 	/**
 	 * Dialog ids for showDialog. TRACK_INFO_DIALOG shows the results; GETTING_TRACK_INFO_DIALOG is
@@ -102,7 +102,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
 
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateSeekBarState();
 
@@ -120,13 +120,13 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
                 if (curPlaylist == null || curPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setContinuePlaying(false);
                 }
-                else if (playlist.matches(curPlaylist)) {
+                else if (playlist.isSamePlaylist(curPlaylist)) {
 
                     playlist = curPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setContinuePlaying(false);
 
                     TrackListAdapter adapter = (TrackListAdapter)audioList.getAdapter();
                     if (adapter != null) {
@@ -156,7 +156,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
 
             // Once bound, the cache service is asked for this activity's cache file.
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.requestCache("Audio156598_cache.dat");
@@ -198,10 +198,10 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -220,7 +220,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
 
     private Playlist playlist;
-    private CacheSession positionTimer;
+    private AudioCache positionTimer;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -246,7 +246,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoLoader trackInfoTask;
+    BaseTrackInfoTask trackInfoTask;
     volatile String lastErrorHtml;
 
     /**
@@ -350,7 +350,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means no content index has been set yet, so the app default is used.
 		if (contentIndex == -1) {
-			contentIndex = AppDefaults.getDefaultContentIndex(this);
+			contentIndex = AppDefaults.getDefaultStyle(this);
 		}
 
 		// True when the saved state had a track-info dialog open or a fetch under way (a saved
@@ -394,13 +394,13 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 			else {
 				// A playlist that is not expandable is built synchronously from the array
 				// resources and shown at once.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio156598/playlist_626618_417767_156598";
-				builder = builder.setTracks(this, R.array.Audio156598_track_files, R.array.Audio156598_track_titles, R.array.Audio156598_track_descriptions, R.array.Audio156598_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistPath = "Audio156598/playlist_626618_417767_156598";
+				builder = builder.addTracks(this, R.array.Audio156598_track_files, R.array.Audio156598_track_titles, R.array.Audio156598_track_descriptions, R.array.Audio156598_track_types);
 				builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-                builder.sourceClass = getClass().getName();
+                builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -418,7 +418,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -563,23 +563,23 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 			// The share text comes from the service's track when it has one, then from the
 			// playlist's current item. Otherwise it falls back to the content name.
 			if (audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, trackTitle);
 				}
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.showUrl()) {
+                if (audioItem != null && audioItem.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, AppDefaults.getContentName(this, contentIndex));
+				nowPlaying = getString(R.string.listening_to, AppDefaults.getAppName(this, contentIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -642,8 +642,8 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 		// On return, an expanded list is expanded again and a saved one is reloaded with a one-day
 		// max age. Fixed playlists are left as they are.
 		if (playlistIsExpandable) {
-			AdLoader.resume();
-			PlaylistStatus status = Audio156598_PlaylistManager.getStatus(this);
+			AdLoader.onActivityRestart();
+			PlaylistStatus status = Audio156598_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -787,7 +787,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 				// Prev and next go to the service when it is playing this playlist. Otherwise only
 				// the local cursor moves and the list is redrawn, without starting playback.
 				if (isServicePlayingPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
 					playlist.previous();
@@ -915,7 +915,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setStartPaused(false);
+                audioService.setContinuePlaying(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dradario.teloletbuskekinian.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -986,12 +986,12 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
                 // from the service on the next refresh. setTrackTitle then caches the view again,
                 // and later calls skip this branch.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
                 else {
                     seekBar.setProgress(0);
@@ -999,7 +999,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
                 }
                 int duration = audioService.getDuration();
                 if (duration != -1) {
-                    setTotalTime(TimeFormat.format(duration));
+                    setTotalTime(TimeFormatter.formatTime(duration));
                 }
                 else {
                     setTotalTime("0:00");
@@ -1024,7 +1024,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
                             if (isServicePlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.formatTime(progress));
                         }
                     }
                 }
@@ -1057,7 +1057,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
      * the activity playlist matches the service's.
      */
     private boolean isServicePlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 	/**
@@ -1080,9 +1080,9 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 	// An icon color of -1 means the color is taken from the toolbar theme
 	private void applyColorTheme(int iconColor) {
 		if (iconColor == -1) {
-			int theme = ThemeAttributes.getStyleId(this, R.attr.toolbar_theme);
+			int theme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				activeIconColor = ThemeAttributes.getColorFromStyle(ThemeAttributes.getStyleTheme(this, theme));
+				activeIconColor = ThemeAttributes.getColorFromStyle(ThemeAttributes.getThemeStyle(this, theme));
 			}
 		}
 		else {
@@ -1092,9 +1092,9 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 		// secondary color when the toolbar theme is defined. The shuffle and repeat icons start
 		// with it.
 		inactiveIconColor = activeIconColor;
-		int theme = ThemeAttributes.getStyleId(this, R.attr.toolbar_theme);
+		int theme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveIconColor = ThemeAttributes.getSecondaryColorFromStyle(ThemeAttributes.getStyleTheme(this, theme), activeIconColor);
+			inactiveIconColor = ThemeAttributes.getSecondaryColorFromStyle(ThemeAttributes.getThemeStyle(this, theme), activeIconColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1216,8 +1216,8 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when there is no activity list, or when
-                // hasSameTracks says it differs from the activity list shuffled above.
-                if (playlist == null || !currentPlaylist.hasSameTracks(playlist)) {
+                // hasSameOrder says it differs from the activity list shuffled above.
+                if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -1333,7 +1333,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 				break;
             case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                 break;
 			default:
@@ -1345,7 +1345,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-	public void populateTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -1383,7 +1383,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 
         boolean handled;
         // The menu item id carries the track position and the group id selects the action, as set
-        // by menu.add in populateTrackContextMenu. Unknown groups go to super.
+        // by menu.add in onCreateTrackContextMenu. Unknown groups go to super.
         final int position = item.getItemId();
 
         if (position != -1) {
@@ -1426,7 +1426,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppDefaults.getContentName(this, contentIndex));
+								nowPlaying = getString(R.string.listening_to, AppDefaults.getAppName(this, contentIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1459,13 +1459,13 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
                     // Downloads apply only to cacheable items that are not live. When the cache
                     // service is not bound, the same request goes to AudioCacheService as an
                     // intent. AUTOPLAY is true here and false for download only.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true);
+                            audioCacheService.download(audioItem.uri, false, true);
                         }
                         else {
                             Intent intent = new Intent("com.dradario.teloletbuskekinian.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradario.teloletbuskekinian.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dradario.teloletbuskekinian.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dradario.teloletbuskekinian.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1475,13 +1475,13 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 			case 12: // download only
 				if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, false);
+                            audioCacheService.download(audioItem.uri, false, false);
                         }
                         else {
                             Intent intent = new Intent("com.dradario.teloletbuskekinian.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dradario.teloletbuskekinian.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.dradario.teloletbuskekinian.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.dradario.teloletbuskekinian.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1492,7 +1492,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
                 break;
@@ -1506,9 +1506,9 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service is on this playlist and the
 					// position is selectable.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setContinuePlaying(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1516,9 +1516,9 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
                 break;
 			case 17: // stop
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setContinuePlaying(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1532,17 +1532,17 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 					// which needs the cache service. The list is redrawn only when something was
 					// reset.
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.startIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.setContinuePlaying(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+								audioCacheService.setItemProgress(playlist.getUriAt(position), 0);
 							}
 							refresh = true;
                         }
 						else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+							audioCacheService.setItemProgress(playlist.getUriAt(position), 0);
 							refresh = true;
 						}
                         if (refresh) {
@@ -1559,11 +1559,11 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.dradario.teloletbuskekinian.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dradario.teloletbuskekinian.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.dradario.teloletbuskekinian.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1769,13 +1769,13 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 			// callbacks go through handler, which belongs to the thread that created the activity.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
-					// Live streams are queried through CacheTask only when hasChangedHtml is true
+				if (item.type.isLiveStream()) {
+					// Live streams are queried through HtmlInfoTask only when hasChangedHtml is true
 					// for the URL, i.e. a non-null URL that differs from lastErrorHtml. Otherwise
 					// the dialog opens with StreamMetadata.empty() and no stream details.
-					if (hasChangedHtml(item.url)) {
+					if (hasChangedHtml(item.uri)) {
 						trackInfoItem = item;
-						Icy5.LatestSongRequestor requestor = new Icy5.LatestSongRequestor() {
+						BaseTrackInfoTask.TrackInfoListener requestor = new BaseTrackInfoTask.TrackInfoListener() {
 							@Override
 							public void onRequestCompletion(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
@@ -1791,20 +1791,20 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 										// showDialog builds a new one and onPrepareDialog starts a
 										// new fetch.
 										removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        Dialog dialog = new android.support.v7.app.c.a(Audio156598.this)
-												.a(R.string.stream_error_dialog_title)
-												.b(R.string.error_getting_stream_info)
-												.a(true)
-												.a(R.string.dialog_button_ok, null)
-                                                .b();
+                                        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Audio156598.this)
+												.setTitle(R.string.stream_error_dialog_title)
+												.setMessage(R.string.error_getting_stream_info)
+												.setCancelable(true)
+												.setPositiveButton(R.string.dialog_button_ok, null)
+                                                .create();
                                         dialog.show();
 									}
 								});
 							}
 						};
-						CacheTask cacheTask = new CacheTask(requestor);
+						HtmlInfoTask cacheTask = new HtmlInfoTask(requestor);
 						trackInfoTask = cacheTask;
-						cacheTask.execute(new String[]{item.url});
+						cacheTask.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfo(item, StreamMetadata.empty());
@@ -1849,11 +1849,11 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        Dialog dialog = new android.support.v7.app.c.a(Audio156598.this)
-												.a(R.string.track_error_dialog_title)
-												.b(R.string.error_getting_track_info, waitForAudioItem.title)
-												.a(true)
-												.a(R.string.dialog_button_ok, null).b();
+                                        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Audio156598.this)
+												.setTitle(R.string.track_error_dialog_title)
+												.setMessage(getString(R.string.error_getting_track_info, waitForAudioItem.title))
+												.setCancelable(true)
+												.setPositiveButton(R.string.dialog_button_ok, null).create();
 										dialog.show();
 									}
 								});
@@ -1864,11 +1864,11 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							// Asset paths are relative to the playlist folder when one is set:
 							// folder "audio" and url "a.mp3" open "audio/a.mp3". An IOException
 							// from openFd shows the same error dialog as a failed task.
-							String folder = playlist.folder;
+							String folder = playlist.assetFolder;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}
@@ -1883,12 +1883,12 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        Dialog dialog = new android.support.v7.app.c.a(Audio156598.this)
-												.a(R.string.track_error_dialog_title)
-												.b(R.string.error_getting_track_info, waitForAudioItem.title)
-												.a(true)
-												.a(R.string.dialog_button_ok, null)
-                                                .b();
+                                        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Audio156598.this)
+												.setTitle(R.string.track_error_dialog_title)
+												.setMessage(getString(R.string.error_getting_track_info, waitForAudioItem.title))
+												.setCancelable(true)
+												.setPositiveButton(R.string.dialog_button_ok, null)
+                                                .create();
 										dialog.show();
 									}
 								});
@@ -1898,7 +1898,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 					else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -1907,12 +1907,12 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-                            Dialog dialog = new android.support.v7.app.c.a(Audio156598.this)
-									.a(R.string.track_error_dialog_title)
-									.b(R.string.error_no_track)
-									.a(true)
-									.a(R.string.dialog_button_ok, null)
-                                    .b();
+                            Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Audio156598.this)
+									.setTitle(R.string.track_error_dialog_title)
+									.setMessage(R.string.error_no_track)
+									.setCancelable(true)
+									.setPositiveButton(R.string.dialog_button_ok, null)
+                                    .create();
 							dialog.show();
 						}
 					});
@@ -1930,10 +1930,10 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
             // trackInfoView is kept because onPrepareDialog fills it and onSaveInstanceState reads
             // its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog either way clears showingTrackInfo, so it is not
@@ -1941,13 +1941,13 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 			break;
 
 		case GETTING_TRACK_INFO_DIALOG:
@@ -1985,13 +1985,13 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.dradario.teloletbuskekinian.Audio156598.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio156598_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio156598/playlist_626618_417767_156598";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistPath = "Audio156598/playlist_626618_417767_156598";
         builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.sourceClass = getClass().getName();
-        Audio156598_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio156598_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.FILES_RES_ID", R.array.Audio156598_track_files);
         intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio156598_track_titles);
@@ -2014,7 +2014,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.dradario.teloletbuskekinian.Audio156598.PlaylistManager.action.SAVE", null, this, Audio156598_PlaylistManager.class);
         intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.FILENAME", "Audio156598_playlist.json");
 
-		Audio156598_PlaylistManager.setPendingPlaylist(playlist);
+		Audio156598_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2024,12 +2024,12 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.dump();
-				// This branch runs only when sameAs says the service's playlist is not the
+				Playlist.ensureLoaded();
+				// This branch runs only when contentEquals says the service's playlist is not the
 				// activity's current playlist. That list must still match newPlaylist; otherwise
 				// the method returns at once and even the setPlaylist call below is skipped.
-				if (!currentPlaylist.sameAs((Object) playlist)) {
-					if (!currentPlaylist.matches(newPlaylist)) {
+				if (!currentPlaylist.contentEquals((Object) playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = currentPlaylist.getCurrentIndex();
@@ -2041,7 +2041,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2056,7 +2056,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied onto the new list before the list is
 				// handed over. savePlaylistState later writes this field to preferences.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2092,7 +2092,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", currentPosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2123,10 +2123,10 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so track 0 plays when the service is idle, or when it
 				// is paused on a different playlist. pendingPlaylistRefresh is cleared either way.
-				if (audioService.isIdle() || audioService.isPaused() && !matches) {
+				if (audioService.isStopped() || audioService.isPaused() && !matches) {
 					playTrackAt(0);
 				}
 				pendingPlaylistRefresh = false;
@@ -2169,7 +2169,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(itemIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.stream.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2178,7 +2178,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.dradario.teloletbuskekinian.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.dradario.teloletbuskekinian.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.dradario.teloletbuskekinian.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 						intent.putExtra("com.dradario.teloletbuskekinian.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2304,12 +2304,12 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2345,7 +2345,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Title "Song", artist "A", no album and year "1999" give "Song (A, 1999)", followed by a
-	 * space and the URL when showUrl is true. Without a title, only the URL is used. The result is
+	 * space and the URL when hasShareableUri is true. Without a title, only the URL is used. The result is
 	 * always wrapped in listening_to, even when the text is empty.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
@@ -2387,17 +2387,17 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.showUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             }
             else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
 		}
@@ -2419,17 +2419,17 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 					// data, because the comparison is by reference.
 					if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
 						final String NL = System.getProperty("line.separator");
-						if (streamMetadata.getStreamTitle().length() > 0) {
+						if (streamMetadata.getSongTitle().length() > 0) {
 							// Item title "Radio" and stream title "Live" give "Radio", a blank
 							// line, then "Live", using the platform line separator.
-							trackInfoTitle = item.title + NL + NL + streamMetadata.getStreamTitle();
+							trackInfoTitle = item.title + NL + NL + streamMetadata.getSongTitle();
                         }
                         else {
 							trackInfoTitle = item.title;
 						}
 						// Five lines: online or offline status, current and unique listeners, peak
 						// listeners, max listeners, and bitrate.
-						trackInfoShoutcast = (streamMetadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + NL +
+						trackInfoShoutcast = (streamMetadata.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + NL +
 								getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)) + NL +
 								getString(R.string.metadata_peak_listeners, Integer.valueOf(streamMetadata.peakListeners)) + NL +
 								getString(R.string.metadata_max_listeners, Integer.valueOf(streamMetadata.maxListeners)) + NL +
@@ -2447,7 +2447,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					hasChangedHtml(item.url);
+					hasChangedHtml(item.uri);
 				}
 			});
 		}
@@ -2502,20 +2502,20 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean keepDownloads = CacheSettings.keepCachedTracks();
-                boolean autoDownloadQueued = CacheSettings.autoDownloadQueued();
+                boolean keepDownloads = NetworkPolicy.isCachingAllowed();
+                boolean autoDownloadQueued = NetworkPolicy.isQueueingAllowed();
 
                 String url;
 
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     AudioItem item;
                     for (int i = 0, j = activity.playlist.size(); i < j && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
-                            boolean currentItemCheck = item.isSameAs(currentItem);
+                            url = item.uri;
+                            boolean currentItemCheck = item.isSameItem(currentItem);
                             // If the cache contains a downloaded file, un-mark it as downloaded if it no longer exists or if the user no longer wants to keep it on the SD card.
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2528,20 +2528,20 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
                                         dirty = true;
                                     }
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.state;
-                                if (autoDownloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                CacheItem.CacheItemState cacheState = cacheItem.state;
+                                if (autoDownloadQueued && cacheState == CacheItem.CacheItemState.QUEUED) {
                                     // Queued for download, auto-download is on
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Queue the task
-                                        activity.audioCacheService.download(item.url, false, false);
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
+                                else if (cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING) {
                                     // PLAYING or STREAMING is kept only for the item the service
                                     // is on; every other item goes back to STOPPED.
                                     if (!isServicePlaylist || !currentItemCheck) {
                                         // Reset item state
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.STOPPED);
                                         dirty = true;
                                     }
                                 }
@@ -2552,16 +2552,16 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
                                 // Selected item in the service is the same as the selected item in the activity list
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.STREAMING);
                                         dirty = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.PLAYING);
                                         dirty = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -2575,7 +2575,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0, j = activity.playlist.size(); i < j && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             // If the cache contains a downloaded file, un-mark it as downloaded if it no longer exists
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2616,7 +2616,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
@@ -2676,7 +2676,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.dradario.teloletbuskekinian.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                 }
                 else if ("com.dradario.teloletbuskekinian.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2740,10 +2740,10 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
                 // service's list with the old activity playlist. It is true when the service is
                 // bound and either has no playlist or matches that old playlist. Only then is the
                 // service switched to the loaded list below.
-                boolean hasCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean hasCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio156598_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Audio156598_PlaylistManager.getCurrentPlaylist();
                 // A loaded playlist takes the stored modes, is pushed to the service, and is saved
                 // back through the manager.
                 if (loadedPlaylist != null) {
@@ -2776,10 +2776,10 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.dradario.teloletbuskekinian.Audio156598.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean hasCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+                boolean hasCurrentPlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio156598_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Audio156598_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
