@@ -56,8 +56,8 @@ import java.io.IOException;
 public class Audio156600
         extends AndromoActivity
         implements View.OnClickListener,
-                   AudioListAdapter.OnItemPlayListener,
-                   AudioListAdapter.OnItemContextListener {
+                   TrackListAdapter.OnTrackClickListener,
+                   TrackListAdapter.OnTrackContextMenuListener {
 
     private int accentColor = -536870913;
     private int mutedColor = -536870913;
@@ -99,7 +99,7 @@ public class Audio156600
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu,
+    public final void onCreateTrackContextMenu(ContextMenu menu,
                                       int index) {
         // Nothing is added for an invalid index. The group id chosen here selects the branch in
         // onContextItemSelected, and the item id carries the index.
@@ -214,7 +214,7 @@ public class Audio156600
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -225,10 +225,10 @@ public class Audio156600
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             // Live streams and items that are not cacheable are never downloaded.
-                            if (audioItem.isCacheable()) {
-                                if (!audioItem.type.isLive()) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url, false, true);
+                                        audioCacheService.download(audioItem.uri, false, true);
                                     } else {
                                         // The same request as the direct service call, sent as an
                                         // intent when the cache service is not connected. AUTOPLAY
@@ -238,7 +238,7 @@ public class Audio156600
                                                                    null,
                                                                    getApplicationContext(),
                                                                    AudioCacheService.class);
-                                        intent.putExtra("com.dradario.teloletbuskekinian.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.dradario.teloletbuskekinian.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.dradario.teloletbuskekinian.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
@@ -251,16 +251,16 @@ public class Audio156600
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable()) {
-                                if (!audioItem.type.isLive()) {
+                            if (audioItem.isDownloadable()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.url, false, false);
+                                        audioCacheService.download(audioItem.uri, false, false);
                                     } else {
                                         Intent intent = new Intent("com.dradario.teloletbuskekinian.AudioCache.action.DOWNLOAD",
                                                                    null,
                                                                    getApplicationContext(),
                                                                    AudioCacheService.class);
-                                        intent.putExtra("com.dradario.teloletbuskekinian.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.dradario.teloletbuskekinian.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.dradario.teloletbuskekinian.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -274,7 +274,7 @@ public class Audio156600
                     if (playlist != null && audioCacheService != null) {
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -290,10 +290,10 @@ public class Audio156600
                     // the service does not jump to another track.
                     if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setContinuePlaying(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                                    null,
                                                    this,
@@ -304,10 +304,10 @@ public class Audio156600
                 case 17:
                     if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setContinuePlaying(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                                    null,
                                                    this,
@@ -322,18 +322,18 @@ public class Audio156600
                         // stored progress; for other tracks only the stored progress is cleared.
                         // The list is redrawn only if something changed.
                         boolean modified = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setContinuePlaying(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                String uri = playlist.getUrlAt(index);
+                                String uri = playlist.getUriAt(index);
                                 audioCacheService.setItemProgress(uri, 0);
                             }
                             modified = true;
                         } else if (audioCacheService != null) {
-                            String uri = playlist.getUrlAt(index);
+                            String uri = playlist.getUriAt(index);
                             audioCacheService.setItemProgress(uri, 0);
                             modified = true;
                         }
@@ -352,13 +352,13 @@ public class Audio156600
                             // Deleting works with or without a connected cache service; without
                             // one it goes through a DELETE intent.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.dradario.teloletbuskekinian.AudioCache.action.DELETE",
                                                            null,
                                                            getApplicationContext(),
                                                            AudioCacheService.class);
-                                intent.putExtra("com.dradario.teloletbuskekinian.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.dradario.teloletbuskekinian.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -430,7 +430,7 @@ public class Audio156600
         // Matches the initial 0xffffffff (-1), so this lookup runs until something else has set
         // the field.
         if (defaultColor == -1) {
-            defaultColor = AppDefaults.getDefaultColor(this);
+            defaultColor = AppDefaults.getDefaultStyle(this);
         }
         boolean startDownload = false;
         if (savedInstanceState != null) {
@@ -460,7 +460,7 @@ public class Audio156600
         // list is expandable; a restored instance keeps the flags read from the bundle above.
         if (Audio156600_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                              com.dradario.teloletbuskekinian.R.array.Audio156600_track_types,
                                                              com.dradario.teloletbuskekinian.R.array.Audio156600_track_files);
                 needRefreshAction = playlistExpandable;
@@ -469,7 +469,7 @@ public class Audio156600
                 showProgressAction();
             }
         } else {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                          com.dradario.teloletbuskekinian.R.array.Audio156600_track_types,
                                                          com.dradario.teloletbuskekinian.R.array.Audio156600_track_files);
             if (playlistExpandable) {
@@ -487,16 +487,16 @@ public class Audio156600
                 // through the manager. The key must stay identical to the one in expandPlaylist so
                 // both paths describe the same playlist.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio156600/playlist_626618_417767_156600";
-                builder = builder.withResources(this,
+                builder.playlistPath = "Audio156600/playlist_626618_417767_156600";
+                builder = builder.addTracks(this,
                         com.dradario.teloletbuskekinian.R.array.Audio156600_track_files,
                         com.dradario.teloletbuskekinian.R.array.Audio156600_track_titles,
                         com.dradario.teloletbuskekinian.R.array.Audio156600_track_descriptions,
                         com.dradario.teloletbuskekinian.R.array.Audio156600_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 builder.shuffleMode = getShufflePreference();
                 builder.repeatMode = getRepeatPreference();
-                builder.ownerName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -504,7 +504,7 @@ public class Audio156600
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(com.dradario.teloletbuskekinian.R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdLoader.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -617,18 +617,18 @@ public class Audio156600
                 // The service's current track wins over the local selection. A title equal to the
                 // no_track placeholder is treated as no title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(com.dradario.teloletbuskekinian.R.string.no_track))) {
                         text = getString(com.dradario.teloletbuskekinian.R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     text = getNowPlayingText(audioItem);
                 }
@@ -727,7 +727,7 @@ public class Audio156600
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Audio156600_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -997,10 +997,10 @@ public class Audio156600
     private TextView trackTitleView;
     private boolean playlistExpandable;
     private int toolbarColor;
-    private CacheWatcher cacheWatcher;
+    private AudioCache cacheWatcher;
 
 
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();
 
     protected LinearLayoutManager layoutManager;
 
@@ -1023,18 +1023,18 @@ public class Audio156600
         protected final Object doInBackground(Object ... params) {
             boolean modified = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean allowDownload = NetworkPolicy.allowsDownload();
-                boolean allowPrefetch = NetworkPolicy.allowsPrefetch();
+                boolean allowDownload = NetworkPolicy.isCachingAllowed();
+                boolean allowPrefetch = NetworkPolicy.isQueueingAllowed();
                 if (owner.audioService != null) {
-                    boolean playlistIsSame = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playlistIsSame = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentAudioItem = playlistIsSame ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     // isCancelled is checked per item so onStop can abort a long list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
-                            boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
+                            String uri = audioItem.uri;
+                            boolean isCurrentAudioItem = audioItem.isSameItem(currentAudioItem);
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -1050,10 +1050,10 @@ public class Audio156600
                                 // Queued items are fetched only when prefetch is allowed, and
                                 // never for live streams or items that are not cacheable.
                                 if (allowPrefetch && itemState == CacheItem.CacheItemState.QUEUED) {
-                                    if (audioItem.isCacheable()) {
-                                        if (!audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable()) {
+                                        if (!audioItem.type.isLiveStream()) {
 
-                                            owner.audioCacheService.download(audioItem.url, false, false);
+                                            owner.audioCacheService.download(audioItem.uri, false, false);
                                         }
                                     }
                                 } else if (itemState == CacheItem.CacheItemState.PLAYING ||
@@ -1091,7 +1091,7 @@ public class Audio156600
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -1141,7 +1141,7 @@ public class Audio156600
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final int DIALOG_TRACK_INFO = 2;
 
-    TrackInfoTask infoTask;
+    BaseTrackInfoTask infoTask;
     int trackInfoScrollY;
     /**
      * volatile because the fetch tasks can compare against it from another thread.
@@ -1167,7 +1167,7 @@ public class Audio156600
         switch (dialogId) {
             case DIALOG_TRACK_INFO:
                 infoDialogView = LayoutInflater.from(this).inflate(com.dradario.teloletbuskekinian.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(infoDialogView).a(new android.content.DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView).setPositiveButton(com.dradario.teloletbuskekinian.R.string.dialog_button_ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(android.content.DialogInterface dialog,
                                         int which) {
@@ -1175,12 +1175,12 @@ public class Audio156600
                         // the dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new android.content.DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(android.content.DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1371,16 +1371,16 @@ public class Audio156600
             // new task and replaces infoTask.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
-                    String newUrl = item.url;
+                if (item.type.isLiveStream()) {
+                    String newUrl = item.uri;
                     // A live stream is fetched again only when its URL differs from lastHtml;
                     // otherwise the info dialog opens with an empty result.
                     boolean newLink = isNewUrl(newUrl);
                     if (newLink) {
                         pendingTrackItem = item;
-                        TrackInfoTask.OnInfoRetrievedListener listener = new TrackInfoTask.OnInfoRetrievedListener() {
+                        BaseTrackInfoTask.TrackInfoListener listener = new BaseTrackInfoTask.TrackInfoListener() {
                             @Override
-                            public void onInfoRetrieved(TrackResult result) {
+                            public void onRequestCompletion(StreamMetadata result) {
                                 if (result != null) {
                                     showTrackInfo(item, result);
                                 } else {
@@ -1403,17 +1403,17 @@ public class Audio156600
                                 }
                             }
                         };
-                        True7InfoTask task = new True7InfoTask(listener);
+                        HtmlInfoTask task = new HtmlInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.OnInfoRetrievedListener listener = new TrackInfoTask.OnInfoRetrievedListener() {
+                    BaseTrackInfoTask.TrackInfoListener listener = new BaseTrackInfoTask.TrackInfoListener() {
                         @Override
-                        public void onInfoRetrieved(TrackResult result) {
+                        public void onRequestCompletion(StreamMetadata result) {
                             if (result != null) {
                                 showTrackInfo(item, result);
                             } else {
@@ -1435,11 +1435,11 @@ public class Audio156600
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         infoTask = task;
                         try {
-                            String assetUrl = item.url;
-                            String folder = playlist.folder;
+                            String assetUrl = item.uri;
+                            String folder = playlist.assetFolder;
                             // Assets of a playlist with a folder live under that folder. Example:
                             // folder "music" and URL "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1454,16 +1454,16 @@ public class Audio156600
                                 uiHandler.post(new Runnable() {
                                    @Override
                                    public void run() {
-                                       String message = getString(com.dradario.teloletbuskekinian.R.string.error_no_file_found_for_asset, item.url);
+                                       String message = getString(com.dradario.teloletbuskekinian.R.string.error_no_file_found_for_asset, item.uri);
                                        Toast.makeText(Audio156600.this, message, Toast.LENGTH_LONG).show();
                                    }
                                 });
                             }
                         }
                     } else {
-                        ArtworkLoadTask task = new ArtworkLoadTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1491,7 +1491,7 @@ public class Audio156600
      * uiHandler because the result may be delivered from the task. The scroll offset restarts at 0
      * for each newly fetched result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         infoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -1503,7 +1503,7 @@ public class Audio156600
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1556,16 +1556,16 @@ public class Audio156600
                     }
                     displayText += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.hasShareableUri()) {
                     if (displayText.length() > 0) {
                         displayText += " ";
                     }
-                    displayText += item.url;
+                    displayText += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    displayText = item.url;
+                    displayText = item.uri;
                 }
             }
         }
@@ -1573,22 +1573,22 @@ public class Audio156600
     }
 
     /**
-     * TrackResult.empty() is compared by reference, so only that shared instance counts as no
+     * StreamMetadata.empty() is compared by reference, so only that shared instance counts as no
      * result. With a result, the fetched title follows the item title after a blank line, and the
      * stream-status lines are filled. Artist, album and year are always emptied, so
      * onPrepareDialog hides those sections.
      */
-    private void setTrackMetadata(AudioItem item, TrackResult result) {
+    private void setTrackMetadata(AudioItem item, StreamMetadata result) {
         String lineSeparator = System.getProperty("line.separator");
-        if (result != null && result != TrackResult.empty()) {
-            String title = result.getTitle();
+        if (result != null && result != StreamMetadata.empty()) {
+            String title = result.getSongTitle();
             if (title.length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + title;
             } else {
                 trackInfoTitle = item.title;
             }
             // Any online value other than 0 counts as online.
-            String shoutcastDetails = (result.online != 0 ? getString(com.dradario.teloletbuskekinian.R.string.metadata_status_online) : getString(com.dradario.teloletbuskekinian.R.string.metadata_status_offline));
+            String shoutcastDetails = (result.streamStatus != 0 ? getString(com.dradario.teloletbuskekinian.R.string.metadata_status_online) : getString(com.dradario.teloletbuskekinian.R.string.metadata_status_offline));
             shoutcastDetails += lineSeparator + getString(com.dradario.teloletbuskekinian.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
             shoutcastDetails += lineSeparator + getString(com.dradario.teloletbuskekinian.R.string.metadata_peak_listeners, result.peakListeners);
             shoutcastDetails += lineSeparator + getString(com.dradario.teloletbuskekinian.R.string.metadata_max_listeners, result.maxListeners);
@@ -1644,7 +1644,7 @@ public class Audio156600
             servicePlaylist.shuffleMode = shuffleMode;
             // When the service already holds a list with the same content as the local one, it is
             // not shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameContent(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1670,12 +1670,12 @@ public class Audio156600
      * and clear the pending request on anything but BUTTON_POSITIVE.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(com.dradario.teloletbuskekinian.R.string.dialog_button_ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -1722,7 +1722,7 @@ public class Audio156600
                 case ALL_TRACKS:
                     Drawable repeatAll = getResources().getDrawable(com.dradario.teloletbuskekinian.R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(repeatAll);
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this,com.dradario.teloletbuskekinian.R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeAttributes.getThemeColor(this,com.dradario.teloletbuskekinian.R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1785,20 +1785,20 @@ public class Audio156600
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // An index of -1, or one that no longer points at the playing item, means the
                     // service's list and its current item disagree, so the item is searched for in
                     // the local list instead.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = playlist.indexOf(serviceItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOfUrl(serviceItem.url);
+                                currentIndex = playlist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1811,7 +1811,7 @@ public class Audio156600
                 }
                 // The service's playback state is copied so savePosition stores the real state for
                 // this list.
-                playlist.playbackState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1844,11 +1844,11 @@ public class Audio156600
                 getApplicationContext(),
                 Audio156600_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio156600/playlist_626618_417767_156600";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.playlistPath = "Audio156600/playlist_626618_417767_156600";
+        builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         builder.shuffleMode = getShufflePreference();
         builder.repeatMode = getRepeatPreference();
-        builder.ownerName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio156600_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.FILES_RES_ID", com.dradario.teloletbuskekinian.R.array.Audio156600_track_files);
         intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.TITLES_RES_ID", com.dradario.teloletbuskekinian.R.array.Audio156600_track_titles);
@@ -1876,12 +1876,12 @@ public class Audio156600
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.dradario.teloletbuskekinian.R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dradario.teloletbuskekinian.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dradario.teloletbuskekinian.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.dradario.teloletbuskekinian.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.dradario.teloletbuskekinian.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
@@ -1987,7 +1987,7 @@ public class Audio156600
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.dradario.teloletbuskekinian.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.dradario.teloletbuskekinian.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2004,7 +2004,7 @@ public class Audio156600
                 }
             } else if (id == com.dradario.teloletbuskekinian.R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2020,7 +2020,7 @@ public class Audio156600
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceTrigger.MANUAL);
+                    playlist.advance(Playlist.PlaylistTrigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2138,19 +2138,19 @@ public class Audio156600
      */
     private void applyTheme(final int toolbarColor) {
         if (toolbarColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, com.dradario.teloletbuskekinian.R.attr.toolbar_theme);
+            int resId = ThemeAttributes.resolveResourceId(this, com.dradario.teloletbuskekinian.R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, resId));
+                accentColor = ThemeAttributes.getColorFromStyle(ThemeAttributes.getThemeStyle(this, resId));
             }
         } else {
             accentColor = toolbarColor;
         }
         mutedColor = accentColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, com.dradario.teloletbuskekinian.R.attr.toolbar_theme);
+        int resId = ThemeAttributes.resolveResourceId(this, com.dradario.teloletbuskekinian.R.attr.toolbar_theme);
         if (resId != 0) {
 
             // The muted color is derived from the toolbar style, with the accent as its base.
-            mutedColor = ThemeUtils.getColorForStyle(ThemeUtils.getThemeStyle(this, resId), accentColor);
+            mutedColor = ThemeAttributes.getSecondaryColorFromStyle(ThemeAttributes.getThemeStyle(this, resId), accentColor);
         }
         ImageView imageView = (ImageView)findViewById(com.dradario.teloletbuskekinian.R.id.play);
         if (imageView != null) {
@@ -2208,10 +2208,10 @@ public class Audio156600
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int seekPosition = audioService.getPosition();
+                    final int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        final String currentTime = TimeFormatter.format(seekPosition);
+                        final String currentTime = TimeFormatter.formatTime(seekPosition);
                         setCurrentTime(currentTime);
                     } else {
                         // A position of -1 means no position. SeekBar clamps it to 0, and the time
@@ -2240,18 +2240,18 @@ public class Audio156600
             serviceBound = true;
             updateSeekBar();
             // A paused track shows a steady time instead of a blinking one.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 stopBlinking();
             }
             if (playlist != null) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
-                            AudioListAdapter listAdapter = (AudioListAdapter)recyclerView.getAdapter();
+                            audioService.setContinuePlaying(false);
+                            TrackListAdapter listAdapter = (TrackListAdapter)recyclerView.getAdapter();
                             if (listAdapter != null) {
                                 listAdapter.setPlaylist(servicePlaylist);
                             }
@@ -2259,7 +2259,7 @@ public class Audio156600
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setContinuePlaying(false);
                     }
                     // A refresh that arrived before the service was bound starts the first track
                     // now and is not repeated.
@@ -2402,7 +2402,7 @@ public class Audio156600
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2418,10 +2418,10 @@ public class Audio156600
         if (recyclerView != null) {
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
                         com.dradario.teloletbuskekinian.R.layout.audio_list_row_audio156600));
             } else {
-                AudioListAdapter listAdapter = (AudioListAdapter)adapter;
+                TrackListAdapter listAdapter = (TrackListAdapter)adapter;
                 if (listAdapter != null) {
                     listAdapter.setPlaylist(playlist);
                 }
@@ -2435,8 +2435,8 @@ public class Audio156600
             }
             if (pendingRefresh && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isPlaying = playlist.isSameAs(servicePlaylist);
-                if (audioService.isIdle() ||
+                boolean isPlaying = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
@@ -2460,7 +2460,7 @@ public class Audio156600
         boolean isPlayingThis = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 isPlayingThis = true;
             }
         }
@@ -2478,13 +2478,13 @@ public class Audio156600
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            AudioListAdapter listAdapter = (AudioListAdapter)adapter;
+            TrackListAdapter listAdapter = (TrackListAdapter)adapter;
             item = (AudioItem)listAdapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setContinuePlaying(false);
             // TRACK_INDEX is the position in this screen's list; the service receives this
             // playlist just before.
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio156600.this, audioService.getClass());
@@ -2515,13 +2515,13 @@ public class Audio156600
                     // Only when null, so a title set by a broadcast is not overwritten on each
                     // refresh; playTrack and onStop clear the reference to force a new title.
                     if (trackTitleView == null) {
-                        String trackTitle = audioService.getTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        final String currentTime = TimeFormatter.format(seekPosition);
+                        final String currentTime = TimeFormatter.formatTime(seekPosition);
                         setCurrentTime(currentTime);
 
                     } else {
@@ -2531,7 +2531,7 @@ public class Audio156600
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        String totalTime = TimeFormatter.format(duration);
+                        String totalTime = TimeFormatter.formatTime(duration);
                         setTotalTime(totalTime);
                     } else {
                         setTotalTime("0:00");
@@ -2553,7 +2553,7 @@ public class Audio156600
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            final String currentTime = TimeFormatter.format(progress);
+                            final String currentTime = TimeFormatter.formatTime(progress);
                             setCurrentTime(currentTime);
 
                         }
@@ -2685,7 +2685,7 @@ public class Audio156600
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                String trackTitle = audioService.getTitle();
+                                String trackTitle = audioService.getNowPlayingText();
                                 setTrackTitle(trackTitle);
                             }
                             updatePlayPauseButtons(true);
@@ -2726,7 +2726,7 @@ public class Audio156600
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.dradario.teloletbuskekinian.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        final String currentTime = TimeFormatter.format(position);
+                        final String currentTime = TimeFormatter.formatTime(position);
                         setCurrentTime(currentTime);
 
                     }
@@ -2742,7 +2742,7 @@ public class Audio156600
                         trackTitle = getString(com.dradario.teloletbuskekinian.R.string.no_track);
                     }
                     if (hasTitle && audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         // While stopped, a title that was cleared by the Stopped state stays blank
                         // even when new text arrives.
                         if (state == AudioService.PlaybackState.Stopped &&
@@ -2792,7 +2792,7 @@ public class Audio156600
                 boolean isPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -2819,7 +2819,7 @@ public class Audio156600
                     // The seek bar is refreshed for the new list, and a paused track stops
                     // blinking.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             stopBlinking();
                         }
                     }
@@ -2831,7 +2831,7 @@ public class Audio156600
                 boolean isPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }

@@ -3,6 +3,7 @@ package com.dradario.teloletbuskekinian;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -29,8 +31,12 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
+    /** Held here as the system holds a running service: the binder refers to it weakly. */
+    private AudioService audioService;
+
     @Test
     public void start() throws Exception {
+        audioService = bindAudioService();
         MainActivity launcher = LauncherTest.startFromLauncherIntent();
         save(launcher, "launcher");
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
@@ -40,6 +46,14 @@ public class AppStart {
             Class<? extends Activity> screen = Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class);
             save(Robolectric.buildActivity(screen, opened).setup().get(), screen.getSimpleName());
         }
+    }
+
+    /** The audio screens' binds reach a real AudioService, as on a device; returns it. */
+    static AudioService bindAudioService() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+        return service;
     }
 
     private static void save(Activity activity, String name) throws Exception {
