@@ -1,6 +1,6 @@
 package com.dradario.teloletbuskekinian;
 
-final class Audio156600$16 implements TrackResolver.ResultListener {
+final class Audio156600$16 implements HtmlInfoTask.ResultListener {
 
     final Audio156600 audio;
     final AudioItem item;
@@ -11,20 +11,20 @@ final class Audio156600$16 implements TrackResolver.ResultListener {
     }
 
     @Override
-    public final void onTrackReady(TrackResult trackResult) {
+    public final void onResult(StreamMetadata trackResult) {
         this.audio.showTrackInfo(this.item, trackResult);
     }
 
     /**
-     * Only reasons -3 and -1 keep the returned html in lastErrorHtml. Reason -2 and any other
+     * Only reasons -3 and -1 keep the returned html in lastHtml. Reason -2 and any other
      * value are dropped.
      */
     @Override
-    public final void onLoadFailed(String html, int reason) {
+    public final void onHtmlStatus(String html, int reason) {
         switch (reason) {
             case -3:
             case -1:
-                this.audio.lastErrorHtml = html;
+                this.audio.lastHtml = html;
                 return;
             case -2:
             default:

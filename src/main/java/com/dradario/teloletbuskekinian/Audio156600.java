@@ -1378,9 +1378,9 @@ public class Audio156600
                     boolean newLink = isNewUrl(newUrl);
                     if (newLink) {
                         pendingTrackItem = item;
-                        BaseTrackInfoTask.TrackInfoListener listener = new BaseTrackInfoTask.TrackInfoListener() {
+                        HtmlInfoTask.ResultListener listener = new HtmlInfoTask.ResultListener() {
                             @Override
-                            public void onRequestCompletion(StreamMetadata result) {
+                            public void onResult(StreamMetadata result) {
                                 if (result != null) {
                                     showTrackInfo(item, result);
                                 } else {
@@ -1402,12 +1402,19 @@ public class Audio156600
                                     }
                                 }
                             }
+
+                            // Heard before a failed result: a page that is no status page, or no
+                            // page at all, is kept in lastHtml, so it is not fetched again.
+                            @Override
+                            public void onHtmlStatus(String html, int status) {
+                                new Audio156600$16(Audio156600.this, item).onHtmlStatus(html, status);
+                            }
                         };
                         HtmlInfoTask task = new HtmlInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        uiHandler.post(new Audio156600$18(this, item));
                     }
                 } else {
                     pendingTrackItem = item;
@@ -1415,7 +1422,11 @@ public class Audio156600
                         @Override
                         public void onRequestCompletion(StreamMetadata result) {
                             if (result != null) {
-                                showTrackInfo(item, result);
+                                TrackInfo info = new TrackInfo();
+                                info.artist = result.getTrackArtist();
+                                info.album = result.getTrackAlbum();
+                                info.year = result.getTrackYear();
+                                new Audio156600$17(Audio156600.this, item).onInfoLoaded(info);
                             } else {
                                 infoTask = null;
                                 if (uiHandler != null) {
@@ -1458,6 +1469,8 @@ public class Audio156600
                                        Toast.makeText(Audio156600.this, message, Toast.LENGTH_LONG).show();
                                    }
                                 });
+                                // Takes down the progress dialog, which the runnable above leaves.
+                                uiHandler.post(new Audio156600$19(this));
                             }
                         }
                     } else {
@@ -1491,7 +1504,7 @@ public class Audio156600
      * uiHandler because the result may be delivered from the task. The scroll offset restarts at 0
      * for each newly fetched result.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         infoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -1507,6 +1520,31 @@ public class Audio156600
                 }
             });
         }
+    }
+
+    /**
+     * The progress dialog is gone: the fetch it showed is over, so nothing is pending and a saved
+     * state no longer asks for it again.
+     */
+    void hideTrackInfoProgress() {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The fields just filled are shown from their top, not at the scroll offset of an earlier
+     * track.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The next showDialog makes the info dialog anew, so it shows the new track in a fresh view
+     * rather than in one kept from an earlier track.
+     */
+    void refreshTrackInfoDisplay() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
