@@ -1,0 +1,369 @@
+package com.dradario.teloletbuskekinian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The Audio156600 screen started as a user starts it, its services run as the system runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio156600Test {
+    private static final String FOLDER = "Audio156600/playlist_626618_417767_156600/";
+    private static final List<Integer> ARRAYS = Arrays.asList(R.array.Audio156600_track_files, R.array.Audio156600_track_titles,
+            R.array.Audio156600_track_descriptions, R.array.Audio156600_track_types);
+    private Application app;
+    private AudioService service;
+    private Audio156600 screen;
+    private HttpServer server;
+    /** The status page /7.html serves, and the requests it had. */
+    private String page;
+    private int pageRequests;
+    /** The track arrays the screen and its playlist manager read; null for the shipped ones. */
+    private String[][] tracks;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Every track is a one-second one that is ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        service = AppStart.bindAudioService();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            pageRequests++;
+            respond(exchange, page);
+        });
+        server.createContext("/feed.xml", exchange -> respond(exchange, "<rss><channel><title>Telolet Cast</title>"
+                + "<item><title>Episode 1</title><description>The first</description><enclosure url=\"" + url("/1.mp3") + "\"/></item>"
+                + "<item><title>Episode 2</title><enclosure url=\"" + url("/2.mp3") + "\"/></item></channel></rss>"));
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private static void respond(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Resources whose track arrays are the test's. */
+    private Resources withTracks(Resources real) {
+        Resources resources = new Resources(real.getClassLoader()) {
+            @Override
+            public String[] getStringArray(int id) {
+                int i = ARRAYS.indexOf(id);
+                return i >= 0 ? tracks[i] : super.getStringArray(id);
+            }
+        };
+        resources.setImpl(real.getImpl());
+        return resources;
+    }
+
+    private void open() {
+        ActivityController<Audio156600> controller = Robolectric.buildActivity(Audio156600.class);
+        if (tracks != null) {
+            ReflectionHelpers.setField(AppCompatActivity.class, controller.get(), "mResources", withTracks(controller.get().getResources()));
+        }
+        screen = controller.setup().get();
+        runServices();
+    }
+
+    /** Runs each service the screen started, as the system would, and delivers what they send. */
+    private void runServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+            else if (name.equals(SetRingtoneService.class.getName())) {
+                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
+            }
+            else {
+                Audio156600_PlaylistManager manager = Robolectric.buildIntentService(Audio156600_PlaylistManager.class, intent).create().get();
+                final Resources resources = withTracks(manager.getResources());
+                ReflectionHelpers.setField(manager, "mBase", new ContextWrapper(manager.getBaseContext()) {
+                    @Override
+                    public Resources getResources() {
+                        return resources;
+                    }
+                });
+                manager.onHandleIntent(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private View row(int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private List<String> rowTitles() {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            titles.add(((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    private void menu(int id) {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        runServices();
+    }
+
+    /** Long-presses a row and picks the item with that title from the track menu. */
+    private void longPress(int position, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
+                screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        runServices();
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The shown info dialog's section, or null when the section is hidden. */
+    private static String section(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void a1ShowsItsTracks() {
+        open();
+        assertEquals(Arrays.asList("Low horn", "Middle horn", "High horn"), rowTitles());
+    }
+
+    /** A podcast feed: loaded, not found, expanded by the manager from the feed and saved; Refresh expands again. */
+    @Test
+    public void a1ExpandsAPlaylistWithAFeed() {
+        tracks = new String[][] {{"tone_low.wav", url("/feed.xml")}, {"Low horn", "Cast"}, {"", ""}, {"ASSET", "PODCAST_FEED"}};
+        open();
+        assertEquals(Arrays.asList("Low horn", "Episode 1", "Episode 2"), rowTitles());
+        assertTrue(app.getFileStreamPath("Audio156600_playlist.json").exists());
+        assertEquals("SAVED", app.getSharedPreferences("com.dradario.teloletbuskekinian.Audio156600.PlaylistManager", 0).getString("STATUS", null));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        assertEquals("com.dradario.teloletbuskekinian.Audio156600.PlaylistManager.action.EXPAND", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void a2TappedTrackPlays() {
+        open();
+        row(1).performClick();
+        runServices();
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
+        assertEquals("Middle horn", text(R.id.track_title));
+        assertEquals("0:01", text(R.id.time_total));
+        assertEquals(1000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void a3ControlsAndSeekBarDriveThePlayer() {
+        open();
+        click(R.id.play);
+        assertEquals("Low horn", service.getNowPlayingText());
+        click(R.id.pause);
+        assertTrue(service.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.next);
+        assertEquals("Middle horn", text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals("Low horn", text(R.id.track_title));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        runServices();
+        assertEquals(500, service.getCurrentPosition());
+
+        menu(R.id.stop);
+        assertTrue(service.isStopped());
+        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+    }
+
+    @Test
+    public void a4ShuffleAndRepeatAreStoredAndShown() {
+        open();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+                shadowOf(((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        menu(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL ALL_TRACKS", app.getSharedPreferences("com.dradario.teloletbuskekinian.AudioActivity", 0).getString("PLAYLIST_MODE", "")
+                + " " + app.getSharedPreferences("com.dradario.teloletbuskekinian.AudioActivity", 0).getString("REPEAT_MODE", ""));
+    }
+
+    /** Write-settings step, then the storage permission, then SetRingtoneService and its toast. */
+    @Test
+    public void a5TrackBecomesTheAlarmSound() {
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaRows.class, "media");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        open();
+        longPress(0, R.string.audio_context_menu_alarm_sound);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(3, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        runServices();
+        assertEquals("Low horn is now the alarm sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void a6SharesTheTrackAndWhatPlays() {
+        open();
+        longPress(0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Low horn", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        row(2).performClick();
+        runServices();
+        menu(R.id.share);
+        assertEquals("Listening to High horn", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** An asset's tags fill artist, album and year ($17); the stream section stays hidden. */
+    @Test
+    public void a7TrackInfoOfAnAsset() throws Exception {
+        // The screen opens its own descriptor of the asset: an asset is told by its place in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        AssetFileDescriptor file = app.getAssets().openFd(FOLDER + "tone_middle.wav");
+        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bus");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Telolet");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
+        open();
+        longPress(1, R.string.audio_context_menu_track_info);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Middle horn", section(info, R.id.title_text));
+        assertEquals("Bus Telolet 2017", section(info, R.id.artist_text) + " " + section(info, R.id.album_text) + " " + section(info, R.id.year_text));
+        assertEquals(null, section(info, R.id.shoutcast_text));
+        assertEquals("A one-second horn at 440 Hz.", section(info, R.id.description_text));
+    }
+
+    /**
+     * A live stream's status page fills the stream section. A page that is no status page ends in
+     * a toast and is kept ($16), so asking again opens the track's own info without a fetch ($18).
+     */
+    @Test
+    public void trackInfoOfALiveStream() {
+        tracks = new String[][] {{url("/;stream.mp3")}, {"Radio"}, {"On air"}, {"LIVE_STREAM"}};
+        open();
+        page = "<html><body>12,1,40,100,9,128,Telolet Hits</body></html>";
+        longPress(0, R.string.audio_context_menu_track_info);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Radio\n\nTelolet Hits", section(info, R.id.title_text));
+        assertEquals("The stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbps",
+                section(info, R.id.shoutcast_text));
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        page = "<html><body>Welcome</body></html>";
+        longPress(0, R.string.audio_context_menu_track_info);
+        assertEquals("No track info is available for this stream", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, pageRequests);
+
+        longPress(0, R.string.audio_context_menu_track_info);
+        assertEquals(2, pageRequests);
+        info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Radio", section(info, R.id.title_text));
+        assertEquals(null, section(info, R.id.shoutcast_text));
+    }
+
+    /** An asset that is not there: the progress dialog is taken down and a toast says so ($19). */
+    @Test
+    public void trackInfoOfAMissingAssetFails() {
+        tracks = new String[][] {{"missing.wav"}, {"Gone"}, {""}, {"ASSET"}};
+        open();
+        longPress(0, R.string.audio_context_menu_track_info);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
+        assertNull(shadowOf(screen).getDialogById(3));
+        assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+    }
+}
