@@ -1,18 +1,18 @@
 package com.dradario.teloletbuskekinian;
 
-final class TrackResultListener implements HtmlInfoTask.ResultListener
+final class Audio156601$16 implements HtmlInfoTask.ResultListener
 {
 	final Audio156601 owner;
 	final AudioItem item;
 
-	TrackResultListener(Audio156601 owner, AudioItem item)
+	Audio156601$16(Audio156601 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onResult(StreamMetadata result)
 	{
 		owner.showTrackInfo(item, result);
 	}
@@ -21,13 +21,13 @@ final class TrackResultListener implements HtmlInfoTask.ResultListener
 	 * Only codes -3 and -1 keep the returned HTML on the owner. Other codes are ignored.
 	 */
 	@Override
-	public final void onFailure(String resultHtml, int statusCode)
+	public final void onHtmlStatus(String resultHtml, int statusCode)
 	{
 		switch (statusCode)
 		{
 			case -3:
 			case -1:
-				owner.lastTrackInfoHtml = resultHtml;
+				owner.lastBadHtml = resultHtml;
 				break;
 			default:
 				break;

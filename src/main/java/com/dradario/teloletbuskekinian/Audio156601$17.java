@@ -1,18 +1,18 @@
 package com.dradario.teloletbuskekinian;
 
-final class ShowTrackInfoCallback implements InfoCallback
+final class Audio156601$17 implements InfoCallback
 {
 	final Audio156601 owner;
 	final AudioItem item;
 
-	ShowTrackInfoCallback(Audio156601 owner, AudioItem item)
+	Audio156601$17(Audio156601 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackFileInfo)
+	public final void onInfoLoaded(TrackInfo trackFileInfo)
 	{
 		// The retrieving dialog is removed before the info dialog is shown.
 		owner.removeDialog(3); //retrievingTrackInfo
