@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio156602 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private SeekBar seekBar;
@@ -101,7 +101,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoLoader metadataTask;
+    BaseTrackInfoTask<?> metadataTask;
     volatile String lastBadHtml;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
@@ -109,13 +109,13 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // A paused service makes the current time blink, as the Paused broadcast does.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -131,11 +131,11 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // retryCount is zeroed and auto-resume turned off whenever the activity
+                        // startIndex is zeroed and auto-resume turned off whenever the activity
                         // hands the service a list or takes control of it, as in the other places
                         // below.
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setContinuePlaying(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 
@@ -145,8 +145,8 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setContinuePlaying(false);
                 }
 
                 // needsRefresh asks for one automatic start from the first track. It is cleared so
@@ -171,7 +171,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             // The cache index is loaded from this activity's own file each time the cache service
@@ -217,7 +217,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
 
                     if (progress != -1) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormat.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(progress);
                         setCurrentTimeText("0:00");
@@ -232,7 +232,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemPlay(int position) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -331,7 +331,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                                 // With no text built from the item, the app label is shared
                                 // instead.
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, AppDefaults.getLabel(this, themeResId));
+                                    trackText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -355,7 +355,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackInfoItem = playlist.getItem(position);
                         if (trackInfoItem != null) {
                             // Both kinds of item go through dialog 3. onPrepareDialog picks the
-                            // loader for the item type, and showTrackInfo replaces the dialog with
+                            // loader for the item type, and its listener replaces the dialog with
                             // dialog 2 when the result arrives.
                             if (!trackInfoItem.type.isLiveStream()) {
                                 pendingTrackItem = trackInfoItem;
@@ -443,8 +443,8 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (isCurrentItem) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setContinuePlaying(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -464,8 +464,8 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (isCurrentItem) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setContinuePlaying(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -488,8 +488,8 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                             // progress reset. For another track only the stored progress is reset,
                             // which needs the bound cache service.
                             if (isCurrentItem) {
-                                audioService.retryCount = 0;
-                                audioService.setAutoResume(false);
+                                audioService.startIndex = 0;
+                                audioService.setContinuePlaying(false);
                                 audioService.seekTo(0);
 
                                 if (audioCacheService != null) {
@@ -522,7 +522,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // Without the bound cache service the delete goes out as an intent
                                 // that starts it.
-                                audioCacheService.deleteFile(deleteItem.uri);
+                                audioCacheService.deleteCachedFile(deleteItem.uri);
                             } else {
                                 Intent intent = new Intent("com.dradario.teloletbuskekinian.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.dradario.teloletbuskekinian.extra.FROM_URI", deleteItem.uri);
@@ -608,7 +608,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme id was set, so the app default is used.
         if (themeResId == -1) {
-            themeResId = AppDefaults.getDefaultId(this);
+            themeResId = AppDefaults.getDefaultStyle(this);
         }
 
         boolean waitingForTrackInfo = false;
@@ -647,7 +647,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is built or loaded here only when the playlist manager service is not
         // running. While it runs, the list arrives through PlaylistManagerReceiver.
-        if (!Audio156602_PlaylistManager.isRunning(this)) {
+        if (!Audio156602_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio156602_track_types, R.array.Audio156602_track_files);
 
             if (playlistExpandable) {
@@ -656,21 +656,21 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(showingTrackInfo || waitingForTrackInfo ? 0L : 86400000L);
                 needRefreshAction = true;
             } else {
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same path as in expandPlaylist, which builds the same kind of list for the
                 // manager.
                 builder.playlistPath = "Audio156602/playlist_626618_417767_156602";
 
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Audio156602_track_files,
                         R.array.Audio156602_track_titles,
                         R.array.Audio156602_track_descriptions,
                         R.array.Audio156602_track_types);
-                trackBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
+                trackBuilder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 // The modes come from the preferences, not from the resources.
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 updateAdapter();
@@ -684,7 +684,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
             }
 
             // While the playlist manager is busy, show the refresh progress.
-            if (Audio156602_PlaylistManager.isBusy(this)) {
+            if (Audio156602_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -692,7 +692,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
         // Make the volume keys control the audio stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -715,17 +715,17 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 shows track info filled in by onPrepareDialog. Closing or cancelling it
                 // clears showingTrackInfo, so onSaveInstanceState stops recording it as showing.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3: {
@@ -1226,23 +1226,32 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(pendingTrackItem.uri)) {
                         final AudioItem item = pendingTrackItem;
 
-                        CacheTask task = new CacheTask(
-                            new TrackResultListener() {
-                                public void onTrackResult(TrackResult trackResult) {
-                                    showTrackInfo(item, trackResult);
-                                }
-                            });
+                        // TrackResultListener shows the result and keeps a uri whose status page
+                        // is bad or missing in lastBadHtml.
+                        HtmlInfoTask task = new HtmlInfoTask(new TrackResultListener(this, item));
 
                         metadataTask = task;
                         task.execute(new String[]{pendingTrackItem.uri});
                     } else {
-                        showTrackInfo(pendingTrackItem, TrackResult.empty());
+                        handler.post(new ShowTrackInfoRunnable(this, pendingTrackItem));
                     }
                 } else {
                     final AudioItem item = pendingTrackItem;
-                    TrackResultListener listener = new TrackResultListener() {
-                        public void onTrackResult(TrackResult result) {
-                            showTrackInfo(item, result);
+                    BaseTrackInfoTask.TrackInfoListener listener = new BaseTrackInfoTask.TrackInfoListener() {
+                        public void onRequestCompletion(StreamMetadata result) {
+                            // A file brings its tags, which TrackInfoReadyCallback shows. A file
+                            // that could not be read ends the request with an error toast.
+                            if (result != null) {
+                                TrackInfo info = new TrackInfo();
+                                info.artist = result.getTrackArtist();
+                                info.album = result.getTrackAlbum();
+                                info.year = result.getTrackYear();
+                                new TrackInfoReadyCallback(Audio156602.this, item).onInfoLoaded(info);
+                            } else {
+                                metadataTask = null;
+                                pendingTrackItem = null;
+                                handler.post(new TrackInfoErrorRunnable(Audio156602.this));
+                            }
                         }
                     };
 
@@ -1254,7 +1263,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                             String baseUri = pendingTrackItem.uri;
                             // Asset paths are relative to the playlist folder when it is set:
                             // folder "songs" and uri "a.mp3" open "songs/a.mp3".
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist.assetFolder;
 
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 baseUri = playlistFolder + "/" + baseUri;
@@ -1274,7 +1283,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     public final void run() {
                                         removeDialog(3);
-                                        showTrackInfo(item, TrackResult.empty());
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                             }
@@ -1378,7 +1387,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppDefaults.getLabel(this, themeResId));
+                    trackText = getString(R.string.listening_to, AppDefaults.getAppName(this, themeResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1449,7 +1458,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                     // The service gets this activity's list before the play intent, because
                     // TRACK_INDEX is an index into it. With no list the index is 0.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     // Restart the audio service with the current track selected
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1471,7 +1480,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only when it plays this list. Otherwise they
                 // only move the local cursor and redraw the rows, without starting playback.
                 if (isPlayingOurPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -1491,7 +1500,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.PlaylistTrigger.MANUAL);
+                        playlist.advance(Playlist.PlaylistTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1707,7 +1716,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
     private void applyWithStoragePermission(final int requestCode, final int itemId) {
         pendingRequestCode = requestCode;
         pendingItemId = itemId;
-        boolean haveWritePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean haveWritePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
         if (!haveWritePermission) {
             // After an earlier denial a rationale is shown first. Its positive button asks again
@@ -1777,9 +1786,9 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
      * The task references are cleared at once. The dialog swap is posted to handler, created with
      * the activity, so it runs on the activity's thread whatever thread calls this.
      */
-    private void showTrackInfo(AudioItem item, TrackResult result) {
-        TrackResult actualResult = result;
-        final TrackResult trackResult = actualResult;
+    void showTrackInfo(AudioItem item, StreamMetadata result) {
+        StreamMetadata actualResult = result;
+        final StreamMetadata trackResult = actualResult;
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -1792,7 +1801,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
 
                     // A null or empty result shows the item's own title and a blank stream
                     // section.
-                    if (trackResult == null || trackResult == TrackResult.empty()) {
+                    if (trackResult == null || trackResult == StreamMetadata.empty()) {
                         trackInfoTitle = trackInfoItem.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1828,6 +1837,33 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track-info request is over: dialog 3 goes, and no item is left pending for
+     * onSaveInstanceState to ask for again.
+     */
+    void hideTrackInfoProgress() {
+        metadataTask = null;
+        pendingTrackItem = null;
+        removeDialog(3);
+    }
+
+    /**
+     * An info dialog that is up shows the trackInfo fields again; one not yet up is filled by
+     * onPrepareDialog when it is shown.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            showDialog(2);
+        }
+    }
+
+    /**
+     * A new info dialog starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1955,7 +1991,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttributes.resolveColor(Audio156602.this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttributes.getThemeColor(Audio156602.this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1970,7 +2006,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
      * Both buttons share one listener, which tells them apart by its which argument.
      */
     private void showChoiceDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2039,7 +2075,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
             int toolbarStyle = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarStyle != 0) {
-                normalIconColor = ThemeAttributes.getTextColor(ThemeAttributes.obtainStyle(this, toolbarStyle));
+                normalIconColor = ThemeAttributes.getColorFromStyle(ThemeAttributes.getThemeStyle(this, toolbarStyle));
             }
         } else {
             normalIconColor = textColor;
@@ -2049,7 +2085,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
         int popupStyle = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (popupStyle != 0) {
-            activeIconColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.obtainStyle(this, popupStyle), normalIconColor);
+            activeIconColor = ThemeAttributes.getSecondaryColorFromStyle(ThemeAttributes.getThemeStyle(this, popupStyle), normalIconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2167,9 +2203,9 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null) {
-                    Playlist.sync();
+                    Playlist.ensureLoaded();
 
-                    if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.contentEquals((Object) playlist)) {
                         if (!servicePlaylist.isSamePlaylist(list)) {
                             return;
                         }
@@ -2200,13 +2236,13 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    list.playbackState = audioService.getState();
+                    list.playbackState = audioService.getPlaybackState();
                 }
 
                 // Reached also when the service held no list at all; the new list is then simply
                 // handed over.
                 audioService.setPlaylist(list);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -2230,7 +2266,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                         if (hasCellularRadio() || (soundType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent soundIntent = new Intent(this, SetRingtoneService.class);
                             soundIntent.putExtra("com.dradario.teloletbuskekinian.SetRingtoneService.AUDIO_ITEM", soundItem);
-                            soundIntent.putExtra("com.dradario.teloletbuskekinian.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            soundIntent.putExtra("com.dradario.teloletbuskekinian.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             soundIntent.putExtra("com.dradario.teloletbuskekinian.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(soundIntent);
                         } else {
@@ -2308,8 +2344,8 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                 // The service must hold this list before the play intent, because TRACK_INDEX is
                 // an index into it.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setContinuePlaying(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.dradario.teloletbuskekinian.extra.TRACK_INDEX", position);
@@ -2349,14 +2385,14 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.dradario.teloletbuskekinian.Audio156602.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio156602_PlaylistManager.class);
 
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.playlistPath = "Audio156602/playlist_626618_417767_156602";
-        builder.autoMode = Playlist.AutoMode.AUTOMATIC;
+        builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
-        Audio156602_PlaylistManager.setPlaylist(builder.build());
+        Audio156602_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.FILES_RES_ID", R.array.Audio156602_track_files);
         expandIntent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio156602_track_titles);
@@ -2527,7 +2563,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             MenuItem refreshProgressItem = refreshMenuItem;
             MenuItem item = refreshProgressItem;
-            android.support.v4.view.m.b(item, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(item, R.layout.actionbar_indeterminate_progress);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2536,7 +2572,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressRunning = false;
@@ -2549,14 +2585,14 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistToFile() {
         Intent playlistIntent = new Intent("com.dradario.teloletbuskekinian.Audio156602.PlaylistManager.action.SAVE", null, this, Audio156602_PlaylistManager.class);
         playlistIntent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.FILENAME", "Audio156602_playlist.json");
-        Audio156602_PlaylistManager.setPlaylist(playlist);
+        Audio156602_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
     /**
      * The seek bar is looked up again on each call. Controls are enabled only while the service
      * plays this list. Progress and maximum use the service's own units, which
-     * TimeFormat.formatTime also takes, and -1 from the service shows 0:00. The one-second poll
+     * TimeFormatter.formatTime also takes, and -1 from the service shows 0:00. The one-second poll
      * starts only while playing.
      */
     private void updateSeekBar() {
@@ -2575,7 +2611,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormat.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2583,7 +2619,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
 
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1) {
-                        setTotalTimeText(TimeFormat.formatTime(totalTime));
+                        setTotalTimeText(TimeFormatter.formatTime(totalTime));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2605,7 +2641,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormat.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -2862,7 +2898,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.dradario.teloletbuskekinian.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.dradario.teloletbuskekinian.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // This local shadows the field; the field is read below through Audio156602.this.
@@ -2873,7 +2909,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                 // the Stopped case above.
                 if (statusText == null || statusText.length() == 0) {
                     statusText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     String currentStatusText = Audio156602.this.statusText;
 
                     if (currentStatusText != null && !currentStatusText.equals(getString(R.string.no_track))) {
@@ -2907,7 +2943,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                 boolean playlistHasChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio156602_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio156602_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     // The stored modes are written onto the loaded list, so the preferences, not
@@ -2928,14 +2964,14 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistHasChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null) {
                         if (isPlayingOurPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -2951,7 +2987,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                 boolean playlistHasChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio156602_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio156602_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2966,7 +3002,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistHasChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

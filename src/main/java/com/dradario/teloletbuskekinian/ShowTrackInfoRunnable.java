@@ -17,7 +17,7 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         w.removeDialog(3);
-        w.hideRefreshProgress();
+        w.hideTrackInfoProgress();
         w.prepareTrackInfoDialog();
         w.trackInfoTitle = item.title;
         w.trackInfoArtist = "";

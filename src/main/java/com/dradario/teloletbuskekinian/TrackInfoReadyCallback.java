@@ -11,11 +11,11 @@ final class TrackInfoReadyCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfoReady(TrackInfo info) {
+    public final void onInfoLoaded(TrackInfo info) {
         // Artist, album and year are cleared when info is null, so values from a previously shown
         // track never linger. The fields are filled before the dialog is shown.
         w.removeDialog(3);
-        w.hideRefreshProgress();
+        w.hideTrackInfoProgress();
         w.trackInfoTitle = item.title;
         if (info != null) {
             w.trackInfoArtist = info.artist;

@@ -11,7 +11,7 @@ final class TrackResultListener implements HtmlInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(StreamMetadata result) {
         w.showTrackInfo(item, result);
     }
 
