@@ -9,24 +9,19 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -36,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,12 +39,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,10 +50,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audio156600Test {
     private static final String FOLDER = "Audio156600/playlist_626618_417767_156600/";
-    private static final List<Integer> ARRAYS = Arrays.asList(R.array.Audio156600_track_files, R.array.Audio156600_track_titles,
-            R.array.Audio156600_track_descriptions, R.array.Audio156600_track_types);
     private Application app;
     private AudioService service;
+    private AudioScreens<Audio156600> screens;
     private Audio156600 screen;
     private HttpServer server;
     /** The status page /7.html serves, and the requests it had. */
@@ -105,66 +96,18 @@ public class Audio156600Test {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** Resources whose track arrays are the test's. */
-    private Resources withTracks(Resources real) {
-        Resources resources = new Resources(real.getClassLoader()) {
-            @Override
-            public String[] getStringArray(int id) {
-                int i = ARRAYS.indexOf(id);
-                return i >= 0 ? tracks[i] : super.getStringArray(id);
-            }
-        };
-        resources.setImpl(real.getImpl());
-        return resources;
-    }
-
     private void open() {
-        ActivityController<Audio156600> controller = Robolectric.buildActivity(Audio156600.class);
-        if (tracks != null) {
-            ReflectionHelpers.setField(AppCompatActivity.class, controller.get(), "mResources", withTracks(controller.get().getResources()));
-        }
-        screen = controller.setup().get();
-        runServices();
+        screens = new AudioScreens<>(Audio156600.class, service, tracks, R.array.Audio156600_track_files, R.array.Audio156600_track_titles,
+                R.array.Audio156600_track_descriptions, R.array.Audio156600_track_types);
+        screen = screens.screen;
     }
 
-    /** Runs each service the screen started, as the system would, and delivers what they send. */
     private void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-            else if (name.equals(SetRingtoneService.class.getName())) {
-                Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-            }
-            else {
-                Audio156600_PlaylistManager manager = Robolectric.buildIntentService(Audio156600_PlaylistManager.class, intent).create().get();
-                final Resources resources = withTracks(manager.getResources());
-                ReflectionHelpers.setField(manager, "mBase", new ContextWrapper(manager.getBaseContext()) {
-                    @Override
-                    public Resources getResources() {
-                        return resources;
-                    }
-                });
-                manager.onHandleIntent(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        screens.runServices();
     }
 
     private View row(int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private List<String> rowTitles() {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            titles.add(((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        return titles;
+        return screens.row(position);
     }
 
     private void click(int id) {
@@ -177,32 +120,22 @@ public class Audio156600Test {
         runServices();
     }
 
-    /** Long-presses a row and picks the item with that title from the track menu. */
     private void longPress(int position, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        runServices();
+        screens.longPress(position, title);
     }
 
     private String text(int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The shown info dialog's section, or null when the section is hidden. */
     private static String section(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+        return AudioScreens.section(dialog, id);
     }
 
     @Test
     public void a1ShowsItsTracks() {
         open();
-        assertEquals(Arrays.asList("Low horn", "Middle horn", "High horn"), rowTitles());
+        assertEquals(Arrays.asList("Low horn", "Middle horn", "High horn"), screens.rowTitles());
     }
 
     /** A podcast feed: loaded, not found, expanded by the manager from the feed and saved; Refresh expands again. */
@@ -210,7 +143,7 @@ public class Audio156600Test {
     public void a1ExpandsAPlaylistWithAFeed() {
         tracks = new String[][] {{"tone_low.wav", url("/feed.xml")}, {"Low horn", "Cast"}, {"", ""}, {"ASSET", "PODCAST_FEED"}};
         open();
-        assertEquals(Arrays.asList("Low horn", "Episode 1", "Episode 2"), rowTitles());
+        assertEquals(Arrays.asList("Low horn", "Episode 1", "Episode 2"), screens.rowTitles());
         assertTrue(app.getFileStreamPath("Audio156600_playlist.json").exists());
         assertEquals("SAVED", app.getSharedPreferences("com.dradario.teloletbuskekinian.Audio156600.PlaylistManager", 0).getString("STATUS", null));
 
