@@ -52,13 +52,13 @@ import java.io.IOException;
  * ringtone, notification or alarm sound, shared, or shown in a track info dialog.
  */
 public class Audio156603 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.OnItemPlayListener, AudioListAdapter.OnItemContextListener
+        implements View.OnClickListener, TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackContextMenuListener
 {
     private static boolean initialState = true;
     /**
      * Static, so every instance of this activity uses one checker for isParentReachable.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentReachabilityChecker parentChecker = new AndromoActivity.ParentReachabilityChecker();
     private int toolbarColor; // Color of the toolbar
     private String statusText; // Title text; also remembered in a bundle
     private AudioService audioService;
@@ -86,7 +86,7 @@ public class Audio156603 extends AndromoActivity
      * parcelable, and on recreation it makes onCreate load the playlist with a max age of 0.
      */
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    BaseTrackInfoTask trackInfoTask;
     /**
      * Volatile because it can be read from more than one thread. Saved under the key
      * "LastBad7Html". A live stream whose uri equals it skips the HTML fetch and shows empty info.
@@ -110,7 +110,7 @@ public class Audio156603 extends AndromoActivity
     private boolean needRefreshAction; // If true, add the refresh action to the menu
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private AudioCache cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -163,7 +163,7 @@ public class Audio156603 extends AndromoActivity
             Audio156603.this.serviceBound = true;
             Audio156603.this.updateSeekBar();
             // A paused service makes the current time label blink as soon as the screen connects.
-            if (Audio156603.this.audioService.getState() == AudioService.PlaybackState.Paused)
+            if (Audio156603.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 Audio156603.this.startBlinking();
             }
@@ -179,10 +179,10 @@ public class Audio156603 extends AndromoActivity
                     {
                         Audio156603.this.playlist = servicePlaylist;
                         // Every path that hands a playlist to the service also resets
-                        // startPosition to 0 and clears continue-playing.
-                        Audio156603.this.audioService.startPosition = 0;
+                        // startIndex to 0 and clears continue-playing.
+                        Audio156603.this.audioService.startIndex = 0;
                         Audio156603.this.audioService.setContinuePlaying(false);
-                        AudioListAdapter adapter = (AudioListAdapter) Audio156603.this.recyclerView.getAdapter();
+                        TrackListAdapter adapter = (TrackListAdapter) Audio156603.this.recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -192,7 +192,7 @@ public class Audio156603 extends AndromoActivity
                 else
                 {
                     Audio156603.this.audioService.setPlaylist(Audio156603.this.playlist);
-                    Audio156603.this.audioService.startPosition = 0;
+                    Audio156603.this.audioService.startIndex = 0;
                     Audio156603.this.audioService.setContinuePlaying(false);
                 }
                 // A playback request that was queued before the service was available is carried
@@ -224,7 +224,7 @@ public class Audio156603 extends AndromoActivity
             // right after connecting, before anything else uses the cache service.
             Audio156603.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio156603.this.cacheConnected = true;
-            Audio156603.this.cacheService.setCacheFileName("Audio156603_cache.dat");
+            Audio156603.this.cacheService.requestCache("Audio156603_cache.dat");
         }
 
         @Override
@@ -279,7 +279,7 @@ public class Audio156603 extends AndromoActivity
                     if (position != -1)
                     {
                         Audio156603.this.seekBar.setProgress(position);
-                        Audio156603.this.setCurrentTimeText(TimeFormatter.format(position));
+                        Audio156603.this.setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -347,7 +347,7 @@ public class Audio156603 extends AndromoActivity
                     }
                     label = details + ")";
                 }
-                if (item.isRemote())
+                if (item.hasShareableUri())
                 {
                     if (label.length() > 0)
                     {
@@ -385,7 +385,7 @@ public class Audio156603 extends AndromoActivity
     {
         this.pendingRequestCode = soundType;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             // When a rationale is due, the request waits for the user to confirm the dialog;
             // otherwise the permission is requested straight away. The menu code doubles as the
@@ -474,11 +474,11 @@ public class Audio156603 extends AndromoActivity
      * Fills the dialog fields from a metadata result. Artist, album and year are always cleared
      * here, so their dialog sections stay hidden. The description always comes from the item.
      */
-    private void fillTrackInfo(AudioItem item, TrackResult result)
+    private void fillTrackInfo(AudioItem item, StreamMetadata result)
     {
-        // Compared by reference, so only null or the very instance returned by TrackResult.empty()
+        // Compared by reference, so only null or the very instance returned by StreamMetadata.empty()
         // counts as "no data".
-        if (result != null && result != TrackResult.empty())
+        if (result != null && result != StreamMetadata.empty())
         {
             String lineSeparator = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0)
@@ -494,7 +494,7 @@ public class Audio156603 extends AndromoActivity
             // A status of 0 reads as offline; any other value reads as online. The listener and
             // bitrate lines follow, one per line.
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(result.status != 0
+                    .append(result.streamStatus != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -524,7 +524,7 @@ public class Audio156603 extends AndromoActivity
      * the activity. The task and pending item are cleared first, so a later cancel of the progress
      * dialog finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result)
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result)
     {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -648,7 +648,7 @@ public class Audio156603 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttributes.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -694,7 +694,7 @@ public class Audio156603 extends AndromoActivity
     private void showConfirmDialog(String confirmText, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(confirmText).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(confirmText).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -744,7 +744,7 @@ public class Audio156603 extends AndromoActivity
     private boolean isCachedFileAvailable(String uri)
     {
         return this.cacheService != null && uri != null && uri.length() > 0
-                && new File(this.cacheService.getFilePath(uri)).exists();
+                && new File(this.cacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -810,7 +810,7 @@ public class Audio156603 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.clearCache();
+                Playlist.ensureLoaded();
                 // If the service already plays content equal to the current playlist, the index
                 // recovery is skipped and only the player state is copied.
                 if (!servicePlaylist.contentEquals((Object) this.playlist))
@@ -849,10 +849,10 @@ public class Audio156603 extends AndromoActivity
                     }
                 }
                 // Copied so the list can show play/pause state for the current row.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -885,10 +885,10 @@ public class Audio156603 extends AndromoActivity
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                this.activeColor = ThemeUtils.getIconColor(ThemeUtils.resolveThemeColor(this, themeId));
+                this.activeColor = ThemeAttributes.getColorFromStyle(ThemeAttributes.getThemeStyle(this, themeId));
             }
         }
         else
@@ -898,10 +898,10 @@ public class Audio156603 extends AndromoActivity
         // The inactive colour defaults to the active one and is derived from the theme only when
         // the theme resolves.
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            this.inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.resolveThemeColor(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeAttributes.getSecondaryColorFromStyle(ThemeAttributes.getThemeStyle(this, themeId), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null)
@@ -1035,11 +1035,11 @@ public class Audio156603 extends AndromoActivity
         {
             this.playlist.setCurrentIndex(trackIndex);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setContinuePlaying(false);
             // The same intent both starts the service with the track index and, if needed, binds
             // to it. Flag 1 is BIND_AUTO_CREATE.
@@ -1110,8 +1110,8 @@ public class Audio156603 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Must match the path built in onCreate, so that both ways of building describe the same
         // playlist.
-        expander.path = "Audio156603/playlist_626618_417767_156603";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.playlistPath = "Audio156603/playlist_626618_417767_156603";
+        expander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
@@ -1157,12 +1157,12 @@ public class Audio156603 extends AndromoActivity
         {
             if (this.recyclerView.getAdapter() == null)
             {
-                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist,
+                this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist,
                         R.layout.audio_list_row_audio156603));
             }
             else
             {
-                AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
                 if (adapter != null)
                 {
                     adapter.setPlaylist(this.playlist);
@@ -1276,7 +1276,7 @@ public class Audio156603 extends AndromoActivity
                     editor.putInt("listIndex", positionIndex);
                     if (this.playlist != null)
                     {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1322,7 +1322,7 @@ public class Audio156603 extends AndromoActivity
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.m.b(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.showRefreshProgress = false;
         }
         else
@@ -1347,7 +1347,7 @@ public class Audio156603 extends AndromoActivity
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.m.a(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.showRefreshProgress = false;
     }
@@ -1362,10 +1362,10 @@ public class Audio156603 extends AndromoActivity
             if (this.audioService != null && isPlayingPlaylist())
             {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared())
+                if (this.audioService.hasTrack())
                 {
                     // The maximum is the duration and the progress is the position, both in the
-                    // same units that TimeFormatter.format takes.
+                    // same units that TimeFormatter.formatTime takes.
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is refreshed only after something cleared titleView (playTrackAt,
                     // onStop).
@@ -1377,7 +1377,7 @@ public class Audio156603 extends AndromoActivity
                     if (position != -1)
                     {
                         this.seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -1387,7 +1387,7 @@ public class Audio156603 extends AndromoActivity
                     int duration = this.audioService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTimeText(TimeFormatter.format(duration));
+                        setTotalTimeText(TimeFormatter.formatTime(duration));
                     }
                     else
                     {
@@ -1416,7 +1416,7 @@ public class Audio156603 extends AndromoActivity
                             {
                                 Audio156603.this.audioService.seekTo(progress);
                             }
-                            Audio156603.this.setCurrentTimeText(TimeFormatter.format(progress));
+                            Audio156603.this.setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -1496,7 +1496,7 @@ public class Audio156603 extends AndromoActivity
      * two methods must stay in step.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex))
         {
@@ -1609,7 +1609,7 @@ public class Audio156603 extends AndromoActivity
                 if (this.audioService != null)
                 {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.dradario.teloletbuskekinian.extra.TRACK_INDEX",
                             this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1661,7 +1661,7 @@ public class Audio156603 extends AndromoActivity
                 }
                 else if (this.playlist != null)
                 {
-                    this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                    this.playlist.advance(Playlist.PlaylistTrigger.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1710,7 +1710,7 @@ public class Audio156603 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the track index set in onCreateItemContextMenu; -1 goes to the
+        // The item id is the track index set in onCreateTrackContextMenu; -1 goes to the
         // superclass. Every group listed below reports the event as handled, even when its guards
         // let nothing happen.
         int itemId = item.getItemId();
@@ -1873,18 +1873,18 @@ public class Audio156603 extends AndromoActivity
                     // Pause and stop (16, 17) act only on the current row of the playlist the
                     // service is playing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
-                        this.audioService.startPosition = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setContinuePlaying(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
-                        this.audioService.startPosition = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setContinuePlaying(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -1895,20 +1895,20 @@ public class Audio156603 extends AndromoActivity
                         boolean changed;
                         // Resets a track's saved position to 0. The current track is also sought
                         // to 0. Rows are redrawn only if some position was actually changed.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                         {
-                            this.audioService.startPosition = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setContinuePlaying(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null)
                             {
-                                this.cacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUriAt(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null)
                         {
-                            this.cacheService.setPlaybackPosition(this.playlist.getItemKey(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUriAt(itemId), 0);
                             changed = true;
                         }
                         else
@@ -1933,7 +1933,7 @@ public class Audio156603 extends AndromoActivity
                         {
                             if (this.cacheService != null)
                             {
-                                this.cacheService.delete(labelItem.uri);
+                                this.cacheService.deleteCachedFile(labelItem.uri);
                             }
                             else
                             {
@@ -2067,12 +2067,12 @@ public class Audio156603 extends AndromoActivity
                 // A playlist that cannot be expanded is built from the resource arrays on the
                 // spot, and is neither loaded nor saved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio156603/playlist_626618_417767_156603";
+                expander.playlistPath = "Audio156603/playlist_626618_417767_156603";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio156603_track_files,
                         R.array.Audio156603_track_titles,
                         R.array.Audio156603_track_descriptions,
                         R.array.Audio156603_track_types);
-                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackExpander.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
                 trackExpander.activityClassName = getClass().getName();
@@ -2118,21 +2118,21 @@ public class Audio156603 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface di, int which)
                     {
                         Audio156603.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface di)
                     {
                         Audio156603.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
             {
@@ -2233,7 +2233,7 @@ public class Audio156603 extends AndromoActivity
                 // uri appended for a remote item), then the list's current item, then the app
                 // name.
                 String text = "";
-                if (this.audioService != null && this.audioService.isPrepared())
+                if (this.audioService != null && this.audioService.hasTrack())
                 {
                     String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2241,7 +2241,7 @@ public class Audio156603 extends AndromoActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem playingItem = this.audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isRemote())
+                    if (playingItem != null && playingItem.hasShareableUri())
                     {
                         if (text.length() > 0)
                         {
@@ -2560,7 +2560,7 @@ public class Audio156603 extends AndromoActivity
                     }
                     else
                     {
-                        showTrackInfo(trackInfoItem, TrackResult.empty());
+                        showTrackInfo(trackInfoItem, StreamMetadata.empty());
                     }
                 }
                 else
@@ -2569,7 +2569,7 @@ public class Audio156603 extends AndromoActivity
                     TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, trackInfoItem);
                     if (trackInfoItem.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoCallback);
                         this.trackInfoTask = assetTask;
                         try
                         {
@@ -2600,7 +2600,7 @@ public class Audio156603 extends AndromoActivity
                     }
                     else
                     {
-                        ArtworkLoadTask remoteTask = new ArtworkLoadTask(trackInfoCallback);
+                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoCallback);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{trackInfoItem.uri});
                     }
@@ -2716,7 +2716,7 @@ public class Audio156603 extends AndromoActivity
         // reloaded if it is older than one day (86400000 ms).
         if (this.playlistExpandable)
         {
-            AdLoader.onRestart();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Audio156603_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2960,11 +2960,11 @@ public class Audio156603 extends AndromoActivity
                     if (updateService)
                     {
                         Audio156603.this.audioService.setPlaylist(Audio156603.this.playlist);
-                        Audio156603.this.audioService.startPosition = 0;
+                        Audio156603.this.audioService.startIndex = 0;
                     }
                     Audio156603.this.updateSeekBar();
                     if (Audio156603.this.audioService != null && Audio156603.this.isPlayingPlaylist()
-                            && Audio156603.this.audioService.getState() == AudioService.PlaybackState.Paused)
+                            && Audio156603.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         Audio156603.this.startBlinking();
                     }
@@ -2998,7 +2998,7 @@ public class Audio156603 extends AndromoActivity
                     if (updateService)
                     {
                         Audio156603.this.audioService.setPlaylist(Audio156603.this.playlist);
-                        Audio156603.this.audioService.startPosition = 0;
+                        Audio156603.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -3101,7 +3101,7 @@ public class Audio156603 extends AndromoActivity
                     {
                         int position = intent.getIntExtra("com.dradario.teloletbuskekinian.extra.SEEK_POSITION", 0);
                         Audio156603.this.seekBar.setProgress(position);
-                        Audio156603.this.setCurrentTimeText(TimeFormatter.format(position));
+                        Audio156603.this.setCurrentTimeText(TimeFormatter.formatTime(position));
                     }
                 }
                 else if ("com.dradario.teloletbuskekinian.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3113,7 +3113,7 @@ public class Audio156603 extends AndromoActivity
                     if (nowPlaying != null && nowPlaying.length() != 0)
                     {
                         if (Audio156603.this.audioService != null
-                                && Audio156603.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                                && Audio156603.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && Audio156603.this.statusText != null
                                 && !Audio156603.this.statusText.equals(Audio156603.this.getString(R.string.no_track)))
                         {
@@ -3154,8 +3154,8 @@ public class Audio156603 extends AndromoActivity
             boolean refreshList;
             if (this.activity.playlist != null && this.activity.cacheService != null)
             {
-                boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
-                boolean downloadAllowed = NetworkPolicy.canDownload();
+                boolean cacheAvailable = NetworkPolicy.isCachingAllowed();
+                boolean downloadAllowed = NetworkPolicy.isQueueingAllowed();
                 if (this.activity.audioService != null)
                 {
                     boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -3174,30 +3174,30 @@ public class Audio156603 extends AndromoActivity
                         {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameItem(currentItem);
-                            if (this.activity.cacheService.contains(uri))
+                            if (this.activity.cacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // The downloaded flag is cleared when the cache is unavailable or
                                 // the file is gone, so the row stops offering cached playback.
                                 if (cacheItem.downloaded && !(cacheAvailable && this.activity.isCachedFileAvailable(uri)))
                                 {
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                    this.activity.cacheService.setItemDownloaded(uri, false);
                                     refreshList = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemState state = cacheItem.state;
                                 // Queued downloads start only when the network policy allows them,
                                 // and never for live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheItemState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                         && (!playingPlaylist || !isCurrent))
                                 {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.STOPPED);
                                     refreshList = true;
                                 }
                             }
@@ -3209,18 +3209,18 @@ public class Audio156603 extends AndromoActivity
                                 {
                                     if (this.activity.audioService.isStreaming())
                                     {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.STREAMING);
                                         refreshList = true;
                                     }
                                     else
                                     {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.PLAYING);
                                         refreshList = true;
                                     }
                                 }
                                 else if (this.activity.audioService.isPaused())
                                 {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     refreshList = true;
                                 }
                             }
@@ -3237,10 +3237,10 @@ public class Audio156603 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded
+                            if (this.activity.cacheService.containsItem(uri) && this.activity.cacheService.getItem(uri).downloaded
                                     && !(cacheAvailable && this.activity.isCachedFileAvailable(uri)))
                             {
-                                this.activity.cacheService.setDownloaded(uri, false);
+                                this.activity.cacheService.setItemDownloaded(uri, false);
                                 refreshList = true;
                             }
                         }
@@ -3280,7 +3280,7 @@ public class Audio156603 extends AndromoActivity
      * Carries the item that was requested, so the result is shown for that item even if the
      * selection changed since.
      */
-    private final class TrackInfoCallback implements TrackInfoTaskCallback
+    private final class TrackInfoCallback implements BaseTrackInfoTask.TrackInfoListener
     {
         final AudioItem audioItem;
         final Audio156603 audio;
@@ -3292,7 +3292,7 @@ public class Audio156603 extends AndromoActivity
         }
 
         @Override
-        public void onTaskComplete(TrackResult result)
+        public void onRequestCompletion(StreamMetadata result)
         {
             this.audio.showTrackInfo(this.audioItem, result);
         }
