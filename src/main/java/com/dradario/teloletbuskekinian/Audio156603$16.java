@@ -3,7 +3,7 @@ package com.dradario.teloletbuskekinian;
 /**
  * Receives the stream-metadata result or an error for one item on behalf of owner.
  */
-final class Audio156603$16 implements CacheTask.ResultListener {
+final class Audio156603$16 implements HtmlInfoTask.ResultListener {
 
 	final Audio156603 owner;
 	final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio156603$16 implements CacheTask.ResultListener {
 	}
 
 	@Override
-	public final void a(final StreamMetadata result) {
+	public final void onResult(final StreamMetadata result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void a(final String html, final int errorCode) {
+	public final void onHtmlStatus(final String html, final int errorCode) {
 		// Only error codes -3 and -1 keep the html in lastBadHtml. All other codes are ignored.
 		switch (errorCode) {
 			case -3:

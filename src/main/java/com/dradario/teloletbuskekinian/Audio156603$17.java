@@ -4,7 +4,7 @@ package com.dradario.teloletbuskekinian;
  * Fills the track info fields for one item from a TrackInfo result, then swaps dialog 3 for dialog
  * 2.
  */
-final class Audio156603$17 implements TrackInfoCallback {
+final class Audio156603$17 implements InfoCallback {
 
 	final Audio156603 owner;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio156603$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void a(final TrackInfo info) {
+	public final void onInfoLoaded(final TrackInfo info) {
 		owner.removeDialog(3);
 		owner.clearTrackInfoFields();
 		// Title and description always come from the item, never from info.

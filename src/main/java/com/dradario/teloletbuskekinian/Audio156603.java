@@ -524,7 +524,7 @@ public class Audio156603 extends AndromoActivity
      * the activity. The task and pending item are cleared first, so a later cancel of the progress
      * dialog finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata result)
+    void showTrackInfo(final AudioItem item, final StreamMetadata result)
     {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -545,6 +545,52 @@ public class Audio156603 extends AndromoActivity
                     Audio156603.this.isDifferentFromLastHtml(item.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * The fetch is over, so its task and item are dropped. The texts are emptied and the scroll
+     * offset goes back to the top, so nothing of an earlier track is left.
+     */
+    void clearTrackInfoFields()
+    {
+        this.trackInfoTask = null;
+        this.pendingTrackInfoItem = null;
+        this.trackInfoTitle = "";
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoShoutcast = "";
+        this.trackInfoDescription = "";
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Writes the texts into the text fields of the info view, once the view has been built.
+     * onPrepareDialog shows or hides each section by its text.
+     */
+    void updateTrackInfoFields()
+    {
+        if (this.trackInfoView != null)
+        {
+            ((TextView) this.trackInfoView.findViewById(R.id.title_text)).setText(this.trackInfoTitle);
+            ((TextView) this.trackInfoView.findViewById(R.id.artist_text)).setText(this.trackInfoArtist);
+            ((TextView) this.trackInfoView.findViewById(R.id.album_text)).setText(this.trackInfoAlbum);
+            ((TextView) this.trackInfoView.findViewById(R.id.year_text)).setText(this.trackInfoYear);
+            ((TextView) this.trackInfoView.findViewById(R.id.shoutcast_text)).setText(this.trackInfoShoutcast);
+            ((TextView) this.trackInfoView.findViewById(R.id.description_text)).setText(this.trackInfoDescription);
+        }
+    }
+
+    /**
+     * While the info shows, its view is scrolled to the saved offset, also when there is no
+     * description (onPrepareDialog scrolls only along with one).
+     */
+    void refreshTrackInfoView()
+    {
+        if (this.showingTrackInfo && this.trackInfoView != null)
+        {
+            this.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, this.trackInfoScrollY);
         }
     }
 
@@ -2553,7 +2599,7 @@ public class Audio156603 extends AndromoActivity
                     if (isDifferentFromLastHtml(trackInfoItem.uri))
                     {
                         this.pendingTrackInfoItem = trackInfoItem;
-                        TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, trackInfoItem);
+                        Audio156603$16 trackInfoCallback = new Audio156603$16(this, trackInfoItem);
                         HtmlInfoTask htmlTask = new HtmlInfoTask(trackInfoCallback);
                         this.trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{trackInfoItem.uri});
@@ -2587,14 +2633,7 @@ public class Audio156603 extends AndromoActivity
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null)
                             {
-                                this.handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        Audio156603.this.showTrackInfo(trackInfoItem, null);
-                                    }
-                                });
+                                this.handler.post(new Audio156603$18(this, trackInfoItem));
                             }
                         }
                     }
@@ -3278,7 +3317,9 @@ public class Audio156603 extends AndromoActivity
 
     /**
      * Carries the item that was requested, so the result is shown for that item even if the
-     * selection changed since.
+     * selection changed since. It hears the file tasks: the file's tags go to Audio156603$17, which
+     * shows its artist, album and year; a file that could not be read ends in Audio156603$19's
+     * message.
      */
     private final class TrackInfoCallback implements BaseTrackInfoTask.TrackInfoListener
     {
@@ -3294,7 +3335,18 @@ public class Audio156603 extends AndromoActivity
         @Override
         public void onRequestCompletion(StreamMetadata result)
         {
-            this.audio.showTrackInfo(this.audioItem, result);
+            TrackInfo info = new TrackInfo();
+            info.artist = result.getTrackArtist();
+            info.album = result.getTrackAlbum();
+            info.year = result.getTrackYear();
+            new Audio156603$17(this.audio, this.audioItem).onInfoLoaded(info);
+        }
+
+        @Override
+        public void onRequestError(String uri)
+        {
+            this.audio.clearTrackInfoFields();
+            this.audio.handler.post(new Audio156603$19(this.audio));
         }
     }
 }
