@@ -226,7 +226,7 @@ public class Audio156603Test {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Two-note horn", title(0));
         assertEquals("Long horn", title(2));
-        assertEquals("Klakson Telolet", screen.getTitle().toString());
+        assertEquals("Telolet Malam", screen.getTitle().toString());
     }
 
     @Test
