@@ -1422,10 +1422,7 @@ public class Audio156600
                         @Override
                         public void onRequestCompletion(StreamMetadata result) {
                             if (result != null) {
-                                TrackInfo info = new TrackInfo();
-                                info.artist = result.getTrackArtist();
-                                info.album = result.getTrackAlbum();
-                                info.year = result.getTrackYear();
+                                TrackInfo info = new TrackInfo(result);
                                 new Audio156600$17(Audio156600.this, item).onInfoLoaded(info);
                             } else {
                                 infoTask = null;

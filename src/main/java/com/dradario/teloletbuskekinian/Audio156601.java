@@ -281,10 +281,7 @@ public class Audio156601 extends AndromoActivity implements TrackListAdapter.OnT
         BaseTrackInfoTask.TrackInfoListener listener = new BaseTrackInfoTask.TrackInfoListener() {
             @Override
             public void onRequestCompletion(StreamMetadata tags) {
-                TrackInfo info = new TrackInfo();
-                info.artist = tags.getTrackArtist();
-                info.album = tags.getTrackAlbum();
-                info.year = tags.getTrackYear();
+                TrackInfo info = new TrackInfo(tags);
                 new Audio156601$17(Audio156601.this, item).onInfoLoaded(info);
             }
 

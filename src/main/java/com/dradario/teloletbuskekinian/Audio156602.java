@@ -1242,10 +1242,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                             // A file brings its tags, which TrackInfoReadyCallback shows. A file
                             // that could not be read ends the request with an error toast.
                             if (result != null) {
-                                TrackInfo info = new TrackInfo();
-                                info.artist = result.getTrackArtist();
-                                info.album = result.getTrackAlbum();
-                                info.year = result.getTrackYear();
+                                TrackInfo info = new TrackInfo(result);
                                 new TrackInfoReadyCallback(Audio156602.this, item).onInfoLoaded(info);
                             } else {
                                 metadataTask = null;

@@ -3335,10 +3335,7 @@ public class Audio156603 extends AndromoActivity
         @Override
         public void onRequestCompletion(StreamMetadata result)
         {
-            TrackInfo info = new TrackInfo();
-            info.artist = result.getTrackArtist();
-            info.album = result.getTrackAlbum();
-            info.year = result.getTrackYear();
+            TrackInfo info = new TrackInfo(result);
             new Audio156603$17(this.audio, this.audioItem).onInfoLoaded(info);
         }
 

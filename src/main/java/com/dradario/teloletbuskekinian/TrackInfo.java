@@ -5,4 +5,11 @@ final class TrackInfo {
     String artist;
     String album;
     String year;
+
+    /** The artist, album and year of a file's tags. */
+    TrackInfo(StreamMetadata tags) {
+        artist = tags.getTrackArtist();
+        album = tags.getTrackAlbum();
+        year = tags.getTrackYear();
+    }
 }
