@@ -31,7 +31,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        Audio156598Test.bindAudioService();
+        AudioScreens.bindAudioService();
         MainActivity launcher = LauncherTest.startFromLauncherIntent();
         save(launcher, "launcher");
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);

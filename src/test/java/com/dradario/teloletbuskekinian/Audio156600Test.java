@@ -1,5 +1,6 @@
 package com.dradario.teloletbuskekinian;
 
+import static com.dradario.teloletbuskekinian.AudioScreens.section;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,12 +21,9 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +38,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
+import java.util.Collections;
 
 /** The Audio156600 screen started as a user starts it, its services run as the system runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,84 +47,28 @@ public class Audio156600Test {
     private static final String FOLDER = "Audio156600/playlist_626618_417767_156600/";
     private Application app;
     private AudioService service;
+    @Rule
+    public final AudioScreens.Pages pages = new AudioScreens.Pages();
     private AudioScreens<Audio156600> screens;
     private Audio156600 screen;
-    private HttpServer server;
-    /** The status page /7.html serves, and the requests it had. */
-    private String page;
-    private int pageRequests;
     /** The track arrays the screen and its playlist manager read; null for the shipped ones. */
     private String[][] tracks;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // Every track is a one-second one that is ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Audio156598Test.bindAudioService();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            pageRequests++;
-            respond(exchange, page);
-        });
-        server.createContext("/feed.xml", exchange -> respond(exchange, "<rss><channel><title>Telolet Cast</title>"
-                + "<item><title>Episode 1</title><description>The first</description><enclosure url=\"" + url("/1.mp3") + "\"/></item>"
-                + "<item><title>Episode 2</title><enclosure url=\"" + url("/2.mp3") + "\"/></item></channel></rss>"));
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
-
-    private static void respond(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        service = AudioScreens.bindAudioService();
+        pages.serve("/feed.xml", "<rss><channel><title>Telolet Cast</title>"
+                + "<item><title>Episode 1</title><description>The first</description><enclosure url=\"" + pages.url("/1.mp3") + "\"/></item>"
+                + "<item><title>Episode 2</title><enclosure url=\"" + pages.url("/2.mp3") + "\"/></item></channel></rss>");
     }
 
     private void open() {
-        screens = new AudioScreens<>(Audio156600.class, service, tracks, R.array.Audio156600_track_files, R.array.Audio156600_track_titles,
-                R.array.Audio156600_track_descriptions, R.array.Audio156600_track_types);
+        screens = new AudioScreens<>(Audio156600.class, null, service, tracks);
         screen = screens.screen;
-    }
-
-    private void runServices() {
-        screens.runServices();
-    }
-
-    private View row(int position) {
-        return screens.row(position);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        runServices();
-    }
-
-    private void menu(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        runServices();
-    }
-
-    private void longPress(int position, int title) {
-        screens.longPress(position, title);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String section(Dialog dialog, int id) {
-        return AudioScreens.section(dialog, id);
     }
 
     @Test
@@ -141,7 +80,7 @@ public class Audio156600Test {
     /** A podcast feed: loaded, not found, expanded by the manager from the feed and saved; Refresh expands again. */
     @Test
     public void a1ExpandsAPlaylistWithAFeed() {
-        tracks = new String[][] {{"tone_low.wav", url("/feed.xml")}, {"Low horn", "Cast"}, {"", ""}, {"ASSET", "PODCAST_FEED"}};
+        tracks = new String[][] {{"tone_low.wav", pages.url("/feed.xml")}, {"Low horn", "Cast"}, {"", ""}, {"ASSET", "PODCAST_FEED"}};
         open();
         assertEquals(Arrays.asList("Low horn", "Episode 1", "Episode 2"), screens.rowTitles());
         assertTrue(app.getFileStreamPath("Audio156600_playlist.json").exists());
@@ -154,12 +93,12 @@ public class Audio156600Test {
     @Test
     public void a2TappedTrackPlays() {
         open();
-        row(1).performClick();
-        runServices();
+        screens.row(1).performClick();
+        screens.runServices();
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
-        assertEquals("Middle horn", text(R.id.track_title));
-        assertEquals("0:01", text(R.id.time_total));
+        assertEquals("Middle horn", screens.text(R.id.track_title));
+        assertEquals("0:01", screens.text(R.id.time_total));
         assertEquals(1000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -168,39 +107,39 @@ public class Audio156600Test {
     @Test
     public void a3ControlsAndSeekBarDriveThePlayer() {
         open();
-        click(R.id.play);
+        screens.click(R.id.play);
         assertEquals("Low horn", service.getNowPlayingText());
-        click(R.id.pause);
+        screens.click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        click(R.id.next);
-        assertEquals("Middle horn", text(R.id.track_title));
-        click(R.id.prev);
-        assertEquals("Low horn", text(R.id.track_title));
+        screens.click(R.id.next);
+        assertEquals("Middle horn", screens.text(R.id.track_title));
+        screens.click(R.id.prev);
+        assertEquals("Low horn", screens.text(R.id.track_title));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
-        runServices();
+        screens.runServices();
         assertEquals(500, service.getCurrentPosition());
 
-        menu(R.id.stop);
+        screens.menu(R.id.stop);
         assertTrue(service.isStopped());
-        assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+        assertEquals(screen.getString(R.string.no_track), screens.text(R.id.track_title));
     }
 
     @Test
     public void a4ShuffleAndRepeatAreStoredAndShown() {
         open();
-        click(R.id.indicator_shuffle);
+        screens.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        click(R.id.indicator_repeat);
+        screens.click(R.id.indicator_repeat);
         assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
                 shadowOf(((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
-        menu(R.id.repeat_mode_all);
+        screens.menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        menu(R.id.shuffle_mode_off);
+        screens.menu(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL ALL_TRACKS", app.getSharedPreferences("com.dradario.teloletbuskekinian.AudioActivity", 0).getString("PLAYLIST_MODE", "")
                 + " " + app.getSharedPreferences("com.dradario.teloletbuskekinian.AudioActivity", 0).getString("REPEAT_MODE", ""));
     }
@@ -213,8 +152,8 @@ public class Audio156600Test {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         open();
-        longPress(0, R.string.audio_context_menu_alarm_sound);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screens.longPress(0, R.string.audio_context_menu_alarm_sound);
+        AudioScreens.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
@@ -225,19 +164,19 @@ public class Audio156600Test {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(3, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        runServices();
+        screens.runServices();
         assertEquals("Low horn is now the alarm sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void a6SharesTheTrackAndWhatPlays() {
         open();
-        longPress(0, R.string.audio_context_menu_share);
-        assertEquals("Listening to Low horn", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        row(2).performClick();
-        runServices();
-        menu(R.id.share);
-        assertEquals("Listening to High horn", shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        screens.longPress(0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Low horn", screens.sharedText());
+        screens.row(2).performClick();
+        screens.runServices();
+        screens.menu(R.id.share);
+        assertEquals("Listening to High horn", screens.sharedText());
     }
 
     /** An asset's tags fill artist, album and year ($17); the stream section stays hidden. */
@@ -251,7 +190,7 @@ public class Audio156600Test {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Telolet");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
         open();
-        longPress(1, R.string.audio_context_menu_track_info);
+        screens.longPress(1, R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Middle horn", section(info, R.id.title_text));
@@ -266,23 +205,23 @@ public class Audio156600Test {
      */
     @Test
     public void trackInfoOfALiveStream() {
-        tracks = new String[][] {{url("/;stream.mp3")}, {"Radio"}, {"On air"}, {"LIVE_STREAM"}};
+        tracks = new String[][] {{pages.url("/;stream.mp3")}, {"Radio"}, {"On air"}, {"LIVE_STREAM"}};
         open();
-        page = "<html><body>12,1,40,100,9,128,Telolet Hits</body></html>";
-        longPress(0, R.string.audio_context_menu_track_info);
+        pages.serve("/7.html", "<html><body>12,1,40,100,9,128,Telolet Hits</body></html>");
+        screens.longPress(0, R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Radio\n\nTelolet Hits", section(info, R.id.title_text));
         assertEquals("The stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbps",
                 section(info, R.id.shoutcast_text));
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        page = "<html><body>Welcome</body></html>";
-        longPress(0, R.string.audio_context_menu_track_info);
+        pages.serve("/7.html", "<html><body>Welcome</body></html>");
+        screens.longPress(0, R.string.audio_context_menu_track_info);
         assertEquals("No track info is available for this stream", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, pageRequests);
+        assertEquals(2, Collections.frequency(pages.requests, "/7.html"));
 
-        longPress(0, R.string.audio_context_menu_track_info);
-        assertEquals(2, pageRequests);
+        screens.longPress(0, R.string.audio_context_menu_track_info);
+        assertEquals(2, Collections.frequency(pages.requests, "/7.html"));
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Radio", section(info, R.id.title_text));
@@ -294,7 +233,7 @@ public class Audio156600Test {
     public void trackInfoOfAMissingAssetFails() {
         tracks = new String[][] {{"missing.wav"}, {"Gone"}, {""}, {"ASSET"}};
         open();
-        longPress(0, R.string.audio_context_menu_track_info);
+        screens.longPress(0, R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());

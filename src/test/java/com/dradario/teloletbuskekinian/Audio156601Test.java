@@ -1,5 +1,6 @@
 package com.dradario.teloletbuskekinian;
 
+import static com.dradario.teloletbuskekinian.AudioScreens.section;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +12,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,56 +25,28 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 
 /** The Audio156601 screen: its playlist, a tap that plays and the track-info dialogs of its $16..$19. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio156601Test {
     private AudioService service;
-    private HttpServer server;
-    /** The status page /7.html serves, and the requests it had. */
-    private String page;
-    private int pageRequests;
+    @Rule
+    public final AudioScreens.Pages pages = new AudioScreens.Pages();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = Audio156598Test.bindAudioService();
+        service = AudioScreens.bindAudioService();
         Audio156601_PlaylistManager.setCurrentPlaylist(null);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            pageRequests++;
-            respond(exchange, page);
-        });
-        server.createContext("/feed.xml", exchange -> respond(exchange, "<rss><channel><item><title>Episode 1</title>"
-                + "<enclosure url=\"" + url("/1.mp3") + "\"/></item></channel></rss>"));
-        server.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-    }
-
-    private static void respond(com.sun.net.httpserver.HttpExchange exchange, String body) throws java.io.IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        pages.serve("/feed.xml", "<rss><channel><item><title>Episode 1</title>"
+                + "<enclosure url=\"" + pages.url("/1.mp3") + "\"/></item></channel></rss>");
     }
 
     private AudioScreens<Audio156601> open(String[][] tracks) {
-        return new AudioScreens<>(Audio156601.class, service, tracks, R.array.Audio156601_track_files,
-                R.array.Audio156601_track_titles, R.array.Audio156601_track_descriptions, R.array.Audio156601_track_types);
+        return new AudioScreens<>(Audio156601.class, null, service, tracks);
     }
 
     @Test
@@ -91,12 +62,12 @@ public class Audio156601Test {
     /** A podcast feed: not found by LOAD, expanded by the manager and saved; the next start loads it. */
     @Test
     public void expandsAPlaylistWithAFeedThroughItsManager() {
-        String[][] tracks = {{"tone_low.wav", url("/feed.xml")}, {"Short low horn", "Cast"}, {"", ""}, {"ASSET", "PODCAST_FEED"}};
+        String[][] tracks = {{"tone_low.wav", pages.url("/feed.xml")}, {"Short low horn", "Cast"}, {"", ""}, {"ASSET", "PODCAST_FEED"}};
         assertEquals(Arrays.asList("Short low horn", "Episode 1"), open(tracks).rowTitles());
         assertEquals("SAVED", RuntimeEnvironment.getApplication()
                 .getSharedPreferences("com.dradario.teloletbuskekinian.Audio156601.PlaylistManager", 0).getString("STATUS", null));
 
-        server.removeContext("/feed.xml");
+        pages.bodies.remove("/feed.xml");
         assertEquals(Arrays.asList("Short low horn", "Episode 1"), open(tracks).rowTitles());
     }
 
@@ -113,9 +84,9 @@ public class Audio156601Test {
         screen.longPress(1, R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Short high horn Bus Telolet 2017", AudioScreens.section(info, R.id.title_text) + " " + AudioScreens.section(info, R.id.artist_text)
-                + " " + AudioScreens.section(info, R.id.album_text) + " " + AudioScreens.section(info, R.id.year_text));
-        assertNull(AudioScreens.section(info, R.id.shoutcast_text));
+        assertEquals("Short high horn Bus Telolet 2017", section(info, R.id.title_text) + " " + section(info, R.id.artist_text)
+                + " " + section(info, R.id.album_text) + " " + section(info, R.id.year_text));
+        assertNull(section(info, R.id.shoutcast_text));
     }
 
     /**
@@ -124,25 +95,25 @@ public class Audio156601Test {
      */
     @Test
     public void trackInfoOfALiveStream() {
-        AudioScreens<Audio156601> screen = open(new String[][] {{url("/;stream.mp3")}, {"Radio"}, {"On air"}, {"LIVE_STREAM"}});
-        page = "<html><body>12,1,40,100,9,128,Telolet Hits</body></html>";
+        AudioScreens<Audio156601> screen = open(new String[][] {{pages.url("/;stream.mp3")}, {"Radio"}, {"On air"}, {"LIVE_STREAM"}});
+        pages.serve("/7.html", "<html><body>12,1,40,100,9,128,Telolet Hits</body></html>");
         screen.longPress(0, R.string.audio_context_menu_track_info);
         Dialog info = ShadowDialog.getLatestDialog();
-        assertEquals("The stream is online\nListeners: 12 (9 unique)\nBitrate: 128 kbps\nTelolet Hits", AudioScreens.section(info, R.id.shoutcast_text));
+        assertEquals("The stream is online\nListeners: 12 (9 unique)\nBitrate: 128 kbps\nTelolet Hits", section(info, R.id.shoutcast_text));
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        page = "<html><body>Welcome</body></html>";
+        pages.serve("/7.html", "<html><body>Welcome</body></html>");
         screen.longPress(0, R.string.audio_context_menu_track_info);
         assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen.screen).getDialogById(3));
 
         screen.longPress(0, R.string.audio_context_menu_track_info);
-        assertEquals(2, pageRequests);
+        assertEquals(2, Collections.frequency(pages.requests, "/7.html"));
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Radio", AudioScreens.section(info, R.id.title_text));
-        assertEquals("On air", AudioScreens.section(info, R.id.description_text));
-        assertNull(AudioScreens.section(info, R.id.shoutcast_text));
+        assertEquals("Radio", section(info, R.id.title_text));
+        assertEquals("On air", section(info, R.id.description_text));
+        assertNull(section(info, R.id.shoutcast_text));
     }
 
     /** An asset that is not there: the progress dialog is taken down and a toast says so ($19). */

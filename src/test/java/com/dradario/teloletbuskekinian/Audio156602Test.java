@@ -101,7 +101,7 @@ public class Audio156602Test {
     public void bindAudioServiceAndServePages() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-        audio = Audio156598Test.bindAudioService();
+        audio = AudioScreens.bindAudioService();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

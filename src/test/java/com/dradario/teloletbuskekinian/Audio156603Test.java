@@ -80,7 +80,7 @@ public class Audio156603Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
         // Every asset file the retriever is given is the data source "asset".
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        audio = Audio156598Test.bindAudioService();
+        audio = AudioScreens.bindAudioService();
         Audio156603_PlaylistManager.setCurrentPlaylist(null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

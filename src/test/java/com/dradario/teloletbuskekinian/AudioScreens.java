@@ -1,50 +1,79 @@
 package com.dradario.teloletbuskekinian;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Drives an audio screen as a user and the system would: starts it, runs the services it starts
- * and delivers their broadcasts. Its track arrays may be swapped for a test's own, in the screen
- * and in its playlist manager alike.
+ * and delivers their broadcasts. Its four track arrays may be swapped for a test's own, in the
+ * screen and in its playlist manager alike.
  */
 final class AudioScreens<T extends AppCompatActivity> {
+    /** The system keeps a bound service alive; its binder holds it only weakly. */
+    private static AudioService bound;
+
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService service;
     final T screen;
-    private final List<Integer> arrays;
+    /** The intents of the services run, in order. */
+    final List<Intent> ran = new ArrayList<>();
+    private final List<Integer> arrays = new ArrayList<>();
     private final String[][] tracks;
 
-    /** tracks: the files, titles, descriptions and types; null for the shipped ones. */
-    AudioScreens(Class<T> screenClass, AudioService service, String[][] tracks, int... arrays) {
+    /** The real AudioService, which the system hands to every screen that binds it. */
+    static AudioService bindAudioService() {
+        Application app = RuntimeEnvironment.getApplication();
+        bound = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), bound.onBind(null));
+        return bound;
+    }
+
+    /**
+     * intent: the one the screen is started with, or null; tracks: the files, titles, descriptions
+     * and types read in place of the screen's arrays, or null for the shipped ones.
+     */
+    AudioScreens(Class<T> screenClass, Intent intent, AudioService service, String[][] tracks) {
         this.service = service;
         this.tracks = tracks;
-        this.arrays = new ArrayList<>();
-        for (int id : arrays) {
-            this.arrays.add(id);
+        for (String array : new String[] {"files", "titles", "descriptions", "types"}) {
+            arrays.add(ReflectionHelpers.getStaticField(R.array.class, screenClass.getSimpleName() + "_track_" + array));
         }
-        ActivityController<T> controller = Robolectric.buildActivity(screenClass);
+        ActivityController<T> controller = Robolectric.buildActivity(screenClass, intent);
         if (tracks != null) {
             ReflectionHelpers.setField(AppCompatActivity.class, controller.get(), "mResources", withTracks(controller.get().getResources()));
         }
@@ -68,6 +97,7 @@ final class AudioScreens<T extends AppCompatActivity> {
     void runServices() {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            ran.add(intent);
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
                 service.onStartCommand(intent, 0, 1);
@@ -87,35 +117,111 @@ final class AudioScreens<T extends AppCompatActivity> {
         }
     }
 
+    /** Taps the view and runs the services it started. */
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        runServices();
+    }
+
+    /** Picks the options menu item and runs the services it started. */
+    void menu(int id) {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        runServices();
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     View row(int position) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    String title(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
     }
 
     List<String> rowTitles() {
         RecyclerView list = screen.findViewById(R.id.recycler);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            titles.add(((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+            titles.add(title(i));
         }
         return titles;
     }
 
-    /** Long-presses a row and picks the item with that title from the track menu. */
+    /** Long-presses a row and picks the item with that title from the track menu it opens. */
     void longPress(int position, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
+        row(position).performLongClick();
+        Menu menu = ReflectionHelpers.getField(screen.getWindow(), "mContextMenu");
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
                 screen.onContextItemSelected(menu.getItem(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
             }
         }
-        runServices();
+        throw new AssertionError("no track-menu item " + screen.getString(title));
     }
 
-    /** The shown info dialog's section, or null when the section is hidden. */
+    /** The text of the ACTION_SEND the screen started. */
+    String sharedText() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The latest dialog's section, or null when the section is hidden. */
+    static String section(int id) {
+        return section(dialog(), id);
+    }
+
+    /** The dialog's section, or null when the section is hidden. */
     static String section(Dialog dialog, int id) {
         TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** Pages served on 127.0.0.1 by path (404 for others) while a test runs, and the paths asked for. */
+    static final class Pages extends ExternalResource {
+        final Map<String, String> bodies = new ConcurrentHashMap<>();
+        final List<String> requests = new CopyOnWriteArrayList<>();
+        HttpServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            server.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                requests.add(path);
+                String body = bodies.get(path);
+                byte[] bytes = (body != null ? body : "").getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(body != null ? 200 : 404, bytes.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(bytes);
+                }
+            });
+            server.start();
+        }
+
+        @Override
+        protected void after() {
+            server.stop(0);
+        }
+
+        String url(String path) {
+            return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        }
+
+        /** Serves the body at the path; returns its address. */
+        String serve(String path, String body) {
+            bodies.put(path, body);
+            return url(path);
+        }
     }
 }
