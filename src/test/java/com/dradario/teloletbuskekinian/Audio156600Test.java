@@ -33,8 +33,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -57,10 +55,7 @@ public class Audio156600Test {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // Every track is a one-second one that is ready at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = AudioScreens.bindAudioService();
+        service = AudioScreens.setUp(1000);
         pages.serve("/feed.xml", "<rss><channel><title>Telolet Cast</title>"
                 + "<item><title>Episode 1</title><description>The first</description><enclosure url=\"" + pages.url("/1.mp3") + "\"/></item>"
                 + "<item><title>Episode 2</title><enclosure url=\"" + pages.url("/2.mp3") + "\"/></item></channel></rss>");

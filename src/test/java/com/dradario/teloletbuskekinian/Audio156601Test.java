@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,9 +35,7 @@ public class Audio156601Test {
 
     @Before
     public void setUp() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        service = AudioScreens.bindAudioService();
+        service = AudioScreens.setUp(1000);
         Audio156601_PlaylistManager.setCurrentPlaylist(null);
         pages.serve("/feed.xml", "<rss><channel><item><title>Episode 1</title>"
                 + "<enclosure url=\"" + pages.url("/1.mp3") + "\"/></item></channel></rss>");

@@ -35,8 +35,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -58,11 +56,9 @@ public class Audio156603Test {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
         // Every asset file the retriever is given is the data source "asset".
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        audio = AudioScreens.bindAudioService();
+        audio = AudioScreens.setUp(90000);
         Audio156603_PlaylistManager.setCurrentPlaylist(null);
     }
 
