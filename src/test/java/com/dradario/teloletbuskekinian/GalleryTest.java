@@ -52,7 +52,7 @@ public class GalleryTest {
     public void openGallery() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(MediaRows.class, "media");
+        Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaRows.class, "media");
         gallery = Robolectric.buildActivity(Gallery93725.class).setup().get();
         grid = gallery.findViewById(R.id.recycler);
         shadowOf(Looper.getMainLooper()).idle();
@@ -86,35 +86,6 @@ public class GalleryTest {
         protected void setStream(InputStream data) throws java.io.IOException {
             wallpaper = read(data);
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
-        }
-    }
-
-    /**
-     * The device's media store as this app sees it on Android 11 and later: a row may name its
-     * file by _data. (Robolectric's own fake refuses _data.)
-     */
-    public static class MediaRows extends android.content.ContentProvider {
-        final java.util.List<String> paths = new java.util.ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public int update(Uri uri, android.content.ContentValues v, String where, String[] args) { return 0; }
-
-        @Override
-        public Uri insert(Uri uri, android.content.ContentValues values) {
-            paths.add(values.getAsString("_data"));
-            return android.content.ContentUris.withAppendedId(uri, paths.size());
-        }
-
-        @Override
-        public android.database.Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
-            android.database.MatrixCursor rows = new android.database.MatrixCursor(new String[] {"_id"});
-            int id = paths.indexOf(args[0]) + 1;
-            if (id > 0) {
-                rows.addRow(new Object[] {id});
-            }
-            return rows;
         }
     }
 

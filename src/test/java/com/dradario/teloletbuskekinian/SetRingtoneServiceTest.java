@@ -38,7 +38,10 @@ public class SetRingtoneServiceTest {
     private Application app;
     private MediaRows media;
 
-    /** The device's audio media store: rows by _data, each with its MIME type. */
+    /**
+     * The device's media store as this app sees it on Android 11 and later: rows found by _data,
+     * each with its MIME type. (Robolectric's own fake refuses _data.)
+     */
     public static class MediaRows extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
 
