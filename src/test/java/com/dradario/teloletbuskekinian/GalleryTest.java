@@ -137,7 +137,7 @@ public class GalleryTest {
         assertEquals("image/*", attach.getType());
         assertTrue(attach.getData().toString().startsWith("content://media/external/images/media/"));
         java.io.File copy = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_PICTURES), "Telolet Bus Kekinian/wallpaper.png");
+                android.os.Environment.DIRECTORY_PICTURES), "Telolet Bus Kekinian/wallpaper.jpg");
         assertTrue(copy.exists());
     }
 
@@ -147,7 +147,7 @@ public class GalleryTest {
         shadowOf(app).checkActivities(true);
         gallery.onContextItemSelected(contextItem(1, 1));
 
-        assertArrayEquals(read(app.getAssets().open(FOLDER + "bus_green.png")), WallpaperService.wallpaper);
+        assertArrayEquals(read(app.getAssets().open(FOLDER + "bus_green.jpg")), WallpaperService.wallpaper);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.wallpaper_set_successfully), ShadowToast.getTextOfLatestToast());
     }
@@ -174,12 +174,12 @@ public class GalleryTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content://com.dradario.teloletbuskekinian.provider.FileAssetProvider/" + FOLDER + "bus_yellow.png", stream.toString());
+        assertEquals("content://com.dradario.teloletbuskekinian.provider.FileAssetProvider/" + FOLDER + "bus_yellow.jpg", stream.toString());
 
         byte[] shared = read(app.getContentResolver().openInputStream(stream));
-        assertArrayEquals(read(app.getAssets().open(FOLDER + "bus_yellow.png")), shared);
+        assertArrayEquals(read(app.getAssets().open(FOLDER + "bus_yellow.jpg")), shared);
         try {
-            app.getContentResolver().openInputStream(Uri.parse("content://com.dradario.teloletbuskekinian.provider.FileAssetProvider/" + FOLDER + "missing.png"));
+            app.getContentResolver().openInputStream(Uri.parse("content://com.dradario.teloletbuskekinian.provider.FileAssetProvider/" + FOLDER + "missing.jpg"));
             fail("a missing asset was served");
         }
         catch (FileNotFoundException expected) {
