@@ -234,7 +234,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Moves along the play order. The track moved to plays when a track was loaded or when
-     * continuePlaying asks for it; otherwise only the cursor moves.
+     * continuePlaying asks for it; otherwise only the cursor moves, and the unchanged state is sent
+     * too, since some screens redraw their rows only on STATE_CHANGED.
      */
     private void skip(boolean forward) {
         if (playlist == null) {
@@ -254,6 +255,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             else {
                 send(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, index));
+                setState(state);
             }
         }
     }

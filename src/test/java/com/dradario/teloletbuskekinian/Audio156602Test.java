@@ -136,6 +136,33 @@ public class Audio156602Test {
         assertEquals(screen.getString(R.string.no_track), screens.text(R.id.track_title));
     }
 
+    /** Next after Stop moves only the cursor: the bold row is the track that Play starts. */
+    @Test
+    public void a3NextAfterStopMovesTheBoldRow() {
+        start();
+        screens.row(0).performClick();
+        screens.runServices();
+        screens.menu(R.id.stop);
+        screens.click(R.id.next);
+        assertTrue(audio.isStopped());
+        assertTrue(screens.isBold(1));
+        assertFalse(screens.isBold(0));
+        screens.click(R.id.play);
+        assertEquals("Middle horn", screens.text(R.id.track_title));
+    }
+
+    /** A track that cannot be played: the service stops and its ERROR takes the title's place. */
+    @Test
+    public void a2ATrackThatCannotBePlayedShowsTheError() {
+        tracks = new String[][] {{"missing.wav"}, {"Gone"}, {""}, {"ASSET"}};
+        start();
+        screens.row(0).performClick();
+        screens.runServices();
+        assertTrue(audio.isStopped());
+        assertEquals("Unable to play Gone", screens.text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
     @Test
     public void a4ShuffleAndRepeatAreStoredAndShown() {
         start();

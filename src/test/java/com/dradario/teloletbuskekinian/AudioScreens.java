@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -149,6 +150,11 @@ final class AudioScreens<T extends AppCompatActivity> {
 
     String title(int position) {
         return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    boolean isBold(int position) {
+        Typeface typeface = ((TextView) row(position).findViewById(R.id.row_title)).getTypeface();
+        return typeface != null && (typeface.getStyle() & Typeface.BOLD) != 0;
     }
 
     List<String> rowTitles() {
