@@ -86,6 +86,16 @@ public class Audio156601 extends AndromoActivity implements TrackListAdapter.OnT
         }
     };
 
+    /** The service moved to another track or changed its state: the bold row is drawn anew. */
+    private final BroadcastReceiver audioServiceReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (audioList.getAdapter() != null) {
+                audioList.getAdapter().notifyDataSetChanged();
+            }
+        }
+    };
+
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
@@ -136,6 +146,10 @@ public class Audio156601 extends AndromoActivity implements TrackListAdapter.OnT
         filter.addAction(Audio156601_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(playlistManagerReceiver, filter);
+        IntentFilter audioFilter = new IntentFilter("com.dradario.teloletbuskekinian.broadcast.STATE_CHANGED");
+        audioFilter.addAction("com.dradario.teloletbuskekinian.broadcast.TRACK_CHANGED");
+        audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        registerReceiver(audioServiceReceiver, audioFilter);
 
         // A playlist naming a podcast feed is loaded from its saved file, or expanded anew.
         if (Playlist.isExpandable(this, R.array.Audio156601_track_types, R.array.Audio156601_track_files)) {
@@ -152,6 +166,7 @@ public class Audio156601 extends AndromoActivity implements TrackListAdapter.OnT
     @Override
     public void onDestroy() {
         unregisterReceiver(playlistManagerReceiver);
+        unregisterReceiver(audioServiceReceiver);
         unbindService(audioConnection);
         super.onDestroy();
     }

@@ -2,6 +2,7 @@ package com.dradario.teloletbuskekinian;
 
 import static com.dradario.teloletbuskekinian.AudioScreens.section;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -53,6 +56,19 @@ public class Audio156601Test {
         screen.runServices();
         assertTrue(service.isPlaying());
         assertEquals("Short high horn", service.getNowPlayingText());
+    }
+
+    /** When the tapped track ends and the service goes on to the next, the bold row follows. */
+    @Test
+    public void theBoldRowFollowsTheService() {
+        AudioScreens<Audio156601> screen = open(null);
+        screen.row(0).performClick();
+        screen.runServices();
+        assertTrue(screen.isBold(0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("Short high horn", service.getNowPlayingText());
+        assertTrue(screen.isBold(1));
+        assertFalse(screen.isBold(0));
     }
 
     /** A podcast feed: not found by LOAD, expanded by the manager and saved; the next start loads it. */
