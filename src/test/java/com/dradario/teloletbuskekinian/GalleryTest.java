@@ -70,8 +70,9 @@ public class GalleryTest {
     }
 
     /**
-     * The device's wallpaper service: it keeps the image and announces the change. (Robolectric's
-     * own shadow does not load on SDK 35.)
+     * Device stand-in for the tests: the wallpaper service, which keeps the image and announces
+     * the change. Robolectric 4.18.1's own WallpaperManager shadow fails to load on SDK 35
+     * (NoClassDefFoundError: android/app/wallpaper/WallpaperDescription).
      */
     @Implements(WallpaperManager.class)
     public static class WallpaperService {

@@ -39,8 +39,9 @@ public class SetRingtoneServiceTest {
     private MediaRows media;
 
     /**
-     * The device's media store as this app sees it on Android 11 and later: rows found by _data,
-     * each with its MIME type. (Robolectric's own fake refuses _data.)
+     * Device stand-in for the tests: the media store as this app sees it on Android 11 and later,
+     * rows found by _data, each with its MIME type. Robolectric's FakeMediaProvider refuses an
+     * insert that names a file path (_data), which Gallery93725 and SetRingtoneService write.
      */
     public static class MediaRows extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
