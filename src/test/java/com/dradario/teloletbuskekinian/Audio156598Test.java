@@ -205,6 +205,19 @@ public class Audio156598Test {
         assertNull(section(R.id.shoutcast_text));
     }
 
+    /** A remote file's tags, read at its address on 127.0.0.1 by RemoteTrackInfoTask. */
+    @Test
+    public void trackInfoShowsTheTagsOfARemoteFile() {
+        String file = pages.serve("/horn.mp3", "");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_TITLE, "Far horn");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Telolet");
+        tracks = new String[][] {{file}, {"Horn"}, {""}, {"REMOTE_FILE"}};
+        open();
+        screens.longPress(0, R.string.audio_context_menu_track_info);
+        assertEquals("Far horn", section(R.id.title_text));
+        assertEquals("Telolet", section(R.id.album_text));
+    }
+
     @Test
     public void aLiveStreamsInfoComesFromItsStatusPageOrAnError() {
         pages.serve("/7.html", "<html><body>12,1,40,100,9,128,Telolet Song</body></html>");

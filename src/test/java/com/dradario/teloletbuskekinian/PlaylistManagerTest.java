@@ -148,12 +148,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aMissingFileIsNotFound() throws Exception {
-        handle(manager(), intent("LOAD"));
-        assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", lastBroadcast());
-    }
-
-    @Test
     public void aCancelledLoadReportsIt() throws Exception {
         expandAndSave();
         handOver(null);

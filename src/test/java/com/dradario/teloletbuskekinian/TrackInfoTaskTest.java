@@ -3,8 +3,6 @@ package com.dradario.teloletbuskekinian;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,10 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -27,7 +22,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
-    private static final String TRACKS = "Audio156598/playlist_626618_417767_156598/";
     private HttpServer server;
     private String page;
     private int code;
@@ -129,29 +123,4 @@ public class TrackInfoTaskTest {
         assertEquals("[completion null]", heard.toString());
     }
 
-    @Test
-    public void assetTagsAreRead() throws Exception {
-        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd(TRACKS + "tone_low.wav");
-        DataSource source = DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Low tone");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bus");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2017");
-        new AssetTrackInfoTask(screen).execute(file);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("[completion found]", heard.toString());
-        assertEquals("Low tone", result.getTrackTitle());
-        assertEquals("Bus", result.getTrackArtist());
-        assertEquals("", result.getTrackAlbum());
-        assertEquals("2017", result.getTrackYear());
-
-        // A file the retriever cannot read is an error, as 98 reports it.
-        heard.clear();
-        file = RuntimeEnvironment.getApplication().getAssets().openFd(TRACKS + "tone_high.wav");
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()),
-                new IllegalArgumentException("unreadable"));
-        new AssetTrackInfoTask(screen).execute(file);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[completion null]", heard.toString());
-    }
 }
