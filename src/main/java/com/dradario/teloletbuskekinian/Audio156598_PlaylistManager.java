@@ -174,6 +174,7 @@ public class Audio156598_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                 	} else if (playlist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {

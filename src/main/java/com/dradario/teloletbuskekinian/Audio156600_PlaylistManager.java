@@ -402,6 +402,7 @@ public class Audio156600_PlaylistManager extends IntentService
 
 					//'loadedPlaylist' is null. This is an error condition.
 					this.broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else
 				{

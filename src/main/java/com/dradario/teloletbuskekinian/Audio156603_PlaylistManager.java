@@ -141,6 +141,7 @@ public class Audio156603_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, refPlaylist.id);
+						return;
 					}
 					else if (refPlaylist != null) {
 						final Resources resources = this.getResources();

@@ -105,14 +105,18 @@ public class PlaylistManagerTest {
         return app.getSharedPreferences(prefix, 0).getString("STATUS", null);
     }
 
-    private Playlist expandAndSave() throws Exception {
+    /** Hands over the screen's playlist and returns the EXPAND of the four arrays, with save. */
+    private Intent expand() throws Exception {
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
         template.playlistPath = "Audio156598/playlist_626618_417767_156598";
         handOver(template.build());
-        Intent expand = intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", 1).putExtra(EXTRA + "TITLES_RES_ID", 2)
+        return intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", 1).putExtra(EXTRA + "TITLES_RES_ID", 2)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", 3).putExtra(EXTRA + "TRACK_TYPES_RES_ID", 4)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        handle(manager(), expand);
+    }
+
+    private Playlist expandAndSave() throws Exception {
+        handle(manager(), expand());
         return handedBack();
     }
 
@@ -156,5 +160,15 @@ public class PlaylistManagerTest {
         handle(manager, intent("LOAD"));
         assertEquals("ERROR CANCELLED_LOADING", lastBroadcast());
         assertNull(handedBack());
+    }
+
+    @Test
+    public void anExpandAfterACancelReportsOnlyTheCancel() throws Exception {
+        IntentService manager = manager();
+        manager.onStartCommand(new Intent(prefix + ".action.CANCEL"), 0, 1);
+        handle(manager, expand());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals("ERROR CANCELLED_EXPANDING", lastBroadcast());
+        assertEquals("CANCELLED_EXPANDING", storedStatus());
     }
 }
