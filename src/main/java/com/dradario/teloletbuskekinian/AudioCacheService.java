@@ -590,8 +590,11 @@ public class AudioCacheService extends Service implements AudioCache {
                         i.setAction("com.dradario.teloletbuskekinian.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(
-                                "com.dradario.teloletbuskekinian.extra.FILE",
+                                "com.dradario.teloletbuskekinian.extra.ERROR_MESSAGE",
                                 msg);
+                        i.putExtra(
+                                "com.dradario.teloletbuskekinian.extra.FILE",
+                                uri);
                         sendBroadcast(i);
                     } else {
                         broadcastError();

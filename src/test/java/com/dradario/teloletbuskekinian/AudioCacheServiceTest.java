@@ -179,7 +179,9 @@ public class AudioCacheServiceTest {
     public void anHtmlReplyIsRefused() throws Exception {
         String uri = base + "page.html";
         startAction("DOWNLOAD", X + "FROM_URI", uri);
-        awaitBroadcast("ERROR");
+        Intent error = awaitBroadcast("ERROR");
+        assertEquals(uri, error.getStringExtra(X + "FILE"));
+        assertEquals(app.getString(R.string.download_refused, uri, "text/html"), error.getStringExtra(X + "ERROR_MESSAGE"));
 
         assertEquals(CacheItemState.ERROR, service.getStatus(uri));
         assertFalse(service.isCached(uri));
