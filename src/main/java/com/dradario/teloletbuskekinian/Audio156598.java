@@ -1866,9 +1866,10 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 						try {
 							String filename = item.uri;
 							// Asset paths are relative to the playlist folder when one is set:
-							// folder "audio" and url "a.mp3" open "audio/a.mp3". An IOException
-							// from openFd shows the same error dialog as a failed task.
-							String folder = playlist.assetFolder;
+							// folder "audio" and url "a.mp3" open "audio/a.mp3". Until a playlist
+							// that is still loading arrives, the screen's own folder is used. An
+							// IOException from openFd shows the same error dialog as a failed task.
+							String folder = playlist != null ? playlist.assetFolder : "Audio156598/playlist_626618_417767_156598";
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
 							}

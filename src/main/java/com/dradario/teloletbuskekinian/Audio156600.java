@@ -1447,9 +1447,10 @@ public class Audio156600
                         infoTask = task;
                         try {
                             String assetUrl = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist != null ? playlist.assetFolder : "Audio156600/playlist_626618_417767_156600";
                             // Assets of a playlist with a folder live under that folder. Example:
-                            // folder "music" and URL "a.mp3" open "music/a.mp3".
+                            // folder "music" and URL "a.mp3" open "music/a.mp3". Until a playlist
+                            // that is still loading arrives, the screen's own folder is used.
                             if (folder != null && !"".equals(folder)) {
                                 assetUrl = folder + "/" + assetUrl;
                             }

@@ -1259,8 +1259,9 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                         try {
                             String baseUri = pendingTrackItem.uri;
                             // Asset paths are relative to the playlist folder when it is set:
-                            // folder "songs" and uri "a.mp3" open "songs/a.mp3".
-                            String playlistFolder = playlist.assetFolder;
+                            // folder "songs" and uri "a.mp3" open "songs/a.mp3". Until a playlist
+                            // that is still loading arrives, the screen's own folder is used.
+                            String playlistFolder = playlist != null ? playlist.assetFolder : "Audio156602/playlist_626618_417767_156602";
 
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 baseUri = playlistFolder + "/" + baseUri;

@@ -2620,9 +2620,10 @@ public class Audio156603 extends AndromoActivity
                         try
                         {
                             String fileName = trackInfoItem.uri;
-                            String folder = this.playlist.assetFolder;
+                            String folder = this.playlist != null ? this.playlist.assetFolder : "Audio156603/playlist_626618_417767_156603";
                             // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null
-                            // or empty folder uses the uri alone.
+                            // or empty folder uses the uri alone. Until a playlist that is still
+                            // loading arrives, the screen's own folder is used.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }

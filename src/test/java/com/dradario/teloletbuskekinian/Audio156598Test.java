@@ -193,6 +193,18 @@ public class Audio156598Test {
         assertNull(section(R.id.shoutcast_text));
     }
 
+    /** Turned while an asset's info is fetched and the podcast playlist is expanded again: the info still shows. */
+    @Test
+    public void trackInfoOfAnAssetSurvivesATurnWhileThePlaylistIsExpanded() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Low");
+        String feed = pages.serve("/feed.xml", "<rss><channel><item><title>Episode 1</title><enclosure url=\"" + pages.url("/1.mp3") + "\"/></item></channel></rss>");
+        tracks = new String[][] {{"tone_low.wav", feed}, {"Low tone", "Telolet FM"}, {"", ""}, {"ASSET", "PODCAST_FEED"}};
+        open();
+        screens.turnWhileTrackInfoAndExpandRun(0, Audio156598.GETTING_TRACK_INFO_DIALOG);
+        assertEquals("Low", section(R.id.title_text));
+    }
+
     /** A remote file's tags, read at its address on 127.0.0.1 by RemoteTrackInfoTask. */
     @Test
     public void trackInfoShowsTheTagsOfARemoteFile() {

@@ -180,6 +180,18 @@ public class Audio156600Test {
         assertEquals("A one-second horn at 440 Hz.", section(info, R.id.description_text));
     }
 
+    /** Turned while an asset's info is fetched and the podcast playlist is expanded again: the info still shows. */
+    @Test
+    public void trackInfoOfAnAssetSurvivesATurnWhileThePlaylistIsExpanded() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bus");
+        tracks = new String[][] {{"tone_low.wav", pages.url("/feed.xml")}, {"Low horn", "Cast"}, {"", ""}, {"ASSET", "PODCAST_FEED"}};
+        open();
+        // 3 is the progress dialog.
+        screens.turnWhileTrackInfoAndExpandRun(0, 3);
+        assertEquals("Bus", section(R.id.artist_text));
+    }
+
     /**
      * A live stream's status page fills the stream section. A page that is no status page ends in
      * a toast and is kept ($16), so asking again opens the track's own info without a fetch ($18).

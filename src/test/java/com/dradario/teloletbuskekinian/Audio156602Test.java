@@ -254,6 +254,19 @@ public class Audio156602Test {
         assertEquals("A one-second tone at 440 Hz.", infoText(R.id.description_text));
     }
 
+    /** Turned while an asset's info is fetched and the podcast playlist is expanded again: the info still shows. */
+    @Test
+    public void trackInfoOfAnAssetSurvivesATurnWhileThePlaylistIsExpanded() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bus Band");
+        tracks = new String[][] {{"tone_high.wav", pages.url("/feed.xml")}, {"High horn", "Bus Cast"}, {"", ""}, {"ASSET", "PODCAST_FEED"}};
+        pages.serve("/feed.xml", feed("Episode 1"));
+        start();
+        // 3 is the progress dialog.
+        screens.turnWhileTrackInfoAndExpandRun(0, 3);
+        assertEquals("Bus Band", AudioScreens.section(R.id.artist_text));
+    }
+
     /** A live stream's status page, read by HtmlInfoTask for TrackResultListener. */
     @Test
     public void liveStreamInfoComesFromItsStatusPage() {

@@ -229,6 +229,18 @@ public class Audio156603Test {
         assertEquals("A third of a second each at 523, 659 and 784 Hz.", section(R.id.description_text));
     }
 
+    /** Turned while an asset's info is fetched and the podcast playlist is expanded again: the info still shows. */
+    @Test
+    public void trackInfoOfAnAssetSurvivesATurnWhileThePlaylistIsExpanded() {
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bus");
+        String feed = pages.serve("/feed.xml", "<rss><channel><item><title>Episode 1</title><enclosure url=\"" + pages.url("/1.mp3") + "\"/></item></channel></rss>");
+        tracks = new String[][] {{"horn_two_note.wav", feed}, {"Two-note horn", "Telolet FM"}, {"", ""}, {"ASSET", "PODCAST_FEED"}};
+        open();
+        // 3 is the progress dialog.
+        screens.turnWhileTrackInfoAndExpandRun(0, 3);
+        assertEquals("Bus", section(R.id.artist_text));
+    }
+
     @Test
     public void aLiveStreamsStatusPageIsReadAgainOnlyWhileItIsGood() {
         String good = "<html><body>12,1,40,100,9,128,Telolet Song</body></html>";

@@ -56,7 +56,8 @@ final class AudioScreens<T extends AppCompatActivity> {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService service;
-    final T screen;
+    T screen;
+    private final ActivityController<T> controller;
     /** The intents of the services run, in order. */
     final List<Intent> ran = new ArrayList<>();
     private final List<Integer> arrays = new ArrayList<>();
@@ -87,7 +88,7 @@ final class AudioScreens<T extends AppCompatActivity> {
         for (String array : new String[] {"files", "titles", "descriptions", "types"}) {
             arrays.add(ReflectionHelpers.getStaticField(R.array.class, screenClass.getSimpleName() + "_track_" + array));
         }
-        ActivityController<T> controller = Robolectric.buildActivity(screenClass, intent);
+        controller = Robolectric.buildActivity(screenClass, intent);
         if (tracks != null) {
             ReflectionHelpers.setField(AppCompatActivity.class, controller.get(), "mResources", withTracks(controller.get().getResources()));
         }
@@ -105,6 +106,22 @@ final class AudioScreens<T extends AppCompatActivity> {
         };
         resources.setImpl(real.getImpl());
         return resources;
+    }
+
+    /**
+     * Long-presses the row for its track info, whose fetch stays under way, and taps Refresh; the
+     * device turns while the manager expands the playlist on its own thread. The system shows the
+     * saved progress dialog again, which Robolectric leaves out; then the services run.
+     */
+    void turnWhileTrackInfoAndExpandRun(int position, int progressDialogId) {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        longPress(position, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        app.getSharedPreferences(screen.getClass().getName() + ".PlaylistManager", 0).edit().putString("STATUS", "EXPANDING").commit();
+        screen = controller.recreate().get();
+        screen.showDialog(progressDialogId);
+        runServices();
     }
 
     /** Runs each service the screen started and delivers what they send. */
