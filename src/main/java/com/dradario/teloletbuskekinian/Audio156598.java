@@ -746,9 +746,9 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // This unbind pairs with the bind made in onStart or playTrackAt. Clearing both flags lets
-        // the next onStart bind again.
-        if (serviceBound) {
+        // This unbind pairs with the bind made in onStart or playTrackAt, even one still waiting
+        // for its connection. Clearing both flags lets the next onStart bind again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
 			bindRequested = false;

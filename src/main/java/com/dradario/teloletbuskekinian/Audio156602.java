@@ -915,7 +915,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding leaves audioService set; playTrack relies on that to rebind.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2896,8 +2896,9 @@ public class Audio156603 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinding clears both flags, so onStart binds again.
-        if (this.serviceBound)
+        // A bind still waiting for its connection is released too. Unbinding clears both flags, so
+        // onStart binds again.
+        if (this.serviceBound || this.bindRequested)
         {
             unbindService(this.audioConnection);
             this.serviceBound = false;

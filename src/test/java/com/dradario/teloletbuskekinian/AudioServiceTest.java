@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -87,5 +90,21 @@ public class AudioServiceTest {
         // Play on the paused track resumes it.
         command(service.getPlayAction(), 0);
         assertEquals(Arrays.asList("STATE_CHANGED Playing"), broadcasts());
+    }
+
+    /** A screen stopped, by a turn say, before AudioService's connection arrives releases its bind, and binds again when started. */
+    @Test
+    public void aScreenStoppedBeforeTheServiceConnectsReleasesItsBind() {
+        AudioScreens.bindAudioService();
+        for (Class<? extends Activity> screen : Arrays.asList(Audio156598.class, Audio156600.class, Audio156602.class, Audio156603.class)) {
+            List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+            int before = bound.size();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).create().start().stop();
+            assertEquals(screen.getSimpleName(), before, bound.size());
+            controller.start();
+            assertEquals(screen.getSimpleName(), before + 1, bound.size());
+            controller.stop();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }
