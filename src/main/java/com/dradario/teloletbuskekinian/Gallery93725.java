@@ -138,6 +138,8 @@ public class Gallery93725 extends AndromoActivity {
                     }
                     catch (IOException e) {
                         e.printStackTrace();
+                        // A copy broken off partway is removed, so no row is made for it.
+                        copyPath.delete();
                     }
                 }
             }
@@ -233,6 +235,7 @@ public class Gallery93725 extends AndromoActivity {
                     InputStream asset = getResources().getAssets().open(assetPath);
                     WallpaperManager m = WallpaperManager.getInstance(Gallery93725.this);
                     m.setStream(asset);
+                    asset.close();
                 }
                 catch (IOException e) {
                     wallpaperPending = false;
@@ -264,6 +267,9 @@ public class Gallery93725 extends AndromoActivity {
                     values.put(MediaStore.Images.Media.DATA, filePath);
                     imgUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
+                if (c != null) {
+                    c.close();
+                }
 
                 if (imgUri != null) {
                     Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -290,6 +296,7 @@ public class Gallery93725 extends AndromoActivity {
                                         InputStream asset = getResources().getAssets().open(assetPath);
                                         WallpaperManager m = WallpaperManager.getInstance(Gallery93725.this);
                                         m.setStream(asset);
+                                        asset.close();
                                     }
                                     catch (IOException ioe) {
                                         wallpaperPending = false;
