@@ -2347,7 +2347,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Title "Song", artist "A", no album and year "1999" give "Song (A, 1999)", followed by a
 	 * space and the URL when hasShareableUri is true. Without a title, only the URL is used. The result is
-	 * always wrapped in listening_to, even when the text is empty.
+	 * wrapped in listening_to; with neither it is empty, so the caller shares the app name.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 
@@ -2403,7 +2403,9 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
             }
 		}
 
-		text = getString(R.string.listening_to, text);
+		if (text.length() > 0) {
+			text = getString(R.string.listening_to, text);
+		}
 
 		return text;
 	}

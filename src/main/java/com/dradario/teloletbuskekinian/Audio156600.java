@@ -1555,8 +1555,8 @@ public class Audio156600
     /**
      * Builds the share text. Example: title "Song", artist "Band" and album "Live" give "Song
      * (Band, Live)", followed by a space and the URL when the item shows its URL. Without a title,
-     * the URL alone is used. The result is always wrapped in the listening_to string, even when
-     * the inner text is empty.
+     * the URL alone is used. The result is wrapped in the listening_to string; with neither it is
+     * empty, so the caller shares the app name.
      */
     private String getNowPlayingText(AudioItem item) {
         String displayText = "";
@@ -1605,7 +1605,7 @@ public class Audio156600
                 }
             }
         }
-        return getString(com.dradario.teloletbuskekinian.R.string.listening_to, displayText);
+        return displayText.length() > 0 ? getString(com.dradario.teloletbuskekinian.R.string.listening_to, displayText) : "";
     }
 
     /**

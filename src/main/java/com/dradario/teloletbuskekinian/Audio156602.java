@@ -1645,7 +1645,8 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
      * Builds the share text from the title, then artist, album and year in parentheses, then the
      * uri if it is shareable. For example, title "Song", artist "Band" and album "Live" give "Song
      * (Band, Live)" followed by the uri. Without a title only the uri is used. The result is
-     * always wrapped in the listening_to string.
+     * wrapped in the listening_to string; with neither it is empty, so the caller shares the app
+     * name.
      */
     private String buildNowPlayingText(AudioItem item) {
         String title = "";
@@ -1704,7 +1705,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**

@@ -298,8 +298,8 @@ public class Audio156603 extends AndromoActivity
     /**
      * Builds the share text for one item. Example: title "Song", artist "A", year "2001" gives
      * "Song (A, 2001)". A remote item then gets " " plus its uri appended. With no title the uri
-     * alone is used, and with neither the label is "". The result always passes through
-     * R.string.listening_to, even when the label is empty.
+     * alone is used, and with neither the label is "". A label passes through
+     * R.string.listening_to; an empty one stays empty, so the caller shares the app name.
      */
     private String buildTrackLabel(AudioItem item)
     {
@@ -373,7 +373,7 @@ public class Audio156603 extends AndromoActivity
         {
             label = "";
         }
-        return getString(R.string.listening_to, label);
+        return label.length() > 0 ? getString(R.string.listening_to, label) : "";
     }
 
     /**
