@@ -1407,14 +1407,14 @@ public class Audio156600
                             // page at all, is kept in lastHtml, so it is not fetched again.
                             @Override
                             public void onHtmlStatus(String html, int status) {
-                                new Audio156600$16(Audio156600.this, item).onHtmlStatus(html, status);
+                                new Audio156600_TrackResultListener(Audio156600.this, item).onHtmlStatus(html, status);
                             }
                         };
                         HtmlInfoTask task = new HtmlInfoTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        uiHandler.post(new Audio156600$18(this, item));
+                        uiHandler.post(new Audio156600_ShowTrackInfoRunnable(this, item));
                     }
                 } else {
                     pendingTrackItem = item;
@@ -1423,7 +1423,7 @@ public class Audio156600
                         public void onRequestCompletion(StreamMetadata result) {
                             if (result != null) {
                                 TrackInfo info = new TrackInfo(result);
-                                new Audio156600$17(Audio156600.this, item).onInfoLoaded(info);
+                                new Audio156600_TrackInfoReadyCallback(Audio156600.this, item).onInfoLoaded(info);
                             } else {
                                 infoTask = null;
                                 if (uiHandler != null) {
@@ -1468,7 +1468,7 @@ public class Audio156600
                                    }
                                 });
                                 // Takes down the progress dialog, which the runnable above leaves.
-                                uiHandler.post(new Audio156600$19(this));
+                                uiHandler.post(new Audio156600_TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {

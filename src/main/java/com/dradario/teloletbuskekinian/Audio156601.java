@@ -285,10 +285,10 @@ public class Audio156601 extends AndromoActivity implements TrackListAdapter.OnT
     private void fetchTrackInfo(final AudioItem item) {
         if (item.type.isLiveStream()) {
             if (item.uri != null && item.uri.equals(lastBadHtml)) {
-                handler.post(new Audio156601$18(this, item));
+                handler.post(new Audio156601_ShowTrackInfoRunnable(this, item));
             }
             else {
-                trackInfoTask = new HtmlInfoTask(new Audio156601$16(this, item));
+                trackInfoTask = new HtmlInfoTask(new Audio156601_TrackResultListener(this, item));
                 trackInfoTask.execute(new String[] {item.uri});
             }
             return;
@@ -297,12 +297,12 @@ public class Audio156601 extends AndromoActivity implements TrackListAdapter.OnT
             @Override
             public void onRequestCompletion(StreamMetadata tags) {
                 TrackInfo info = new TrackInfo(tags);
-                new Audio156601$17(Audio156601.this, item).onInfoLoaded(info);
+                new Audio156601_TrackInfoReadyCallback(Audio156601.this, item).onInfoLoaded(info);
             }
 
             @Override
             public void onRequestError(String uri) {
-                handler.post(new Audio156601$19(Audio156601.this));
+                handler.post(new Audio156601_TrackInfoErrorRunnable(Audio156601.this));
             }
         };
         if (item.isAsset()) {
@@ -312,7 +312,7 @@ public class Audio156601 extends AndromoActivity implements TrackListAdapter.OnT
                 trackInfoTask.execute(new AssetFileDescriptor[] {file});
             }
             catch (IOException e) {
-                handler.post(new Audio156601$19(this));
+                handler.post(new Audio156601_TrackInfoErrorRunnable(this));
             }
         }
         else {
@@ -324,7 +324,7 @@ public class Audio156601 extends AndromoActivity implements TrackListAdapter.OnT
     /** The stream's status, or the failure message when its page could not be read. */
     void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         if (metadata == null) {
-            handler.post(new Audio156601$19(this));
+            handler.post(new Audio156601_TrackInfoErrorRunnable(this));
             return;
         }
         removeDialog(GETTING_TRACK_INFO_DIALOG);

@@ -2599,7 +2599,7 @@ public class Audio156603 extends AndromoActivity
                     if (isDifferentFromLastHtml(trackInfoItem.uri))
                     {
                         this.pendingTrackInfoItem = trackInfoItem;
-                        Audio156603$16 trackInfoCallback = new Audio156603$16(this, trackInfoItem);
+                        Audio156603_TrackResultListener trackInfoCallback = new Audio156603_TrackResultListener(this, trackInfoItem);
                         HtmlInfoTask htmlTask = new HtmlInfoTask(trackInfoCallback);
                         this.trackInfoTask = htmlTask;
                         htmlTask.execute(new String[]{trackInfoItem.uri});
@@ -2634,7 +2634,7 @@ public class Audio156603 extends AndromoActivity
                             this.pendingTrackInfoItem = null;
                             if (this.handler != null)
                             {
-                                this.handler.post(new Audio156603$18(this, trackInfoItem));
+                                this.handler.post(new Audio156603_ShowTrackInfoRunnable(this, trackInfoItem));
                             }
                         }
                     }
@@ -3319,9 +3319,9 @@ public class Audio156603 extends AndromoActivity
 
     /**
      * Carries the item that was requested, so the result is shown for that item even if the
-     * selection changed since. It hears the file tasks: the file's tags go to Audio156603$17, which
-     * shows its artist, album and year; a file that could not be read ends in Audio156603$19's
-     * message.
+     * selection changed since. It hears the file tasks: the file's tags go to
+     * Audio156603_TrackInfoReadyCallback, which shows its artist, album and year; a file that could
+     * not be read ends in Audio156603_TrackInfoErrorRunnable's message.
      */
     private final class TrackInfoCallback implements BaseTrackInfoTask.TrackInfoListener
     {
@@ -3338,14 +3338,14 @@ public class Audio156603 extends AndromoActivity
         public void onRequestCompletion(StreamMetadata result)
         {
             TrackInfo info = new TrackInfo(result);
-            new Audio156603$17(this.audio, this.audioItem).onInfoLoaded(info);
+            new Audio156603_TrackInfoReadyCallback(this.audio, this.audioItem).onInfoLoaded(info);
         }
 
         @Override
         public void onRequestError(String uri)
         {
             this.audio.clearTrackInfoFields();
-            this.audio.handler.post(new Audio156603$19(this.audio));
+            this.audio.handler.post(new Audio156603_TrackInfoErrorRunnable(this.audio));
         }
     }
 }

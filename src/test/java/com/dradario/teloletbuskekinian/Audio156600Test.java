@@ -160,7 +160,10 @@ public class Audio156600Test {
         assertEquals("Listening to High horn", screens.sharedText());
     }
 
-    /** An asset's tags fill artist, album and year ($17); the stream section stays hidden. */
+    /**
+     * An asset's tags fill artist, album and year (TrackInfoReadyCallback); the stream section
+     * stays hidden.
+     */
     @Test
     public void a7TrackInfoOfAnAsset() throws Exception {
         // The screen opens its own descriptor of the asset: an asset is told by its place in the package.
@@ -194,7 +197,8 @@ public class Audio156600Test {
 
     /**
      * A live stream's status page fills the stream section. A page that is no status page ends in
-     * a toast and is kept ($16), so asking again opens the track's own info without a fetch ($18).
+     * a toast and is kept (TrackResultListener), so asking again opens the track's own info
+     * without a fetch (ShowTrackInfoRunnable).
      */
     @Test
     public void trackInfoOfALiveStream() {
@@ -221,7 +225,10 @@ public class Audio156600Test {
         assertEquals(null, section(info, R.id.shoutcast_text));
     }
 
-    /** An asset that is not there: the progress dialog is taken down and a toast says so ($19). */
+    /**
+     * An asset that is not there: the progress dialog is taken down and a toast says so
+     * (TrackInfoErrorRunnable).
+     */
     @Test
     public void trackInfoOfAMissingAssetFails() {
         tracks = new String[][] {{"missing.wav"}, {"Gone"}, {""}, {"ASSET"}};

@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The Audio156601 screen: its playlist, a tap that plays and the track-info dialogs of its $16..$19. */
+/** The Audio156601 screen: its playlist, a tap that plays and its track-info dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio156601Test {
     private AudioService service;
@@ -83,7 +83,7 @@ public class Audio156601Test {
         assertEquals(Arrays.asList("Short low horn", "Episode 1"), open(tracks).rowTitles());
     }
 
-    /** An asset's tags fill artist, album and year ($17). */
+    /** An asset's tags fill artist, album and year (TrackInfoReadyCallback). */
     @Test
     public void trackInfoOfAnAsset() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
@@ -103,7 +103,8 @@ public class Audio156601Test {
 
     /**
      * A live stream's status page fills the stream section. A page that is no status page fails
-     * ($19) and is kept ($16), so asking again shows the track's own info without a fetch ($18).
+     * (TrackInfoErrorRunnable) and is kept (TrackResultListener), so asking again shows the
+     * track's own info without a fetch (ShowTrackInfoRunnable).
      */
     @Test
     public void trackInfoOfALiveStream() {
@@ -128,7 +129,10 @@ public class Audio156601Test {
         assertNull(section(info, R.id.shoutcast_text));
     }
 
-    /** An asset that is not there: the progress dialog is taken down and a toast says so ($19). */
+    /**
+     * An asset that is not there: the progress dialog is taken down and a toast says so
+     * (TrackInfoErrorRunnable).
+     */
     @Test
     public void trackInfoOfAMissingAssetFails() {
         AudioScreens<Audio156601> screen = open(new String[][] {{"missing.wav"}, {"Gone"}, {""}, {"ASSET"}});

@@ -29,7 +29,7 @@ public class TrackInfoTaskTest {
     private final List<String> heard = new ArrayList<>();
     private StreamMetadata result;
 
-    /** The listener of the legacy $16 helpers. */
+    /** The listener of the screens' TrackResultListener helpers. */
     private final HtmlInfoTask.ResultListener legacy = new HtmlInfoTask.ResultListener() {
         @Override
         public void onResult(StreamMetadata metadata) {
@@ -97,8 +97,8 @@ public class TrackInfoTaskTest {
     }
 
     /**
-     * The $16 helpers keep the uri for -1 and -3 (no use asking again) and not for -2; the
-     * screens' listeners hear a null result.
+     * The TrackResultListener helpers keep the uri for -1 and -3 (no use asking again) and not
+     * for -2; the screens' listeners hear a null result.
      */
     @Test
     public void failuresReachTheListenerWithTheirStatus() {

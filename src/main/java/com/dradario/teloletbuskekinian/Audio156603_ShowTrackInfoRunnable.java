@@ -4,12 +4,12 @@ package com.dradario.teloletbuskekinian;
  * Shows dialog 2 with only the item's own title and description, leaving artist, album and year
  * empty.
  */
-final class Audio156603$18 implements Runnable {
+final class Audio156603_ShowTrackInfoRunnable implements Runnable {
 
 	final Audio156603 owner;
 	final AudioItem item;
 
-	Audio156603$18(final Audio156603 owner, final AudioItem item) {
+	Audio156603_ShowTrackInfoRunnable(final Audio156603 owner, final AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;

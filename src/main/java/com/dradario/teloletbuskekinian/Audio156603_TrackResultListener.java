@@ -3,12 +3,12 @@ package com.dradario.teloletbuskekinian;
 /**
  * Receives the stream-metadata result or an error for one item on behalf of owner.
  */
-final class Audio156603$16 implements HtmlInfoTask.ResultListener {
+final class Audio156603_TrackResultListener implements HtmlInfoTask.ResultListener {
 
 	final Audio156603 owner;
 	final AudioItem item;
 
-	Audio156603$16(final Audio156603 owner, final AudioItem item) {
+	Audio156603_TrackResultListener(final Audio156603 owner, final AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;

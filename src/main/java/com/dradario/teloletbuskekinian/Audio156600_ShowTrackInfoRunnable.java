@@ -1,11 +1,11 @@
 package com.dradario.teloletbuskekinian;
 
-final class Audio156600$18 implements Runnable {
+final class Audio156600_ShowTrackInfoRunnable implements Runnable {
 
     final Audio156600 audio;
     final AudioItem item;
 
-    Audio156600$18(Audio156600 audio, AudioItem item) {
+    Audio156600_ShowTrackInfoRunnable(Audio156600 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.dradario.teloletbuskekinian;
 
-final class Audio156600$17 implements InfoCallback {
+final class Audio156600_TrackInfoReadyCallback implements InfoCallback {
 
     final Audio156600 audio;
     final AudioItem item;
 
-    Audio156600$17(Audio156600 audio, AudioItem item) {
+    Audio156600_TrackInfoReadyCallback(Audio156600 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

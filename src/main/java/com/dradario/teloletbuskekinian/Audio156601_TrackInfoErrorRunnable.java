@@ -2,11 +2,11 @@ package com.dradario.teloletbuskekinian;
 
 import android.widget.Toast;
 
-final class Audio156601$19 implements Runnable
+final class Audio156601_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio156601 owner;
 
-	Audio156601$19(Audio156601 owner)
+	Audio156601_TrackInfoErrorRunnable(Audio156601 owner)
 	{
 		this.owner = owner;
 	}

@@ -3,12 +3,12 @@ package com.dradario.teloletbuskekinian;
 /**
  * Shows only the title and description from the item, with the other fields blank.
  */
-final class Audio156601$18 implements Runnable
+final class Audio156601_ShowTrackInfoRunnable implements Runnable
 {
 	final Audio156601 owner;
 	final AudioItem item;
 
-	Audio156601$18(Audio156601 owner, AudioItem item)
+	Audio156601_ShowTrackInfoRunnable(Audio156601 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -2,11 +2,11 @@ package com.dradario.teloletbuskekinian;
 
 import android.widget.Toast;
 
-final class Audio156600$19 implements Runnable {
+final class Audio156600_TrackInfoErrorRunnable implements Runnable {
 
     final Audio156600 audio;
 
-    Audio156600$19(Audio156600 audio) {
+    Audio156600_TrackInfoErrorRunnable(Audio156600 audio) {
         this.audio = audio;
     }
 

@@ -4,12 +4,12 @@ package com.dradario.teloletbuskekinian;
  * Fills the track info fields for one item from a TrackInfo result, then swaps dialog 3 for dialog
  * 2.
  */
-final class Audio156603$17 implements InfoCallback {
+final class Audio156603_TrackInfoReadyCallback implements InfoCallback {
 
 	final Audio156603 owner;
 	final AudioItem item;
 
-	Audio156603$17(final Audio156603 owner, final AudioItem item) {
+	Audio156603_TrackInfoReadyCallback(final Audio156603 owner, final AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Replaces dialog 3 with a long toast saying the track info could not be fetched.
  */
-final class Audio156603$19 implements Runnable {
+final class Audio156603_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio156603 owner;
 
-	Audio156603$19(final Audio156603 owner) {
+	Audio156603_TrackInfoErrorRunnable(final Audio156603 owner) {
 		super();
 		this.owner = owner;
 	}

@@ -1,11 +1,11 @@
 package com.dradario.teloletbuskekinian;
 
-final class Audio156601$17 implements InfoCallback
+final class Audio156601_TrackInfoReadyCallback implements InfoCallback
 {
 	final Audio156601 owner;
 	final AudioItem item;
 
-	Audio156601$17(Audio156601 owner, AudioItem item)
+	Audio156601_TrackInfoReadyCallback(Audio156601 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

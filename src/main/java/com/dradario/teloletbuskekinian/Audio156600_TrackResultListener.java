@@ -1,11 +1,11 @@
 package com.dradario.teloletbuskekinian;
 
-final class Audio156600$16 implements HtmlInfoTask.ResultListener {
+final class Audio156600_TrackResultListener implements HtmlInfoTask.ResultListener {
 
     final Audio156600 audio;
     final AudioItem item;
 
-    Audio156600$16(Audio156600 audio, AudioItem item) {
+    Audio156600_TrackResultListener(Audio156600 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

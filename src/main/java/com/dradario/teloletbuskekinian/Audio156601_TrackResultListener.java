@@ -1,11 +1,11 @@
 package com.dradario.teloletbuskekinian;
 
-final class Audio156601$16 implements HtmlInfoTask.ResultListener
+final class Audio156601_TrackResultListener implements HtmlInfoTask.ResultListener
 {
 	final Audio156601 owner;
 	final AudioItem item;
 
-	Audio156601$16(Audio156601 owner, AudioItem item)
+	Audio156601_TrackResultListener(Audio156601 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
