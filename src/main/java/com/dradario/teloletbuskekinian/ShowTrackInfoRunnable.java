@@ -2,11 +2,11 @@ package com.dradario.teloletbuskekinian;
 
 final class ShowTrackInfoRunnable implements Runnable {
 
-    final Audio156602 w;
+    final Audio156602 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio156602 w, AudioItem item) {
-        this.w = w;
+    ShowTrackInfoRunnable(Audio156602 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
@@ -16,17 +16,17 @@ final class ShowTrackInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        w.removeDialog(3);
-        w.hideTrackInfoProgress();
-        w.prepareTrackInfoDialog();
-        w.trackInfoTitle = item.title;
-        w.trackInfoArtist = "";
-        w.trackInfoAlbum = "";
-        w.trackInfoYear = "";
-        w.trackInfoShoutcast = "";
-        w.trackInfoDescription = item.description;
-        w.refreshTrackInfoViews();
-        w.showingTrackInfo = true;
-        w.showDialog(2);
+        owner.removeDialog(3);
+        owner.hideTrackInfoProgress();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

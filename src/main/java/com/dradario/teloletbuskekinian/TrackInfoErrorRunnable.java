@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
 
-    final Audio156602 w;
+    final Audio156602 owner;
 
-    TrackInfoErrorRunnable(Audio156602 w) {
-        this.w = w;
+    TrackInfoErrorRunnable(Audio156602 owner) {
+        this.owner = owner;
     }
 
     /**
@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        w.removeDialog(3);
-        Toast.makeText(w, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,11 +2,11 @@ package com.dradario.teloletbuskekinian;
 
 final class TrackInfoReadyCallback implements InfoCallback {
 
-    final Audio156602 w;
+    final Audio156602 owner;
     final AudioItem item;
 
-    TrackInfoReadyCallback(Audio156602 w, AudioItem item) {
-        this.w = w;
+    TrackInfoReadyCallback(Audio156602 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
@@ -14,23 +14,23 @@ final class TrackInfoReadyCallback implements InfoCallback {
     public final void onInfoLoaded(TrackInfo info) {
         // Artist, album and year are cleared when info is null, so values from a previously shown
         // track never linger. The fields are filled before the dialog is shown.
-        w.removeDialog(3);
-        w.hideTrackInfoProgress();
-        w.trackInfoTitle = item.title;
+        owner.removeDialog(3);
+        owner.hideTrackInfoProgress();
+        owner.trackInfoTitle = item.title;
         if (info != null) {
-            w.trackInfoArtist = info.artist;
-            w.trackInfoAlbum = info.album;
-            w.trackInfoYear = info.year;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
-            w.trackInfoArtist = "";
-            w.trackInfoAlbum = "";
-            w.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        w.trackInfoShoutcast = "";
-        w.trackInfoDescription = item.description;
-        w.refreshTrackInfoViews();
-        w.showingTrackInfo = true;
-        w.prepareTrackInfoDialog();
-        w.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
     }
 }

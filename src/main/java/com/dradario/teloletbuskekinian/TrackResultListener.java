@@ -2,17 +2,17 @@ package com.dradario.teloletbuskekinian;
 
 final class TrackResultListener implements HtmlInfoTask.ResultListener {
 
-    final Audio156602 w;
+    final Audio156602 owner;
     final AudioItem item;
 
-    TrackResultListener(Audio156602 w, AudioItem item) {
-        this.w = w;
+    TrackResultListener(Audio156602 owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onResult(StreamMetadata result) {
-        w.showTrackInfo(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     /**
@@ -23,7 +23,7 @@ final class TrackResultListener implements HtmlInfoTask.ResultListener {
         switch (status) {
             case -3:
             case -1:
-                w.lastBadHtml = html;
+                owner.lastBadHtml = html;
                 break;
             default:
         }
