@@ -62,14 +62,14 @@ public class Audio156600Test {
     }
 
     @Test
-    public void a1ShowsItsTracks() {
+    public void showsItsTracks() {
         open();
         assertEquals(Arrays.asList("Low horn", "Middle horn", "High horn"), screens.rowTitles());
     }
 
     /** A podcast feed: loaded, not found, expanded by the manager from the feed and saved; Refresh expands again. */
     @Test
-    public void a1ExpandsAPlaylistWithAFeed() {
+    public void expandsAPlaylistWithAFeed() {
         tracks = new String[][] {{"tone_low.wav", pages.url("/feed.xml")}, {"Low horn", "Cast"}, {"", ""}, {"ASSET", "PODCAST_FEED"}};
         open();
         assertEquals(Arrays.asList("Low horn", "Episode 1", "Episode 2"), screens.rowTitles());
@@ -81,7 +81,7 @@ public class Audio156600Test {
     }
 
     @Test
-    public void a2TappedTrackPlays() {
+    public void tappedTrackPlays() {
         open();
         screens.row(1).performClick();
         screens.runServices();
@@ -95,7 +95,7 @@ public class Audio156600Test {
     }
 
     @Test
-    public void a3ControlsAndSeekBarDriveThePlayer() {
+    public void controlsAndSeekBarDriveThePlayer() {
         open();
         screens.click(R.id.play);
         assertEquals("Low horn", service.getNowPlayingText());
@@ -118,7 +118,7 @@ public class Audio156600Test {
     }
 
     @Test
-    public void a4ShuffleAndRepeatAreStoredAndShown() {
+    public void shuffleAndRepeatAreStoredAndShown() {
         open();
         screens.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -136,7 +136,7 @@ public class Audio156600Test {
 
     /** Write-settings step, then the storage permission, then SetRingtoneService and its toast. */
     @Test
-    public void a5TrackBecomesTheAlarmSound() {
+    public void trackBecomesTheAlarmSound() {
         Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaRows.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open();
@@ -150,7 +150,7 @@ public class Audio156600Test {
     }
 
     @Test
-    public void a6SharesTheTrackAndWhatPlays() {
+    public void sharesTheTrackAndWhatPlays() {
         open();
         screens.longPress(0, R.string.audio_context_menu_share);
         assertEquals("Listening to Low horn", screens.sharedText());
@@ -165,7 +165,7 @@ public class Audio156600Test {
      * stays hidden.
      */
     @Test
-    public void a7TrackInfoOfAnAsset() throws Exception {
+    public void trackInfoOfAnAsset() throws Exception {
         // The screen opens its own descriptor of the asset: an asset is told by its place in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         AssetFileDescriptor file = app.getAssets().openFd(FOLDER + "tone_middle.wav");

@@ -65,7 +65,7 @@ public class Audio156602Test {
     }
 
     @Test
-    public void a1ShowsItsTracks() {
+    public void showsItsTracks() {
         start();
         assertEquals(java.util.Arrays.asList("High horn", "Middle horn", "Low horn"), screens.rowTitles());
     }
@@ -79,7 +79,7 @@ public class Audio156602Test {
     }
 
     @Test
-    public void a1AFeedIsLoadedExpandedSavedAndRefreshed() {
+    public void aFeedIsLoadedExpandedSavedAndRefreshed() {
         tracks = new String[][] {{pages.url("/feed.xml")}, {"Bus Cast"}, {""}, {"PODCAST_FEED"}};
         pages.serve("/feed.xml", feed("Episode 1", "Episode 2"));
         start();
@@ -97,7 +97,7 @@ public class Audio156602Test {
     }
 
     @Test
-    public void a2TapPlaysTheTrack() {
+    public void tapPlaysTheTrack() {
         start();
         screens.row(1).performClick();
         screens.runServices();
@@ -108,7 +108,7 @@ public class Audio156602Test {
     }
 
     @Test
-    public void a3ControlsAndTheSeekBar() {
+    public void controlsAndTheSeekBar() {
         start();
         screens.row(0).performClick();
         screens.runServices();
@@ -135,7 +135,7 @@ public class Audio156602Test {
 
     /** Next after Stop moves only the cursor: the bold row is the track that Play starts. */
     @Test
-    public void a3NextAfterStopMovesTheBoldRow() {
+    public void nextAfterStopMovesTheBoldRow() {
         start();
         screens.row(0).performClick();
         screens.runServices();
@@ -150,7 +150,7 @@ public class Audio156602Test {
 
     /** A track that cannot be played: the service stops and its ERROR takes the title's place. */
     @Test
-    public void a2ATrackThatCannotBePlayedShowsTheError() {
+    public void aTrackThatCannotBePlayedShowsTheError() {
         tracks = new String[][] {{"missing.wav"}, {"Gone"}, {""}, {"ASSET"}};
         start();
         screens.row(0).performClick();
@@ -161,7 +161,7 @@ public class Audio156602Test {
     }
 
     @Test
-    public void a4ShuffleAndRepeatAreStoredAndShown() {
+    public void shuffleAndRepeatAreStoredAndShown() {
         start();
         screens.click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -185,7 +185,7 @@ public class Audio156602Test {
     }
 
     @Test
-    public void a5SetAsNotificationSound() throws Exception {
+    public void setAsNotificationSound() throws Exception {
         SetRingtoneServiceTest.MediaRows media = Robolectric.setupContentProvider(SetRingtoneServiceTest.MediaRows.class, "media");
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         start();
@@ -202,7 +202,7 @@ public class Audio156602Test {
     }
 
     @Test
-    public void a6ShareATrackAndWhatIsPlaying() {
+    public void shareATrackAndWhatIsPlaying() {
         start();
         screens.longPress(0, R.string.audio_context_menu_share);
         assertEquals("Listening to High horn", screens.sharedText());
@@ -230,7 +230,7 @@ public class Audio156602Test {
 
     /** The tags of an asset fill artist, album and year, through TrackInfoReadyCallback. */
     @Test
-    public void a7TrackInfoShowsTheTagsOfTheFile() {
+    public void trackInfoShowsTheTagsOfTheFile() {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bus Band");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Telolet");
