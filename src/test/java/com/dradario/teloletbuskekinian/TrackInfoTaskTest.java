@@ -29,8 +29,8 @@ public class TrackInfoTaskTest {
     private final List<String> heard = new ArrayList<>();
     private StreamMetadata result;
 
-    /** The listener of the screens' TrackResultListener helpers. */
-    private final HtmlInfoTask.ResultListener legacy = new HtmlInfoTask.ResultListener() {
+    /** A listener like the screens' TrackResultListener helpers. */
+    private final HtmlInfoTask.ResultListener resultListener = new HtmlInfoTask.ResultListener() {
         @Override
         public void onResult(StreamMetadata metadata) {
             result = metadata;
@@ -105,17 +105,17 @@ public class TrackInfoTaskTest {
         String uri = streamUri();
         code = 200;
         page = "<html><body>Welcome to this radio</body></html>";
-        fetch(legacy, uri);
+        fetch(resultListener, uri);
         assertEquals("[status -1 " + uri + ", result null]", heard.toString());
 
         heard.clear();
         code = 404;
-        fetch(legacy, uri);
+        fetch(resultListener, uri);
         assertEquals("[status -3 " + uri + ", result null]", heard.toString());
 
         heard.clear();
         server.stop(0);
-        fetch(legacy, uri);
+        fetch(resultListener, uri);
         assertEquals("[status -2 " + uri + ", result null]", heard.toString());
 
         heard.clear();
