@@ -102,7 +102,7 @@ public class Gallery93725 extends AndromoActivity {
                 File picturesDir;
                 // getExternalStoragePublicDirectory exists from API 8. Older devices build the
                 // same Pictures subfolder by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Telolet Bus Kekinian");
                 }
                 else {
@@ -224,7 +224,7 @@ public class Gallery93725 extends AndromoActivity {
         if (!wallpaperSupported) {
             return;
         }
-        if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useSetAsChooser()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useSetAsChooser()) {
             assetPath = getAssetPath(itemId);
             if (assetPath != "") {
                 try {
