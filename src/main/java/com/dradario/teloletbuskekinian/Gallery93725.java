@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -18,6 +19,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -343,7 +346,7 @@ public class Gallery93725 extends AndromoActivity {
         super.onBackPressed();
     }
 
-    public boolean onContextItemSelected(android.view.MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
         boolean defaultResult;
@@ -364,18 +367,18 @@ public class Gallery93725 extends AndromoActivity {
                         selectedItemId = itemId;
                         // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other value
                         // means the storage permission still has to be requested.
-                        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                                 String rationaleMessage = getString(R.string.file_save_permission_request);
-                                android.content.DialogInterface.OnClickListener positiveClickEvent = new android.content.DialogInterface.OnClickListener() {
+                                DialogInterface.OnClickListener positiveClickEvent = new DialogInterface.OnClickListener() {
 
-                                    public final void onClick(android.content.DialogInterface dialog, int whichButton) {
+                                    public final void onClick(DialogInterface dialog, int whichButton) {
                                         switch (whichButton) {
                                             // -1 is DialogInterface.BUTTON_POSITIVE. Only a
                                             // positive answer leads to the permission request.
                                             case -1:
                                             {
-                                                android.support.v4.app.ActivityCompat.requestPermissions(Gallery93725.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+                                                ActivityCompat.requestPermissions(Gallery93725.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
                                                 break;
                                             }
                                         }
@@ -383,7 +386,7 @@ public class Gallery93725 extends AndromoActivity {
 
                                 };
 
-                                new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, positiveClickEvent).setNegativeButton(android.R.string.cancel, positiveClickEvent).create().show();
+                                new AlertDialog.Builder(this).setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, positiveClickEvent).setNegativeButton(android.R.string.cancel, positiveClickEvent).create().show();
                             }
                             else {
                                 ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
@@ -408,7 +411,7 @@ public class Gallery93725 extends AndromoActivity {
                         Intent shareIntent = null;
                         String assetPath;
                         if (shareEnabled) {
-                            shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                            shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("image/jpeg");
                             assetPath = getAssetPath(itemId);
                             if (assetPath != "") {
@@ -416,7 +419,7 @@ public class Gallery93725 extends AndromoActivity {
                                 // authority instead of a copied file, so no storage permission is
                                 // asked for. The type is always image/jpeg, whatever the asset's
                                 // extension.
-                                shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, android.net.Uri.parse("content://com.dradario.teloletbuskekinian.provider.FileAssetProvider/" + assetPath));
+                                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.dradario.teloletbuskekinian.provider.FileAssetProvider/" + assetPath));
                                 shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
                             }
                             else {
@@ -604,7 +607,7 @@ public class Gallery93725 extends AndromoActivity {
         }
 
         public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            android.view.LayoutInflater inflater = android.view.LayoutInflater.from(parent.getContext());
+            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.index_grid_entry, parent, false);
             return new PhotoViewHolder(view);
         }
