@@ -1,5 +1,6 @@
 package com.dradario.teloletbuskekinian;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -365,20 +366,20 @@ public class Gallery93725 extends AndromoActivity {
                         // request. Code 2 must match the case handled there.
                         requestCode = 2;
                         selectedItemId = itemId;
-                        // A result of 0 is PackageManager.PERMISSION_GRANTED. Any other value
-                        // means the storage permission still has to be requested.
-                        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        // Any result other than PERMISSION_GRANTED means the storage permission
+                        // still has to be requested.
+                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 String rationaleMessage = getString(R.string.file_save_permission_request);
                                 DialogInterface.OnClickListener positiveClickEvent = new DialogInterface.OnClickListener() {
 
                                     public final void onClick(DialogInterface dialog, int whichButton) {
                                         switch (whichButton) {
-                                            // -1 is DialogInterface.BUTTON_POSITIVE. Only a
-                                            // positive answer leads to the permission request.
-                                            case -1:
+                                            // Only a positive answer leads to the permission
+                                            // request.
+                                            case DialogInterface.BUTTON_POSITIVE:
                                             {
-                                                ActivityCompat.requestPermissions(Gallery93725.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+                                                ActivityCompat.requestPermissions(Gallery93725.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
                                                 break;
                                             }
                                         }
@@ -389,7 +390,7 @@ public class Gallery93725 extends AndromoActivity {
                                 new AlertDialog.Builder(this).setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, positiveClickEvent).setNegativeButton(android.R.string.cancel, positiveClickEvent).create().show();
                             }
                             else {
-                                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+                                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                             }
                         }
                         else {
