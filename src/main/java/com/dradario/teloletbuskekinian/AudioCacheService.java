@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
         if (cache != null) {
             // Detaching the relay keeps the cache from calling back into a destroyed service.
-            cache.setListener((StatusListener) null);
+            cache.setListener(null);
         }
         // From here on every delegating method returns its empty default: "", false, NONE or
         // CacheItem.empty().

@@ -459,7 +459,7 @@ public class Gallery93725 extends AndromoActivity {
             styleId = AppDefaults.getDefaultStyle(this);
         }
         setToolbarTitle(R.string.Gallery93725_activity_title);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             // Tiles start at a third of the shorter screen side, and columns are then rounded up.
@@ -627,7 +627,7 @@ public class Gallery93725 extends AndromoActivity {
                 if (wallpaperSupported || shareEnabled) {
                     view.setOnCreateContextMenuListener(this);
                 }
-                thumbnail = (ImageView)view.findViewById(R.id.thumbnail);
+                thumbnail = view.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Every thumbnail is a square of the size computed in onCreate. These params
                     // assume the thumbnail's parent in index_grid_entry is a LinearLayout.
