@@ -179,11 +179,11 @@ public class AudioCacheService extends Service implements AudioCache {
 
                 // An HTML response is rejected, so a web page served in place of audio is not
                 // saved as a sound file.
-                ArrayList<String> tmp = new ArrayList<String>();
-                tmp.add("text/html");
+                ArrayList<String> unacceptableTypes = new ArrayList<String>();
+                unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra(
                         "com.dradario.teloletbuskekinian.extra.UNACCEPTABLE_MIME_TYPES",
-                        tmp);
+                        unacceptableTypes);
 
                 startService(intent);
                 return true;
