@@ -77,10 +77,10 @@ public class Gallery93725 extends AndromoActivity {
         String assetPath = getAssetPath(position);
         if (assetPath != "") {
 
-            Uri u = Uri.parse(assetPath);
-            if (u != null) {
+            Uri assetUri = Uri.parse(assetPath);
+            if (assetUri != null) {
 
-                String fileName = u.getLastPathSegment();
+                String fileName = assetUri.getLastPathSegment();
                 // Asset file names must contain a dot. The extension keeps the dot, so "bus.png"
                 // gives ".png".
                 String fileExt = fileName.substring(fileName.lastIndexOf("."));
@@ -237,8 +237,8 @@ public class Gallery93725 extends AndromoActivity {
                     // asset cannot be opened.
                     wallpaperPending = true;
                     InputStream asset = getResources().getAssets().open(assetPath);
-                    WallpaperManager m = WallpaperManager.getInstance(Gallery93725.this);
-                    m.setStream(asset);
+                    WallpaperManager wallpaperManager = WallpaperManager.getInstance(Gallery93725.this);
+                    wallpaperManager.setStream(asset);
                     asset.close();
                 }
                 catch (IOException e) {
@@ -261,9 +261,9 @@ public class Gallery93725 extends AndromoActivity {
                 Uri imgUri = null;
                 // Looks up the row the media scanner may already have created for this exact path.
                 // The lookup uses the _data column.
-                Cursor c = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.Media._ID}, "_data=? ", new String[] {filePath}, null);
-                if (c != null && c.moveToFirst()) {
-                    pictureId = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
+                Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Images.Media._ID}, "_data=? ", new String[] {filePath}, null);
+                if (cursor != null && cursor.moveToFirst()) {
+                    pictureId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                     imgUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(pictureId));
                 }
                 else if (pictureFile.exists()) {
@@ -271,8 +271,8 @@ public class Gallery93725 extends AndromoActivity {
                     values.put(MediaStore.Images.Media.DATA, filePath);
                     imgUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
-                if (c != null) {
-                    c.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
 
                 if (imgUri != null) {
@@ -298,8 +298,8 @@ public class Gallery93725 extends AndromoActivity {
                                     try {
                                         wallpaperPending = true;
                                         InputStream asset = getResources().getAssets().open(assetPath);
-                                        WallpaperManager m = WallpaperManager.getInstance(Gallery93725.this);
-                                        m.setStream(asset);
+                                        WallpaperManager wallpaperManager = WallpaperManager.getInstance(Gallery93725.this);
+                                        wallpaperManager.setStream(asset);
                                         asset.close();
                                     }
                                     catch (IOException ioe) {
@@ -600,9 +600,9 @@ public class Gallery93725 extends AndromoActivity {
             // tag therefore marks a view whose image is still being loaded by thumbnailTask.
             holder.thumbnail.setTag(assetPath);
 
-            BitmapDrawable b = imageCache.getDrawable(assetPath, thumbnailTask);
-            if (b != null) {
-                holder.thumbnail.setImageDrawable(b);
+            BitmapDrawable drawable = imageCache.getDrawable(assetPath, thumbnailTask);
+            if (drawable != null) {
+                holder.thumbnail.setImageDrawable(drawable);
                 holder.thumbnail.setTag(null);
             }
         }
