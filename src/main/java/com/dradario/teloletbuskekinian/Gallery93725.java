@@ -371,7 +371,7 @@ public class Gallery93725 extends AndromoActivity {
                         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 String rationaleMessage = getString(R.string.file_save_permission_request);
-                                DialogInterface.OnClickListener positiveClickEvent = new DialogInterface.OnClickListener() {
+                                DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 
                                     public final void onClick(DialogInterface dialog, int whichButton) {
                                         switch (whichButton) {
@@ -387,7 +387,7 @@ public class Gallery93725 extends AndromoActivity {
 
                                 };
 
-                                new AlertDialog.Builder(this).setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, positiveClickEvent).setNegativeButton(android.R.string.cancel, positiveClickEvent).create().show();
+                                new AlertDialog.Builder(this).setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).create().show();
                             }
                             else {
                                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
