@@ -37,8 +37,8 @@ public class Audio156601 extends AndromoActivity implements TrackListAdapter.OnT
     private static final long PLAYLIST_MAX_AGE = 24 * 60 * 60 * 1000L;
     private static final String EXTRA_TRACK_INDEX = "com.dradario.teloletbuskekinian.extra.TRACK_INDEX";
     private static final int TRACK_INFO_GROUP = 6;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GETTING_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GETTING_TRACK_INFO_DIALOG = 3;
 
     private RecyclerView audioList;
     private Playlist playlist;

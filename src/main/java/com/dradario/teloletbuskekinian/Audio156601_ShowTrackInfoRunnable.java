@@ -17,7 +17,7 @@ final class Audio156601_ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3); //retrievingTrackInfo
+		owner.removeDialog(Audio156601.GETTING_TRACK_INFO_DIALOG);
 		owner.clearTrackInfo();
 		// Clearing the temporary item first is harmless because item is held in this field.
 		owner.clearTempAudioItem();
@@ -31,6 +31,6 @@ final class Audio156601_ShowTrackInfoRunnable implements Runnable
 
 		owner.updateTrackInfoUI();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2); //trackInfo
+		owner.showDialog(Audio156601.TRACK_INFO_DIALOG);
 	}
 }

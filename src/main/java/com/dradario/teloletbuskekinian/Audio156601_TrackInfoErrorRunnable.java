@@ -15,7 +15,7 @@ final class Audio156601_TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		// Closes the progress dialog before telling the user the lookup failed.
-		owner.removeDialog(3); //retrievingTrackInfo
+		owner.removeDialog(Audio156601.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 
 				Toast.LENGTH_LONG).show();
 	}

@@ -15,7 +15,7 @@ final class Audio156601_TrackInfoReadyCallback implements InfoCallback
 	public final void onInfoLoaded(TrackInfo trackFileInfo)
 	{
 		// The retrieving dialog is removed before the info dialog is shown.
-		owner.removeDialog(3); //retrievingTrackInfo
+		owner.removeDialog(Audio156601.GETTING_TRACK_INFO_DIALOG);
 		owner.clearTrackInfo();
 
 		owner.trackInfoTitle = item.title;
@@ -40,6 +40,6 @@ final class Audio156601_TrackInfoReadyCallback implements InfoCallback
 		owner.showingTrackInfo = true;
 		// The temporary item is cleared only after its fields are copied, since item is held here.
 		owner.clearTempAudioItem();
-		owner.showDialog(2); //trackInfo
+		owner.showDialog(Audio156601.TRACK_INFO_DIALOG);
 	}
 }
