@@ -18,15 +18,15 @@ final class Audio156601_TrackResultListener implements HtmlInfoTask.ResultListen
 	}
 
 	/**
-	 * Only codes -3 and -1 keep the returned HTML on the owner. Other codes are ignored.
+	 * Only STATUS_NO_PAGE and STATUS_BAD_PAGE keep the stream's uri on the owner. Other codes are ignored.
 	 */
 	@Override
 	public final void onHtmlStatus(String resultHtml, int statusCode)
 	{
 		switch (statusCode)
 		{
-			case -3:
-			case -1:
+			case HtmlInfoTask.STATUS_NO_PAGE:
+			case HtmlInfoTask.STATUS_BAD_PAGE:
 				owner.lastBadHtml = resultHtml;
 				break;
 			default:
