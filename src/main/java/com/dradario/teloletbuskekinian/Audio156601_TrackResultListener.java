@@ -21,13 +21,13 @@ final class Audio156601_TrackResultListener implements HtmlInfoTask.ResultListen
 	 * Only STATUS_NO_PAGE and STATUS_BAD_PAGE keep the stream's uri on the owner. Other codes are ignored.
 	 */
 	@Override
-	public final void onHtmlStatus(String resultHtml, int statusCode)
+	public final void onHtmlStatus(String uri, int statusCode)
 	{
 		switch (statusCode)
 		{
 			case HtmlInfoTask.STATUS_NO_PAGE:
 			case HtmlInfoTask.STATUS_BAD_PAGE:
-				owner.lastBadHtml = resultHtml;
+				owner.lastBadHtml = uri;
 				break;
 			default:
 				break;

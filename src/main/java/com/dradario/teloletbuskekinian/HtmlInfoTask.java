@@ -30,8 +30,8 @@ final class HtmlInfoTask extends BaseTrackInfoTask<String> {
     interface ResultListener extends TrackInfoListener {
         void onResult(StreamMetadata result);
 
-        /** html is the stream uri whose page failed, status one of the STATUS_ values. */
-        void onHtmlStatus(String html, int status);
+        /** uri is the stream whose page failed, status one of the STATUS_ values. */
+        void onHtmlStatus(String uri, int status);
 
         @Override
         default void onRequestCompletion(StreamMetadata result) {
