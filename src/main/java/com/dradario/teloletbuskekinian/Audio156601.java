@@ -13,6 +13,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -232,7 +233,7 @@ public class Audio156601 extends AndromoActivity implements TrackListAdapter.OnT
     protected Dialog onCreateDialog(int id) {
         if (id == TRACK_INFO_DIALOG) {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.AlertDialog.Builder(this)
+            return new AlertDialog.Builder(this)
                     .setView(trackInfoView)
                     .setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                         @Override
