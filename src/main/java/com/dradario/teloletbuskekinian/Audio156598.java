@@ -909,7 +909,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
 		TrackListAdapter adapter = (TrackListAdapter)audioList.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
         if (audioItem != null) {
             if (audioService != null) {
@@ -2029,7 +2029,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 				// This branch runs only when contentEquals says the service's playlist is not the
 				// activity's current playlist. That list must still match newPlaylist; otherwise
 				// the method returns at once and even the setPlaylist call below is skipped.
-				if (!currentPlaylist.contentEquals((Object) playlist)) {
+				if (!currentPlaylist.contentEquals(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2152,7 +2152,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			 MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			 MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressAnimating = false;
 	}
