@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -386,10 +387,9 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio156598_track_types, R.array.Audio156598_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
-				// 86400000L ms is 24 × 60 × 60 × 1000, one day, passed as the playlist manager's
-				// max age. When a track-info dialog was showing or being fetched before
-				// recreation, 0 is passed instead.
-				startPlaylistManagerLoad(!showingTrackInfo && !windowNeedsRefresh ? 86400000L : 0L);
+				// One day is passed as the playlist manager's max age. When a track-info dialog
+				// was showing or being fetched before recreation, 0 is passed instead.
+				startPlaylistManagerLoad(!showingTrackInfo && !windowNeedsRefresh ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// A playlist that is not expandable is built synchronously from the array
@@ -648,7 +648,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				startPlaylistManagerLoad(86400000L);
+				startPlaylistManagerLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,9 +118,8 @@ public class Audio156598_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.LOADING);
             	Playlist playlist = null;
             	final String filename = intent.getStringExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.FILENAME");
-            	// Defaults to 86400000 ms, which is 24 h. A value of 0 or less turns off the age
-            	// check.
-            	long maxAge = intent.getLongExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            	// Defaults to one day. A value of 0 or less turns off the age check.
+            	long maxAge = intent.getLongExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             	if (filename == null || "".equals(filename)) {
             		setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
