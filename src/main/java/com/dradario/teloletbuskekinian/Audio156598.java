@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1791,7 +1792,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 										// showDialog builds a new one and onPrepareDialog starts a
 										// new fetch.
 										removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Audio156598.this)
+                                        Dialog dialog = new AlertDialog.Builder(Audio156598.this)
 												.setTitle(R.string.stream_error_dialog_title)
 												.setMessage(R.string.error_getting_stream_info)
 												.setCancelable(true)
@@ -1849,7 +1850,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Audio156598.this)
+                                        Dialog dialog = new AlertDialog.Builder(Audio156598.this)
 												.setTitle(R.string.track_error_dialog_title)
 												.setMessage(getString(R.string.error_getting_track_info, waitForAudioItem.title))
 												.setCancelable(true)
@@ -1884,7 +1885,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Audio156598.this)
+                                        Dialog dialog = new AlertDialog.Builder(Audio156598.this)
 												.setTitle(R.string.track_error_dialog_title)
 												.setMessage(getString(R.string.error_getting_track_info, waitForAudioItem.title))
 												.setCancelable(true)
@@ -1908,7 +1909,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-                            Dialog dialog = new android.support.v7.app.AlertDialog.Builder(Audio156598.this)
+                            Dialog dialog = new AlertDialog.Builder(Audio156598.this)
 									.setTitle(R.string.track_error_dialog_title)
 									.setMessage(R.string.error_no_track)
 									.setCancelable(true)
@@ -1931,7 +1932,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
             // trackInfoView is kept because onPrepareDialog fills it and onSaveInstanceState reads
             // its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
                     .setCancelable(true)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -2305,7 +2306,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
 				.setMessage(message)
 				.setPositiveButton(android.R.string.ok, listener)
 				.setNegativeButton(android.R.string.cancel, listener)
