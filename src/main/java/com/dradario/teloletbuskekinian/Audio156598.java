@@ -87,7 +87,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
-    private boolean progressAnimating;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
 
@@ -167,7 +167,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            positionTimer = null;
+            cacheSession = null;
         }
     };
 
@@ -222,7 +222,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
 
     private Playlist playlist;
-    private AudioCache positionTimer;
+    private AudioCache cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -375,7 +375,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-			progressAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -459,7 +459,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 		// spinner can be attached later.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (progressAnimating) {
+			if (startProgressWhenReady) {
 				showRefreshProgress();
 			}
 		}
@@ -618,7 +618,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressAnimating);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
         outState.putString("StatusText", statusText);
@@ -2137,17 +2137,17 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Before the options menu exists there is no item to animate, so progressAnimating records the
+	 * Before the options menu exists there is no item to animate, so startProgressWhenReady records the
 	 * request. onCreateOptionsMenu replays it, and it survives recreation under
 	 * "StartProgressWhenActionReady".
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-			progressAnimating = false;
+			startProgressWhenReady = false;
 		}
 		else {
-			progressAnimating = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -2155,7 +2155,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			 MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
-		progressAnimating = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
