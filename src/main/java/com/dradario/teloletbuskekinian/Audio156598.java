@@ -357,13 +357,13 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 
 		// True when the saved state had a track-info dialog open or a fetch under way (a saved
 		// trackInfoItem). It selects the 0 max age below.
-		boolean windowNeedsRefresh = false;
+		boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
 			// These keys must match the ones written in onSaveInstanceState.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-			windowNeedsRefresh = (trackInfoItem != null ? true : showingTrackInfo);
+			restoringTrackInfo = (trackInfoItem != null ? true : showingTrackInfo);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 		    trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 		    trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -390,7 +390,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// One day is passed as the playlist manager's max age. When a track-info dialog
 				// was showing or being fetched before recreation, 0 is passed instead.
-				startPlaylistManagerLoad(!showingTrackInfo && !windowNeedsRefresh ? DateUtils.DAY_IN_MILLIS : 0L);
+				startPlaylistManagerLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				// A playlist that is not expandable is built synchronously from the array
@@ -1803,9 +1803,9 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 								});
 							}
 						};
-						HtmlInfoTask cacheTask = new HtmlInfoTask(requestor);
-						trackInfoTask = cacheTask;
-						cacheTask.execute(new String[]{item.uri});
+						HtmlInfoTask task = new HtmlInfoTask(requestor);
+						trackInfoTask = task;
+						task.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfo(item, StreamMetadata.empty());
