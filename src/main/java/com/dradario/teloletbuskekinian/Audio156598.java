@@ -1813,7 +1813,6 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					trackInfoItem = item;
-					final AudioItem waitForAudioItem = item;
 					BaseTrackInfoTask.TrackInfoListener listener = new BaseTrackInfoTask.TrackInfoListener() {
 						@Override
 						public void onRequestCompletion(StreamMetadata trackMetadata) {
@@ -1852,7 +1851,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 										removeDialog(GETTING_TRACK_INFO_DIALOG);
                                         Dialog dialog = new AlertDialog.Builder(Audio156598.this)
 												.setTitle(R.string.track_error_dialog_title)
-												.setMessage(getString(R.string.error_getting_track_info, waitForAudioItem.title))
+												.setMessage(getString(R.string.error_getting_track_info, item.title))
 												.setCancelable(true)
 												.setPositiveButton(R.string.dialog_button_ok, null).create();
 										dialog.show();
@@ -1887,7 +1886,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 										removeDialog(GETTING_TRACK_INFO_DIALOG);
                                         Dialog dialog = new AlertDialog.Builder(Audio156598.this)
 												.setTitle(R.string.track_error_dialog_title)
-												.setMessage(getString(R.string.error_getting_track_info, waitForAudioItem.title))
+												.setMessage(getString(R.string.error_getting_track_info, item.title))
 												.setCancelable(true)
 												.setPositiveButton(R.string.dialog_button_ok, null)
                                                 .create();
