@@ -405,11 +405,11 @@ public class Audio156603 extends AndromoActivity
                                 // Any outcome other than positive drops the pending request.
                                 switch (which)
                                 {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Audio156603.this.pendingRequestCode = -1;
                                         Audio156603.this.pendingTrackIndex = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio156603.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 Audio156603.this.pendingRequestCode);
@@ -821,11 +821,11 @@ public class Audio156603 extends AndromoActivity
                     {
                         switch (which)
                         {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio156603.this.pendingRequestCode = -1;
                                 Audio156603.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                             {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.dradario.teloletbuskekinian"));
