@@ -827,7 +827,7 @@ public class Audio156603 extends AndromoActivity
                                 break;
                             case DialogInterface.BUTTON_POSITIVE:
                             {
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.dradario.teloletbuskekinian"));
                                 Audio156603.this.startActivityForResult(intent, 50);
                                 break;
@@ -1009,7 +1009,7 @@ public class Audio156603 extends AndromoActivity
      */
     private void setAsSound(int trackIndex, int soundType)
     {
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (this.playlist != null)
             {
@@ -1822,9 +1822,9 @@ public class Audio156603 extends AndromoActivity
                                 String shareText = label.length() == 0
                                         ? getString(R.string.listening_to, AppDefaults.getAppName(this, this.themeStyle))
                                         : label;
-                                sendIntent = new Intent("android.intent.action.SEND");
+                                sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             }
                             else
                             {
@@ -2306,9 +2306,9 @@ public class Audio156603 extends AndromoActivity
                 String shareText = text.length() == 0
                         ? getString(R.string.listening_to, AppDefaults.getAppName(this, this.themeStyle))
                         : text;
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(sendIntent);
                 handled = true;
                 break;
@@ -2848,7 +2848,7 @@ public class Audio156603 extends AndromoActivity
             audioServiceFilter.addAction("com.dradario.teloletbuskekinian.broadcast.POSITION_CHANGED");
             audioServiceFilter.addAction("com.dradario.teloletbuskekinian.broadcast.TRACK_CHANGED");
             audioServiceFilter.addAction("com.dradario.teloletbuskekinian.broadcast.ERROR");
-            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null)
             {
@@ -2859,7 +2859,7 @@ public class Audio156603 extends AndromoActivity
         {
             IntentFilter ringtoneFilter = new IntentFilter("com.dradario.teloletbuskekinian.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.dradario.teloletbuskekinian.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null)
             {
@@ -2874,7 +2874,7 @@ public class Audio156603 extends AndromoActivity
             playlistFilter.addAction("com.dradario.teloletbuskekinian.Audio156603.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.dradario.teloletbuskekinian.Audio156603.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.dradario.teloletbuskekinian.Audio156603.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null)
             {
