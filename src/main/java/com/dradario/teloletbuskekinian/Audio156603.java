@@ -252,11 +252,11 @@ public class Audio156603 extends AndromoActivity
                 // blinking.
                 if (Audio156603.this.blinkVisible)
                 {
-                    Audio156603.this.currentTimeView.setVisibility(0);
+                    Audio156603.this.currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    Audio156603.this.currentTimeView.setVisibility(4);
+                    Audio156603.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio156603.this.blinkVisible = !Audio156603.this.blinkVisible;
             }
@@ -762,11 +762,11 @@ public class Audio156603 extends AndromoActivity
         {
             if (showPause)
             {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else
             {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null)
@@ -777,11 +777,11 @@ public class Audio156603 extends AndromoActivity
         {
             if (showPause)
             {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else
             {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1388,7 +1388,7 @@ public class Audio156603 extends AndromoActivity
         if (this.blinkTimer != null && this.currentTimeView != null)
         {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2019,7 +2019,7 @@ public class Audio156603 extends AndromoActivity
             controlsStub.setInflatedId(-1);
             if (controlsStub.inflate() == null)
             {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null)
@@ -2411,31 +2411,31 @@ public class Audio156603 extends AndromoActivity
                 {
                     if (trackInfoHeading != null)
                     {
-                        trackInfoHeading.setVisibility(0);
+                        trackInfoHeading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoDivider != null)
                     {
-                        trackInfoDivider.setVisibility(0);
+                        trackInfoDivider.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoText != null)
                     {
                         trackInfoText.setText(this.trackInfoArtist);
-                        trackInfoText.setVisibility(0);
+                        trackInfoText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (trackInfoHeading != null)
                     {
-                        trackInfoHeading.setVisibility(8);
+                        trackInfoHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoDivider != null)
                     {
-                        trackInfoDivider.setVisibility(8);
+                        trackInfoDivider.setVisibility(View.GONE);
                     }
                     if (trackInfoText != null)
                     {
-                        trackInfoText.setVisibility(8);
+                        trackInfoText.setVisibility(View.GONE);
                     }
                 }
                 trackInfoHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2445,31 +2445,31 @@ public class Audio156603 extends AndromoActivity
                 {
                     if (trackInfoHeading != null)
                     {
-                        trackInfoHeading.setVisibility(0);
+                        trackInfoHeading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoDivider != null)
                     {
-                        trackInfoDivider.setVisibility(0);
+                        trackInfoDivider.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoText != null)
                     {
                         trackInfoText.setText(this.trackInfoAlbum);
-                        trackInfoText.setVisibility(0);
+                        trackInfoText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (trackInfoHeading != null)
                     {
-                        trackInfoHeading.setVisibility(8);
+                        trackInfoHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoDivider != null)
                     {
-                        trackInfoDivider.setVisibility(8);
+                        trackInfoDivider.setVisibility(View.GONE);
                     }
                     if (trackInfoText != null)
                     {
-                        trackInfoText.setVisibility(8);
+                        trackInfoText.setVisibility(View.GONE);
                     }
                 }
                 trackInfoHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2479,31 +2479,31 @@ public class Audio156603 extends AndromoActivity
                 {
                     if (trackInfoHeading != null)
                     {
-                        trackInfoHeading.setVisibility(0);
+                        trackInfoHeading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoDivider != null)
                     {
-                        trackInfoDivider.setVisibility(0);
+                        trackInfoDivider.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoText != null)
                     {
                         trackInfoText.setText(this.trackInfoYear);
-                        trackInfoText.setVisibility(0);
+                        trackInfoText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (trackInfoHeading != null)
                     {
-                        trackInfoHeading.setVisibility(8);
+                        trackInfoHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoDivider != null)
                     {
-                        trackInfoDivider.setVisibility(8);
+                        trackInfoDivider.setVisibility(View.GONE);
                     }
                     if (trackInfoText != null)
                     {
-                        trackInfoText.setVisibility(8);
+                        trackInfoText.setVisibility(View.GONE);
                     }
                 }
                 trackInfoHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2513,31 +2513,31 @@ public class Audio156603 extends AndromoActivity
                 {
                     if (trackInfoHeading != null)
                     {
-                        trackInfoHeading.setVisibility(0);
+                        trackInfoHeading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoDivider != null)
                     {
-                        trackInfoDivider.setVisibility(0);
+                        trackInfoDivider.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoText != null)
                     {
                         trackInfoText.setText(this.trackInfoShoutcast);
-                        trackInfoText.setVisibility(0);
+                        trackInfoText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (trackInfoHeading != null)
                     {
-                        trackInfoHeading.setVisibility(8);
+                        trackInfoHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoDivider != null)
                     {
-                        trackInfoDivider.setVisibility(8);
+                        trackInfoDivider.setVisibility(View.GONE);
                     }
                     if (trackInfoText != null)
                     {
-                        trackInfoText.setVisibility(8);
+                        trackInfoText.setVisibility(View.GONE);
                     }
                 }
                 trackInfoHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2547,16 +2547,16 @@ public class Audio156603 extends AndromoActivity
                 {
                     if (trackInfoHeading != null)
                     {
-                        trackInfoHeading.setVisibility(0);
+                        trackInfoHeading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoDivider != null)
                     {
-                        trackInfoDivider.setVisibility(0);
+                        trackInfoDivider.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoText != null)
                     {
                         trackInfoText.setText(this.trackInfoDescription);
-                        trackInfoText.setVisibility(0);
+                        trackInfoText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2577,15 +2577,15 @@ public class Audio156603 extends AndromoActivity
                 {
                     if (trackInfoHeading != null)
                     {
-                        trackInfoHeading.setVisibility(8);
+                        trackInfoHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoDivider != null)
                     {
-                        trackInfoDivider.setVisibility(8);
+                        trackInfoDivider.setVisibility(View.GONE);
                     }
                     if (trackInfoText != null)
                     {
-                        trackInfoText.setVisibility(8);
+                        trackInfoText.setVisibility(View.GONE);
                     }
                 }
             }
