@@ -864,7 +864,7 @@ public class Audio156603 extends AndromoActivity
                 Playlist.ensureLoaded();
                 // If the service already plays content equal to the current playlist, the index
                 // recovery is skipped and only the player state is copied.
-                if (!servicePlaylist.contentEquals((Object) this.playlist))
+                if (!servicePlaylist.contentEquals(this.playlist))
                 {
                     // A different playlist in the service is left alone: nothing is copied and the
                     // new playlist is not handed over.
@@ -1087,7 +1087,7 @@ public class Audio156603 extends AndromoActivity
             this.playlist.setCurrentIndex(trackIndex);
         }
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null)
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && this.audioService != null)
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
@@ -1398,7 +1398,7 @@ public class Audio156603 extends AndromoActivity
     {
         if (this.refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.showRefreshProgress = false;
     }
