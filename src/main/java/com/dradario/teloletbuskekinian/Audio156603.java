@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1103,7 +1104,7 @@ public class Audio156603 extends AndromoActivity
             if (!this.serviceBound)
             {
                 this.bindRequested = true;
-                bindService(audioIntent, this.audioConnection, 1);
+                bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else
             {
@@ -1352,7 +1353,7 @@ public class Audio156603 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2018,7 +2019,7 @@ public class Audio156603 extends AndromoActivity
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null)
             {
                 controlsStub.setVisibility(View.GONE);
@@ -2144,7 +2145,7 @@ public class Audio156603 extends AndromoActivity
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2227,10 +2228,10 @@ public class Audio156603 extends AndromoActivity
             if (item != null)
             {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null)
                 {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2841,7 +2842,7 @@ public class Audio156603 extends AndromoActivity
             Intent audioIntent = new Intent("com.dradario.teloletbuskekinian.audio.action.START", null, this,
                     AudioService.class);
             audioIntent.putExtra("com.dradario.teloletbuskekinian.extra.PLAYER_TYPE", 0);
-            bindService(audioIntent, this.audioConnection, 1);
+            bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null)
         {
