@@ -113,13 +113,13 @@ public class Audio156600
             }
             // Ringtone is offered only on phone devices, matching the check in setRingtone.
             if (canSetRingtone && isPhoneDevice()) {
-                menu.add(1, index, 0, com.dradario.teloletbuskekinian.R.string.audio_context_menu_ringtone);
+                menu.add(REQUEST_CODE_WRITE_FILE_FOR_RINGTONE, index, 0, com.dradario.teloletbuskekinian.R.string.audio_context_menu_ringtone);
             }
             if (canSetNotification) {
-                menu.add(2, index, 0, com.dradario.teloletbuskekinian.R.string.audio_context_menu_notification_sound);
+                menu.add(REQUEST_CODE_WRITE_FILE_FOR_NOTIFICATION, index, 0, com.dradario.teloletbuskekinian.R.string.audio_context_menu_notification_sound);
             }
             if (canSetAlarm) {
-                menu.add(3, index, 0, com.dradario.teloletbuskekinian.R.string.audio_context_menu_alarm_sound);
+                menu.add(REQUEST_CODE_WRITE_FILE_FOR_ALARM, index, 0, com.dradario.teloletbuskekinian.R.string.audio_context_menu_alarm_sound);
             }
             if (canShare) {
                 menu.add(4, index, 0, com.dradario.teloletbuskekinian.R.string.audio_context_menu_share);
@@ -158,30 +158,30 @@ public class Audio156600
             // requestWriteSettings, so they must keep equal to the REQUEST_CODE_WRITE_FILE_FOR_*
             // constants.
             switch (item.getGroupId()) {
-                case 1:
+                case REQUEST_CODE_WRITE_FILE_FOR_RINGTONE:
                     if (canSetRingtone) {
                         if (canWriteSettings()) {
-                            setAudioAs(1, index);
+                            setAudioAs(REQUEST_CODE_WRITE_FILE_FOR_RINGTONE, index);
                         } else {
-                            requestWriteSettings(1, index);
+                            requestWriteSettings(REQUEST_CODE_WRITE_FILE_FOR_RINGTONE, index);
                         }
                     }
                     break;
-                case 2:
+                case REQUEST_CODE_WRITE_FILE_FOR_NOTIFICATION:
                     if (canSetNotification) {
                         if (canWriteSettings()) {
-                            setAudioAs(2, index);
+                            setAudioAs(REQUEST_CODE_WRITE_FILE_FOR_NOTIFICATION, index);
                         } else {
-                            requestWriteSettings(2, index);
+                            requestWriteSettings(REQUEST_CODE_WRITE_FILE_FOR_NOTIFICATION, index);
                         }
                     }
                     break;
-                case 3:
+                case REQUEST_CODE_WRITE_FILE_FOR_ALARM:
                     if (canSetAlarm) {
                         if (canWriteSettings()) {
-                            setAudioAs(3, index);
+                            setAudioAs(REQUEST_CODE_WRITE_FILE_FOR_ALARM, index);
                         } else {
-                            requestWriteSettings(3, index);
+                            requestWriteSettings(REQUEST_CODE_WRITE_FILE_FOR_ALARM, index);
                         }
                     }
                     break;
