@@ -1138,8 +1138,8 @@ public class Audio156600
      * Id for the progress dialog shown while track info is fetched; its onPrepareDialog starts the
      * fetch.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
 
     BaseTrackInfoTask infoTask;
     int trackInfoScrollY;

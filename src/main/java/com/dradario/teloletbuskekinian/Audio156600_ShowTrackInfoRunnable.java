@@ -12,7 +12,7 @@ final class Audio156600_ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio156600.DIALOG_GETTING_TRACK_INFO);
         this.audio.hideTrackInfoProgress();
         this.audio.refreshTrackInfoDisplay();
         this.audio.trackInfoTitle = this.item.title;
@@ -23,6 +23,6 @@ final class Audio156600_ShowTrackInfoRunnable implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio156600.DIALOG_TRACK_INFO);
     }
 }

@@ -16,7 +16,7 @@ final class Audio156600_TrackInfoReadyCallback implements InfoCallback {
      */
     @Override
     public final void onInfoLoaded(TrackInfo info) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio156600.DIALOG_GETTING_TRACK_INFO);
         this.audio.hideTrackInfoProgress();
         this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
@@ -34,6 +34,6 @@ final class Audio156600_TrackInfoReadyCallback implements InfoCallback {
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.refreshTrackInfoDisplay();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio156600.DIALOG_TRACK_INFO);
     }
 }
