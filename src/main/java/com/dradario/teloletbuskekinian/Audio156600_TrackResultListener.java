@@ -22,11 +22,11 @@ final class Audio156600_TrackResultListener implements HtmlInfoTask.ResultListen
     @Override
     public final void onHtmlStatus(String html, int reason) {
         switch (reason) {
-            case -3:
-            case -1:
+            case HtmlInfoTask.STATUS_NO_PAGE:
+            case HtmlInfoTask.STATUS_BAD_PAGE:
                 this.audio.lastHtml = html;
                 return;
-            case -2:
+            case HtmlInfoTask.STATUS_UNREACHABLE:
             default:
                 return;
         }
