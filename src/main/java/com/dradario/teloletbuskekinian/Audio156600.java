@@ -386,7 +386,7 @@ public class Audio156600
         ViewStub viewStub = (ViewStub)findViewById(com.dradario.teloletbuskekinian.R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(com.dradario.teloletbuskekinian.R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             // An inflation that yields no view hides the stub instead of leaving an empty
             // placeholder.
@@ -1904,7 +1904,7 @@ public class Audio156600
      */
     private void setRingtone(int index, int ringtoneType) {
         String storageState = Environment.getExternalStorageState();
-        if ("mounted".equals(storageState)) {
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
             if (playlist != null) {
                 AudioItem item = null;
                 // An out-of-range index leaves item null and ends in the could-not-get-item toast.

@@ -1,6 +1,7 @@
 package com.dradario.teloletbuskekinian;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -107,7 +108,7 @@ public class Audio156600_PlaylistManager extends IntentService
 		PlaylistStatus statusFromPrefs = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences prefs = ctx.getSharedPreferences(
-				"com.dradario.teloletbuskekinian.Audio156600.PlaylistManager", 0);
+				"com.dradario.teloletbuskekinian.Audio156600.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -184,7 +185,7 @@ public class Audio156600_PlaylistManager extends IntentService
         this.status = newStatus;
 
         SharedPreferences prefs = this.getSharedPreferences(
-                "com.dradario.teloletbuskekinian.Audio156600.PlaylistManager", 0);
+                "com.dradario.teloletbuskekinian.Audio156600.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null)
         {
