@@ -436,7 +436,7 @@ public class Audio156600
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item or open info dialog makes onCreate request the playlist with
             // a zero age below.
             startDownload = pendingTrackItem != null || showingTrackInfo;
@@ -1821,7 +1821,7 @@ public class Audio156600
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                if (!servicePlaylist.contentEquals(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2515,7 +2515,7 @@ public class Audio156600
         AudioItem item = null;
         if (adapter != null) {
             TrackListAdapter listAdapter = (TrackListAdapter)adapter;
-            item = (AudioItem)listAdapter.getItem(position);
+            item = listAdapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2683,7 +2683,7 @@ public class Audio156600
      */
     private void hideProgressAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
