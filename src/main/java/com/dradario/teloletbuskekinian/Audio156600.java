@@ -128,11 +128,11 @@ public class Audio156600
     }
 
     @Override
-    protected void onActivityResult(int type, int resultCode, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Coming back from the system write-settings screen. The grant is read back with
         // canWriteSettings rather than from resultCode. On a grant the stored request is replayed;
         // otherwise it is dropped so a later permission answer cannot reuse it.
-        if (type == REQUEST_CODE_WRITE_SETTINGS) {
+        if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (!canWriteSettings()) {
                 pendingType = -1;
                 pendingIndex = -1;
@@ -144,7 +144,7 @@ public class Audio156600
                 }
             }
         }
-        super.onActivityResult(type, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -663,9 +663,9 @@ public class Audio156600
                 }
             }
         }
-        MenuItem item1 = menu.findItem(com.dradario.teloletbuskekinian.R.id.repeat_mode);
-        if (item1 != null) {
-            SubMenu subMenu = item1.getSubMenu();
+        MenuItem repeatItem = menu.findItem(com.dradario.teloletbuskekinian.R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatPreference();
                 int submenuId = com.dradario.teloletbuskekinian.R.id.repeat_mode_off;
@@ -679,9 +679,9 @@ public class Audio156600
                         submenuId = com.dradario.teloletbuskekinian.R.id.repeat_mode_all;
                         break;
                 }
-                item1 = subMenu.findItem(submenuId);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                repeatItem = subMenu.findItem(submenuId);
+                if (repeatItem != null) {
+                    repeatItem.setChecked(true);
                 }
             }
         }
@@ -2309,7 +2309,7 @@ public class Audio156600
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -2324,7 +2324,7 @@ public class Audio156600
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             cacheWatcher = null;
         }
