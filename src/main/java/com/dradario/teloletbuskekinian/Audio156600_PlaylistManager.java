@@ -204,7 +204,7 @@ public class Audio156600_PlaylistManager extends IntentService
      * The STATUS extra is read from the status field, so updateStatus must run before this is
      * called.
      */
-    private void broadcastError(String filename, String playlist1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.dradario.teloletbuskekinian.Audio156600.PlaylistManager.broadcast.ERROR");
@@ -216,9 +216,9 @@ public class Audio156600_PlaylistManager extends IntentService
             intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.FILENAME", filename);
         }
 
-        if (playlist1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.PLAYLIST_ID", playlist1);
+            intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.sendBroadcast(intent);
     }
