@@ -793,16 +793,11 @@ public class Audio156600
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
-            final String action = "com.dradario.teloletbuskekinian.broadcast.STATE_CHANGED";
-            IntentFilter intentfilter = new IntentFilter(action);
-            final String action1 = "com.dradario.teloletbuskekinian.broadcast.NOW_PLAYING_TEXT_CHANGED";
-            intentfilter.addAction(action1);
-            final String action2 = "com.dradario.teloletbuskekinian.broadcast.POSITION_CHANGED";
-            intentfilter.addAction(action2);
-            final String action3 = "com.dradario.teloletbuskekinian.broadcast.TRACK_CHANGED";
-            intentfilter.addAction(action3);
-            final String action4 = "com.dradario.teloletbuskekinian.broadcast.ERROR";
-            intentfilter.addAction(action4);
+            IntentFilter intentfilter = new IntentFilter("com.dradario.teloletbuskekinian.broadcast.STATE_CHANGED");
+            intentfilter.addAction("com.dradario.teloletbuskekinian.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("com.dradario.teloletbuskekinian.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("com.dradario.teloletbuskekinian.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("com.dradario.teloletbuskekinian.broadcast.ERROR");
             intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -810,10 +805,8 @@ public class Audio156600
             }
         }
         if (setRingtoneReceiver == null) {
-            final String action = "com.dradario.teloletbuskekinian.SetRingtoneService.RINGTONE_SET";
-            IntentFilter intentfilter = new IntentFilter(action);
-            final String action1 = "com.dradario.teloletbuskekinian.SetRingtoneService.ERROR";
-            intentfilter.addAction(action1);
+            IntentFilter intentfilter = new IntentFilter("com.dradario.teloletbuskekinian.SetRingtoneService.RINGTONE_SET");
+            intentfilter.addAction("com.dradario.teloletbuskekinian.SetRingtoneService.ERROR");
             intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -821,16 +814,11 @@ public class Audio156600
             }
         }
         if (playlistManagerReceiver == null) {
-            final String action = "com.dradario.teloletbuskekinian.Audio156600.PlaylistManager.broadcast.PLAYLIST_LOADED";
-            IntentFilter intentfilter = new IntentFilter(action);
-            final String action1 = "com.dradario.teloletbuskekinian.Audio156600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-            intentfilter.addAction(action1);
-            final String action2 = "com.dradario.teloletbuskekinian.Audio156600.PlaylistManager.broadcast.PLAYLIST_SAVED";
-            intentfilter.addAction(action2);
-            final String action3 = "com.dradario.teloletbuskekinian.Audio156600.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-            intentfilter.addAction(action3);
-            final String action4 = "com.dradario.teloletbuskekinian.Audio156600.PlaylistManager.broadcast.ERROR";
-            intentfilter.addAction(action4);
+            IntentFilter intentfilter = new IntentFilter("com.dradario.teloletbuskekinian.Audio156600.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter.addAction("com.dradario.teloletbuskekinian.Audio156600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter.addAction("com.dradario.teloletbuskekinian.Audio156600.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter.addAction("com.dradario.teloletbuskekinian.Audio156600.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter.addAction("com.dradario.teloletbuskekinian.Audio156600.PlaylistManager.broadcast.ERROR");
             intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
