@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1155,17 +1156,17 @@ public class Audio156600
         switch (dialogId) {
             case DIALOG_TRACK_INFO:
                 infoDialogView = LayoutInflater.from(this).inflate(com.dradario.teloletbuskekinian.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView).setPositiveButton(com.dradario.teloletbuskekinian.R.string.dialog_button_ok, new android.content.DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView).setPositiveButton(com.dradario.teloletbuskekinian.R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(android.content.DialogInterface dialog,
+                    public void onClick(DialogInterface dialog,
                                         int which) {
                         // Both listeners clear showingTrackInfo so a saved state no longer reports
                         // the dialog as open.
                         showingTrackInfo = false;
                     }
-                }).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(android.content.DialogInterface dialog) {
+                    public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 }).create();
@@ -1175,9 +1176,9 @@ public class Audio156600
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(com.dradario.teloletbuskekinian.R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(android.content.DialogInterface dialog) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the fetch with interruption and
                         // removes the dialog, so the next showDialog builds and prepares a fresh
                         // one.
@@ -1694,7 +1695,7 @@ public class Audio156600
      * and clear the pending request on anything but BUTTON_POSITIVE.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(com.dradario.teloletbuskekinian.R.string.dialog_button_ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
