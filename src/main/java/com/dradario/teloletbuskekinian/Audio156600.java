@@ -380,8 +380,7 @@ public class Audio156600
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final int titleResId = com.dradario.teloletbuskekinian.R.string.Audio156600_activity_title;
-        setToolbarTitle(titleResId);
+        setToolbarTitle(com.dradario.teloletbuskekinian.R.string.Audio156600_activity_title);
         // Inflated with id -1 (View.NO_ID), so the inflated root keeps the id from its own layout,
         // which is what later lookups of music_controls find.
         ViewStub viewStub = (ViewStub)findViewById(com.dradario.teloletbuskekinian.R.id.music_controls);
@@ -1879,8 +1878,7 @@ public class Audio156600
         intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.TITLES_RES_ID", com.dradario.teloletbuskekinian.R.array.Audio156600_track_titles);
         intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.dradario.teloletbuskekinian.R.array.Audio156600_track_descriptions);
         intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.dradario.teloletbuskekinian.R.array.Audio156600_track_types);
-        final String filename = "Audio156600_playlist.json";
-        intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.FILENAME", "Audio156600_playlist.json");
         intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showProgressAction();
@@ -2333,8 +2331,7 @@ public class Audio156600
                 null,
                 this,
                 Audio156600_PlaylistManager.class);
-        final String filename = "Audio156600_playlist.json";
-        intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.FILENAME", "Audio156600_playlist.json");
         intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
         startService(intent);
     }
@@ -2650,8 +2647,7 @@ public class Audio156600
                 null,
                 this,
                 Audio156600_PlaylistManager.class);
-        final String filename = "Audio156600_playlist.json";
-        intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.FILENAME", "Audio156600_playlist.json");
         Audio156600_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
