@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -715,7 +718,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 shows track info filled in by onPrepareDialog. Closing or cancelling it
                 // clears showingTrackInfo, so onSaveInstanceState stops recording it as showing.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
@@ -1715,7 +1718,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
     private void applyWithStoragePermission(final int requestCode, final int itemId) {
         pendingRequestCode = requestCode;
         pendingItemId = itemId;
-        boolean haveWritePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean haveWritePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 
         if (!haveWritePermission) {
             // After an earlier denial a rationale is shown first. Its positive button asks again
@@ -2005,7 +2008,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
      * Both buttons share one listener, which tells them apart by its which argument.
      */
     private void showChoiceDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2562,7 +2565,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             MenuItem refreshProgressItem = refreshMenuItem;
             MenuItem item = refreshProgressItem;
-            android.support.v4.view.MenuItemCompat.setActionView(item, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(item, R.layout.actionbar_indeterminate_progress);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2571,7 +2574,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressRunning = false;
