@@ -2207,7 +2207,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null) {
                     Playlist.ensureLoaded();
 
-                    if (!servicePlaylist.contentEquals((Object) playlist)) {
+                    if (!servicePlaylist.contentEquals(playlist)) {
                         if (!servicePlaylist.isSamePlaylist(list)) {
                             return;
                         }
@@ -2338,7 +2338,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -2574,7 +2574,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressRunning = false;
