@@ -1789,8 +1789,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
      * the activity, so it runs on the activity's thread whatever thread calls this.
      */
     void showTrackInfo(AudioItem item, StreamMetadata result) {
-        StreamMetadata actualResult = result;
-        final StreamMetadata trackResult = actualResult;
+        final StreamMetadata trackResult = result;
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -2198,9 +2197,8 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
      * current track carries over to the new list, and the service's playback state is copied into
      * it before setPlaylist.
      */
-    private void applyPlaylistFromRecorder(Playlist newList) {
+    private void applyPlaylistFromRecorder(Playlist list) {
         if (audioService != null) {
-            Playlist list = newList;
             if (list != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
@@ -2563,9 +2561,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItem refreshProgressItem = refreshMenuItem;
-            MenuItem item = refreshProgressItem;
-            MenuItemCompat.setActionView(item, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -2777,7 +2773,6 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             // Read by onPostExecute; true means at least one cache record changed.
