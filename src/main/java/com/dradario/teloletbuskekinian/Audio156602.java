@@ -2253,7 +2253,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
      * playlist folder and sound type go to SetRingtoneService.
      */
     private void saveItemAsSound(int position, int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem soundItem = null;
 
