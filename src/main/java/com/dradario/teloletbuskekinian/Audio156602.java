@@ -2197,7 +2197,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
      * current track carries over to the new list, and the service's playback state is copied into
      * it before setPlaylist.
      */
-    private void applyPlaylistFromRecorder(Playlist list) {
+    private void syncServicePlaylist(Playlist list) {
         if (audioService != null) {
             if (list != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -2949,7 +2949,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    applyPlaylistFromRecorder(playlist);
+                    syncServicePlaylist(playlist);
                     updateAdapter();
 
                     updateShuffleIndicator(getShuffleMode());
@@ -2991,7 +2991,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
-                    applyPlaylistFromRecorder(playlist);
+                    syncServicePlaylist(playlist);
                     updateAdapter();
 
                     updateShuffleIndicator(getShuffleMode());
