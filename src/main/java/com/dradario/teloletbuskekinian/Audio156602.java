@@ -656,7 +656,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). While the track info dialog is
                 // showing or pending, 0 is passed instead of that limit.
-                loadPlaylistIfStale(showingTrackInfo || waitingForTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || waitingForTrackInfo ? 0L : 86400000L);
                 needRefreshAction = true;
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -834,7 +834,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylist(86400000L);
             }
         }
     }
@@ -1776,12 +1776,12 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
      * MAX_AGE_MILLISECS. The file name must match the one in savePlaylistToFile and
      * expandPlaylist.
      */
-    private void loadPlaylistIfStale(long maxAgeMillis) {
-        Intent expandIntent = new Intent("com.dradario.teloletbuskekinian.Audio156602.PlaylistManager.action.LOAD", null, this, Audio156602_PlaylistManager.class);
-        expandIntent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.FILENAME", "Audio156602_playlist.json");
-        expandIntent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent loadIntent = new Intent("com.dradario.teloletbuskekinian.Audio156602.PlaylistManager.action.LOAD", null, this, Audio156602_PlaylistManager.class);
+        loadIntent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.FILENAME", "Audio156602_playlist.json");
+        loadIntent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 
-        startService(expandIntent);
+        startService(loadIntent);
     }
 
     /**
