@@ -91,7 +91,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
     private boolean shareActionEnabled = true;
     private boolean playlistExpandable;
     private boolean needsRefresh;
-    private boolean progressRunning;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean retainingConfig;
     private boolean blinkVisible = false;
@@ -640,7 +640,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -805,9 +805,9 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
-        // progressRunning records a spinner request made before the refresh item existed, so
+        // startProgressWhenReady records a spinner request made before the refresh item existed, so
         // onCreateOptionsMenu can show the spinner after recreation.
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -944,7 +944,8 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
 
-        // This also resets progressRunning, so the spinner does not come back after the stop.
+        // This also resets startProgressWhenReady, so the spinner does not come back after the
+        // stop.
         hideRefreshProgress();
     }
 
@@ -1334,7 +1335,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
 
-            if (progressRunning) {
+            if (startProgressWhenReady) {
                 showRefreshProgress();
             }
         } else {
@@ -2556,15 +2557,15 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the refresh item does not exist yet, the request is kept in progressRunning and honoured
-     * by onCreateOptionsMenu.
+     * If the refresh item does not exist yet, the request is kept in startProgressWhenReady and
+     * honoured by onCreateOptionsMenu.
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-            progressRunning = false;
+            startProgressWhenReady = false;
         } else {
-            progressRunning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -2573,7 +2574,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
             MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
-        progressRunning = false;
+        startProgressWhenReady = false;
     }
 
     /**
