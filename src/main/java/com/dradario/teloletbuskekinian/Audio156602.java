@@ -1376,13 +1376,13 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
 
                     // The current item's uri is appended after the title only when it is
                     // shareable.
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (trackText.length() > 0) {
                             trackText = trackText + " ";
                         }
 
-                        trackText = trackText + item1.uri;
+                        trackText = trackText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackText = buildNowPlayingText(playlist.getCurrentItem());
