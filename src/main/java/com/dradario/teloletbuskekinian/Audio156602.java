@@ -2938,7 +2938,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                 // playlist, and only then is the new list pushed to the service below. A null
                 // audioService makes it false, which also keeps the later setPlaylist call from
                 // dereferencing null.
-                boolean playlistHasChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio156602_PlaylistManager.getCurrentPlaylist();
@@ -2960,7 +2960,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                     // expanding.
                     savePlaylistToFile();
 
-                    if (playlistHasChanged) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2982,7 +2982,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dradario.teloletbuskekinian.Audio156602.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded list: the test runs against the old list before it is
                 // replaced.
-                boolean playlistHasChanged = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean handToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio156602_PlaylistManager.getCurrentPlaylist();
@@ -2998,7 +2998,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (playlistHasChanged) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
