@@ -256,12 +256,12 @@ public class Audio156602_PlaylistManager extends IntentService {
                     } else {
                         // EXTRA_STATUS tells receivers why nothing was loaded, for example STALE
                         // or NOT_FOUND.
-                        final Intent bcIntum = new Intent();
-                        bcIntum.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        bcIntum.addCategory(Intent.CATEGORY_DEFAULT);
-                        bcIntum.putExtra(EXTRA_STATUS, status.name());
-                        bcIntum.putExtra(EXTRA_FILENAME, filename);
-                        this.sendBroadcast(bcIntum);
+                        final Intent bcIntent = new Intent();
+                        bcIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        bcIntent.putExtra(EXTRA_STATUS, status.name());
+                        bcIntent.putExtra(EXTRA_FILENAME, filename);
+                        this.sendBroadcast(bcIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
