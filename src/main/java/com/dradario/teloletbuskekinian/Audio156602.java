@@ -2084,10 +2084,10 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
         }
 
         activeIconColor = normalIconColor;
-        int popupStyle = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
 
-        if (popupStyle != 0) {
-            activeIconColor = ThemeAttributes.getSecondaryColorFromStyle(ThemeAttributes.getThemeStyle(this, popupStyle), normalIconColor);
+        if (toolbarStyle != 0) {
+            activeIconColor = ThemeAttributes.getSecondaryColorFromStyle(ThemeAttributes.getThemeStyle(this, toolbarStyle), normalIconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
