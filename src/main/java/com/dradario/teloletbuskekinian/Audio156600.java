@@ -76,7 +76,7 @@ public class Audio156600
 
     @Override
     protected void setContentView() {
-        setContentView(com.dradario.teloletbuskekinian.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -91,7 +91,7 @@ public class Audio156600
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.dradario.teloletbuskekinian.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -108,22 +108,22 @@ public class Audio156600
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, index, 0, com.dradario.teloletbuskekinian.R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.dradario.teloletbuskekinian.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on phone devices, matching the check in setRingtone.
             if (canSetRingtone && isPhoneDevice()) {
-                menu.add(REQUEST_CODE_WRITE_FILE_FOR_RINGTONE, index, 0, com.dradario.teloletbuskekinian.R.string.audio_context_menu_ringtone);
+                menu.add(REQUEST_CODE_WRITE_FILE_FOR_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (canSetNotification) {
-                menu.add(REQUEST_CODE_WRITE_FILE_FOR_NOTIFICATION, index, 0, com.dradario.teloletbuskekinian.R.string.audio_context_menu_notification_sound);
+                menu.add(REQUEST_CODE_WRITE_FILE_FOR_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (canSetAlarm) {
-                menu.add(REQUEST_CODE_WRITE_FILE_FOR_ALARM, index, 0, com.dradario.teloletbuskekinian.R.string.audio_context_menu_alarm_sound);
+                menu.add(REQUEST_CODE_WRITE_FILE_FOR_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (canShare) {
-                menu.add(4, index, 0, com.dradario.teloletbuskekinian.R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -195,16 +195,16 @@ public class Audio156600
                                 String text = getNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     String appName = AppDefaults.getAppName(this, defaultColor);
-                                    text = getString(com.dradario.teloletbuskekinian.R.string.listening_to, appName);
+                                    text = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
-                                Toast.makeText(this, com.dradario.teloletbuskekinian.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.dradario.teloletbuskekinian.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -380,12 +380,12 @@ public class Audio156600
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setToolbarTitle(com.dradario.teloletbuskekinian.R.string.Audio156600_activity_title);
+        setToolbarTitle(R.string.Audio156600_activity_title);
         // Inflated with id -1 (View.NO_ID), so the inflated root keeps the id from its own layout,
         // which is what later lookups of music_controls find.
-        ViewStub viewStub = (ViewStub)findViewById(com.dradario.teloletbuskekinian.R.id.music_controls);
+        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
-            viewStub.setLayoutResource(com.dradario.teloletbuskekinian.R.layout.music_controls);
+            viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             // An inflation that yields no view hides the stub instead of leaving an empty
@@ -396,34 +396,34 @@ public class Audio156600
         }
         // Looked up only when unset, since updatePlayPauseButtons may have set them already.
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(com.dradario.teloletbuskekinian.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(com.dradario.teloletbuskekinian.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton button = (ImageButton)findViewById(com.dradario.teloletbuskekinian.R.id.prev);
+        ImageButton button = (ImageButton)findViewById(R.id.prev);
         if (button != null) {
            button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(com.dradario.teloletbuskekinian.R.id.next);
+        button = (ImageButton)findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(com.dradario.teloletbuskekinian.R.id.indicator_shuffle);
+        button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton)findViewById(com.dradario.teloletbuskekinian.R.id.indicator_repeat);
+        button = (ImageButton)findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView)findViewById(com.dradario.teloletbuskekinian.R.id.recycler);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -461,8 +461,8 @@ public class Audio156600
         if (Audio156600_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
-                                                             com.dradario.teloletbuskekinian.R.array.Audio156600_track_types,
-                                                             com.dradario.teloletbuskekinian.R.array.Audio156600_track_files);
+                                                             R.array.Audio156600_track_types,
+                                                             R.array.Audio156600_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio156600_PlaylistManager.isExpanding(this)) {
@@ -470,8 +470,8 @@ public class Audio156600
             }
         } else {
             playlistExpandable = Playlist.isExpandable(this,
-                                                         com.dradario.teloletbuskekinian.R.array.Audio156600_track_types,
-                                                         com.dradario.teloletbuskekinian.R.array.Audio156600_track_files);
+                                                         R.array.Audio156600_track_types,
+                                                         R.array.Audio156600_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Passed to the playlist manager as MAX_AGE_MILLISECS: 86400000 ms is 24 hours.
@@ -489,10 +489,10 @@ public class Audio156600
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistPath = "Audio156600/playlist_626618_417767_156600";
                 builder = builder.addTracks(this,
-                        com.dradario.teloletbuskekinian.R.array.Audio156600_track_files,
-                        com.dradario.teloletbuskekinian.R.array.Audio156600_track_titles,
-                        com.dradario.teloletbuskekinian.R.array.Audio156600_track_descriptions,
-                        com.dradario.teloletbuskekinian.R.array.Audio156600_track_types);
+                        R.array.Audio156600_track_files,
+                        R.array.Audio156600_track_titles,
+                        R.array.Audio156600_track_descriptions,
+                        R.array.Audio156600_track_types);
                 builder.autoMode = Playlist.PlaylistAutoMode.AUTOMATIC;
                 builder.shuffleMode = getShufflePreference();
                 builder.repeatMode = getRepeatPreference();
@@ -503,7 +503,7 @@ public class Audio156600
         }
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout) findViewById(com.dradario.teloletbuskekinian.R.id.contentAdLayout);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -531,27 +531,27 @@ public class Audio156600
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.dradario.teloletbuskekinian.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (showShareAction) {
-            MenuItem shareItem = menu.findItem(com.dradario.teloletbuskekinian.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem.setIcon(com.dradario.teloletbuskekinian.R.drawable.ic_share_black_24dp);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            menu.removeItem(com.dradario.teloletbuskekinian.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. A progress spinner requested
         // before the menu existed is shown now.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.dradario.teloletbuskekinian.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
                 showProgressAction();
             }
         } else {
             // Dropped so showProgressAction does not touch an item that was removed from the menu.
             refreshMenuItem = null;
-            menu.removeItem(com.dradario.teloletbuskekinian.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -560,22 +560,22 @@ public class Audio156600
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
         switch (item.getItemId()) {
-            case com.dradario.teloletbuskekinian.R.id.refresh:
+            case R.id.refresh:
                 savePosition();
                 expandPlaylist();
                 handled = true;
                 break;
 
             // The shuffle cases leave handled false, so the superclass also sees these selections.
-            case com.dradario.teloletbuskekinian.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
-            case com.dradario.teloletbuskekinian.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
-            case com.dradario.teloletbuskekinian.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 // Repeat changes need a loaded playlist; without one the selection goes to the
                 // superclass.
                 if (playlist != null) {
@@ -584,27 +584,27 @@ public class Audio156600
                 }
                 break;
 
-            case com.dradario.teloletbuskekinian.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
 
-            case com.dradario.teloletbuskekinian.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
 
-            case com.dradario.teloletbuskekinian.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 // This screen always answers with the no_current_track toast.
-                Toast.makeText(this, com.dradario.teloletbuskekinian.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
-            case com.dradario.teloletbuskekinian.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -612,14 +612,14 @@ public class Audio156600
                 handled = true;
                 break;
 
-            case com.dradario.teloletbuskekinian.R.id.share:
+            case R.id.share:
                 String text = "";
                 // The service's current track wins over the local selection. A title equal to the
                 // no_track placeholder is treated as no title.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
-                    if (title != null && title.length() > 0 && !title.equals(getString(com.dradario.teloletbuskekinian.R.string.no_track))) {
-                        text = getString(com.dradario.teloletbuskekinian.R.string.listening_to, title);
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasShareableUri()) {
@@ -635,7 +635,7 @@ public class Audio156600
                 // Falls back to the app name when nothing about the track is known.
                 if (text.length() == 0) {
                     String appName = AppDefaults.getAppName(this, defaultColor);
-                    text = getString(com.dradario.teloletbuskekinian.R.string.listening_to, appName);
+                    text = getString(R.string.listening_to, appName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -651,32 +651,32 @@ public class Audio156600
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Marks the radio item that matches the stored preference each time the menu opens, so it
         // follows changes made through the indicator buttons.
-        MenuItem item = menu.findItem(com.dradario.teloletbuskekinian.R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
                 Playlist.ShuffleMode shuffleMode = getShufflePreference();
-                int submenuId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? com.dradario.teloletbuskekinian.R.id.shuffle_mode_off : com.dradario.teloletbuskekinian.R.id.shuffle_mode_on;
+                int submenuId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 item = subMenu.findItem(submenuId);
                 if (item != null) {
                     item.setChecked(true);
                 }
             }
         }
-        MenuItem repeatItem = menu.findItem(com.dradario.teloletbuskekinian.R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatPreference();
-                int submenuId = com.dradario.teloletbuskekinian.R.id.repeat_mode_off;
+                int submenuId = R.id.repeat_mode_off;
                 // Any mode other than ONE_TRACK or ALL_TRACKS checks the off item.
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        submenuId = com.dradario.teloletbuskekinian.R.id.repeat_mode_single;
+                        submenuId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        submenuId = com.dradario.teloletbuskekinian.R.id.repeat_mode_all;
+                        submenuId = R.id.repeat_mode_all;
                         break;
                 }
                 repeatItem = subMenu.findItem(submenuId);
@@ -759,7 +759,7 @@ public class Audio156600
         outState.putString("LastBad7Html", lastHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && infoDialogView != null) {
-            View scrollView = infoDialogView.findViewById(com.dradario.teloletbuskekinian.R.id.scrollview);
+            View scrollView = infoDialogView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -915,7 +915,7 @@ public class Audio156600
     protected void onToolbarSwatchReady(int color, int grayColor) {
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout controlsLayout = (LinearLayout)findViewById(com.dradario.teloletbuskekinian.R.id.music_controls);
+            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarColor);
             }
@@ -1154,8 +1154,8 @@ public class Audio156600
         Dialog dialog = null;
         switch (dialogId) {
             case DIALOG_TRACK_INFO:
-                infoDialogView = LayoutInflater.from(this).inflate(com.dradario.teloletbuskekinian.R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView).setPositiveButton(com.dradario.teloletbuskekinian.R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
+                infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(infoDialogView).setPositiveButton(R.string.dialog_button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog,
                                         int which) {
@@ -1173,7 +1173,7 @@ public class Audio156600
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(com.dradario.teloletbuskekinian.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1206,17 +1206,17 @@ public class Audio156600
         if (dialogId == DIALOG_TRACK_INFO) {
             if (showingTrackInfo) {
                 if (infoDialogView != null) {
-                    TextView titleTextView = (TextView)infoDialogView.findViewById(com.dradario.teloletbuskekinian.R.id.title_text);
+                    TextView titleTextView = (TextView)infoDialogView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             titleTextView.setText(trackInfoTitle);
                         } else {
-                            titleTextView.setText(getString(com.dradario.teloletbuskekinian.R.string.track_has_no_title));
+                            titleTextView.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    View artistHeadingText = infoDialogView.findViewById(com.dradario.teloletbuskekinian.R.id.artist_heading);
-                    View artistLineView = infoDialogView.findViewById(com.dradario.teloletbuskekinian.R.id.artist_line);
-                    TextView artistTextView = (TextView)infoDialogView.findViewById(com.dradario.teloletbuskekinian.R.id.artist_text);
+                    View artistHeadingText = infoDialogView.findViewById(R.id.artist_heading);
+                    View artistLineView = infoDialogView.findViewById(R.id.artist_line);
+                    TextView artistTextView = (TextView)infoDialogView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeadingText != null) {
                             artistHeadingText.setVisibility(View.VISIBLE);
@@ -1239,9 +1239,9 @@ public class Audio156600
                             artistTextView.setVisibility(View.GONE);
                         }
                     }
-                    View albumHeadingText = infoDialogView.findViewById(com.dradario.teloletbuskekinian.R.id.album_heading);
-                    View albumLineView = infoDialogView.findViewById(com.dradario.teloletbuskekinian.R.id.album_line);
-                    TextView albumTextView = (TextView)infoDialogView.findViewById(com.dradario.teloletbuskekinian.R.id.album_text);
+                    View albumHeadingText = infoDialogView.findViewById(R.id.album_heading);
+                    View albumLineView = infoDialogView.findViewById(R.id.album_line);
+                    TextView albumTextView = (TextView)infoDialogView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeadingText != null) {
                             albumHeadingText.setVisibility(View.VISIBLE);
@@ -1264,9 +1264,9 @@ public class Audio156600
                             albumTextView.setVisibility(View.GONE);
                         }
                     }
-                    View yearHeadingText = infoDialogView.findViewById(com.dradario.teloletbuskekinian.R.id.year_heading);
-                    View yearLineView = infoDialogView.findViewById(com.dradario.teloletbuskekinian.R.id.year_line);
-                    TextView yearTextView = (TextView)infoDialogView.findViewById(com.dradario.teloletbuskekinian.R.id.year_text);
+                    View yearHeadingText = infoDialogView.findViewById(R.id.year_heading);
+                    View yearLineView = infoDialogView.findViewById(R.id.year_line);
+                    TextView yearTextView = (TextView)infoDialogView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeadingText != null) {
                             yearHeadingText.setVisibility(View.VISIBLE);
@@ -1289,9 +1289,9 @@ public class Audio156600
                             yearTextView.setVisibility(View.GONE);
                         }
                     }
-                    View shoutcastHeadingText = infoDialogView.findViewById(com.dradario.teloletbuskekinian.R.id.shoutcast_heading);
-                    View shoutcastLineView = infoDialogView.findViewById(com.dradario.teloletbuskekinian.R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView)infoDialogView.findViewById(com.dradario.teloletbuskekinian.R.id.shoutcast_text);
+                    View shoutcastHeadingText = infoDialogView.findViewById(R.id.shoutcast_heading);
+                    View shoutcastLineView = infoDialogView.findViewById(R.id.shoutcast_line);
+                    TextView shoutcastTextView = (TextView)infoDialogView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeadingText != null) {
                             shoutcastHeadingText.setVisibility(View.VISIBLE);
@@ -1314,9 +1314,9 @@ public class Audio156600
                             shoutcastTextView.setVisibility(View.GONE);
                         }
                     }
-                    View descriptionHeadingText = infoDialogView.findViewById(com.dradario.teloletbuskekinian.R.id.description_heading);
-                    View descriptionLineView = infoDialogView.findViewById(com.dradario.teloletbuskekinian.R.id.description_line);
-                    TextView descriptionTextView = (TextView)infoDialogView.findViewById(com.dradario.teloletbuskekinian.R.id.description_text);
+                    View descriptionHeadingText = infoDialogView.findViewById(R.id.description_heading);
+                    View descriptionLineView = infoDialogView.findViewById(R.id.description_line);
+                    TextView descriptionTextView = (TextView)infoDialogView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeadingText != null) {
                             descriptionHeadingText.setVisibility(View.VISIBLE);
@@ -1327,7 +1327,7 @@ public class Audio156600
                         if (descriptionTextView != null) {
                             descriptionTextView.setText(trackInfoDescription);
                             descriptionTextView.setVisibility(View.VISIBLE);
-                            ScrollView scrollView = (ScrollView)infoDialogView.findViewById(com.dradario.teloletbuskekinian.R.id.scrollview);
+                            ScrollView scrollView = (ScrollView)infoDialogView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 final ScrollView sv = scrollView;
                                 // Posted so the scroll runs after the dialog has laid out its
@@ -1382,8 +1382,8 @@ public class Audio156600
                                                 pendingTrackItem = null;
                                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                                 Resources resources = getResources();
-                                                String message = resources.getString(com.dradario.teloletbuskekinian.R.string.no_track_info_for_stream);
-                                                String content = resources.getString(com.dradario.teloletbuskekinian.R.string.generic_toast_format, message);
+                                                String message = resources.getString(R.string.no_track_info_for_stream);
+                                                String content = resources.getString(R.string.generic_toast_format, message);
                                                 Toast.makeText(Audio156600.this, content, Toast.LENGTH_LONG).show();
                                             }
                                         });
@@ -1421,8 +1421,8 @@ public class Audio156600
                                             pendingTrackItem = null;
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             Resources resources = getResources();
-                                            String message = resources.getString(com.dradario.teloletbuskekinian.R.string.no_info_retrieved_for_track, item.title);
-                                            String content = resources.getString(com.dradario.teloletbuskekinian.R.string.generic_toast_format, message);
+                                            String message = resources.getString(R.string.no_info_retrieved_for_track, item.title);
+                                            String content = resources.getString(R.string.generic_toast_format, message);
                                             Toast.makeText(Audio156600.this, content, Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -1451,7 +1451,7 @@ public class Audio156600
                                 uiHandler.post(new Runnable() {
                                    @Override
                                    public void run() {
-                                       String message = getString(com.dradario.teloletbuskekinian.R.string.error_no_file_found_for_asset, item.uri);
+                                       String message = getString(R.string.error_no_file_found_for_asset, item.uri);
                                        Toast.makeText(Audio156600.this, message, Toast.LENGTH_LONG).show();
                                    }
                                 });
@@ -1475,8 +1475,8 @@ public class Audio156600
                             pendingTrackItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             Resources resources = getResources();
-                            String message = resources.getString(com.dradario.teloletbuskekinian.R.string.no_info_retrieved_for_unknown_track);
-                            String content = resources.getString(com.dradario.teloletbuskekinian.R.string.generic_toast_format, message);
+                            String message = resources.getString(R.string.no_info_retrieved_for_unknown_track);
+                            String content = resources.getString(R.string.generic_toast_format, message);
                             Toast.makeText(Audio156600.this, content, Toast.LENGTH_LONG).show();
                         }
                     });
@@ -1593,7 +1593,7 @@ public class Audio156600
                 }
             }
         }
-        return displayText.length() > 0 ? getString(com.dradario.teloletbuskekinian.R.string.listening_to, displayText) : "";
+        return displayText.length() > 0 ? getString(R.string.listening_to, displayText) : "";
     }
 
     /**
@@ -1612,11 +1612,11 @@ public class Audio156600
                 trackInfoTitle = item.title;
             }
             // Any online value other than 0 counts as online.
-            String shoutcastDetails = (result.streamStatus != 0 ? getString(com.dradario.teloletbuskekinian.R.string.metadata_status_online) : getString(com.dradario.teloletbuskekinian.R.string.metadata_status_offline));
-            shoutcastDetails += lineSeparator + getString(com.dradario.teloletbuskekinian.R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
-            shoutcastDetails += lineSeparator + getString(com.dradario.teloletbuskekinian.R.string.metadata_peak_listeners, result.peakListeners);
-            shoutcastDetails += lineSeparator + getString(com.dradario.teloletbuskekinian.R.string.metadata_max_listeners, result.maxListeners);
-            shoutcastDetails += lineSeparator + getString(com.dradario.teloletbuskekinian.R.string.metadata_bitrate, result.bitrate);
+            String shoutcastDetails = (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+            shoutcastDetails += lineSeparator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+            shoutcastDetails += lineSeparator + getString(R.string.metadata_peak_listeners, result.peakListeners);
+            shoutcastDetails += lineSeparator + getString(R.string.metadata_max_listeners, result.maxListeners);
+            shoutcastDetails += lineSeparator + getString(R.string.metadata_bitrate, result.bitrate);
             trackInfoShoutcast = shoutcastDetails;
         } else {
             trackInfoTitle = item.title;
@@ -1632,11 +1632,11 @@ public class Audio156600
      * SHUFFLE keeps whatever drawable is showing and only changes its tint to the accent.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton) findViewById(com.dradario.teloletbuskekinian.R.id.indicator_shuffle);
+        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
-                    Drawable shuffle = getResources().getDrawable(com.dradario.teloletbuskekinian.R.drawable.ic_shuffle_black_24dp);
+                    Drawable shuffle = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     indicator.setImageDrawable(shuffle);
                     indicator.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1644,7 +1644,7 @@ public class Audio156600
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    Drawable defaultDrawable = getResources().getDrawable(com.dradario.teloletbuskekinian.R.drawable.ic_shuffle_black_24dp);
+                    Drawable defaultDrawable = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
                     indicator.setImageDrawable(defaultDrawable);
                     indicator.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1696,7 +1696,7 @@ public class Audio156600
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(com.dradario.teloletbuskekinian.R.string.dialog_button_ok, listener)
+                .setPositiveButton(R.string.dialog_button_ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
@@ -1730,27 +1730,27 @@ public class Audio156600
      * drawable, tinted with the accent only for ALL_TRACKS.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView)findViewById(com.dradario.teloletbuskekinian.R.id.indicator_repeat);
+        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             switch (repeatMode) {
                 case OFF:
-                    Drawable repeat = getResources().getDrawable(com.dradario.teloletbuskekinian.R.drawable.ic_repeat_black_24dp);
+                    Drawable repeat = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(repeat);
                     indicator.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    Drawable repeatOne = getResources().getDrawable(com.dradario.teloletbuskekinian.R.drawable.ic_repeat_one_black_24dp);
+                    Drawable repeatOne = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
                     indicator.setImageDrawable(repeatOne);
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    Drawable repeatAll = getResources().getDrawable(com.dradario.teloletbuskekinian.R.drawable.ic_repeat_black_24dp);
+                    Drawable repeatAll = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(repeatAll);
-                    indicator.setColorFilter(ThemeAttributes.getThemeColor(this,com.dradario.teloletbuskekinian.R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeAttributes.getThemeColor(this,R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    Drawable defaultDrawable = getResources().getDrawable(com.dradario.teloletbuskekinian.R.drawable.ic_repeat_black_24dp);
+                    Drawable defaultDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(defaultDrawable);
                     indicator.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1794,7 +1794,7 @@ public class Audio156600
                 pendingIndex = -1;
             }
         };
-        showConfirmDialog(getString(com.dradario.teloletbuskekinian.R.string.write_settings_permission_request), confirmListener, cancelListener);
+        showConfirmDialog(getString(R.string.write_settings_permission_request), confirmListener, cancelListener);
     }
 
     /**
@@ -1874,10 +1874,10 @@ public class Audio156600
         builder.repeatMode = getRepeatPreference();
         builder.activityClassName = getClass().getName();
         Audio156600_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.FILES_RES_ID", com.dradario.teloletbuskekinian.R.array.Audio156600_track_files);
-        intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.TITLES_RES_ID", com.dradario.teloletbuskekinian.R.array.Audio156600_track_titles);
-        intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.dradario.teloletbuskekinian.R.array.Audio156600_track_descriptions);
-        intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.dradario.teloletbuskekinian.R.array.Audio156600_track_types);
+        intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.FILES_RES_ID", R.array.Audio156600_track_files);
+        intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio156600_track_titles);
+        intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio156600_track_descriptions);
+        intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio156600_track_types);
         intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.FILENAME", "Audio156600_playlist.json");
         intent.putExtra("com.dradario.teloletbuskekinian.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1900,7 +1900,7 @@ public class Audio156600
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(com.dradario.teloletbuskekinian.R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (isPhoneDevice() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dradario.teloletbuskekinian.SetRingtoneService.AUDIO_ITEM", item);
@@ -1908,16 +1908,16 @@ public class Audio156600
                         intent.putExtra("com.dradario.teloletbuskekinian.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, com.dradario.teloletbuskekinian.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, com.dradario.teloletbuskekinian.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.dradario.teloletbuskekinian.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(com.dradario.teloletbuskekinian.R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1974,7 +1974,7 @@ public class Audio156600
                         pendingIndex = -1;
                     }
                 };
-                showConfirmDialog(getString(com.dradario.teloletbuskekinian.R.string.file_save_permission_request), confirmListener, cancelListener);
+                showConfirmDialog(getString(R.string.file_save_permission_request), confirmListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
@@ -1987,11 +1987,11 @@ public class Audio156600
     private String getTypeName(int ringtoneType) {
         switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
-                return getString(com.dradario.teloletbuskekinian.R.string.ringtone);
+                return getString(R.string.ringtone);
             case RingtoneManager.TYPE_NOTIFICATION:
-                return getString(com.dradario.teloletbuskekinian.R.string.notification_sound);
+                return getString(R.string.notification_sound);
             case RingtoneManager.TYPE_ALARM:
-                return getString(com.dradario.teloletbuskekinian.R.string.alarm_sound);
+                return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
@@ -2005,7 +2005,7 @@ public class Audio156600
     public void onClick(View v) {
         if (v != null) {
             int id = v.getId();
-            if (id == com.dradario.teloletbuskekinian.R.id.play) {
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
@@ -2015,17 +2015,17 @@ public class Audio156600
                     intent.putExtra("com.dradario.teloletbuskekinian.extra.PLAYER_TYPE", 0);
                     startService(intent);
                 }
-            } else if (id == com.dradario.teloletbuskekinian.R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (id == com.dradario.teloletbuskekinian.R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (id == com.dradario.teloletbuskekinian.R.id.prev) {
+            } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2036,9 +2036,9 @@ public class Audio156600
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.dradario.teloletbuskekinian.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.dradario.teloletbuskekinian.R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2049,33 +2049,33 @@ public class Audio156600
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.dradario.teloletbuskekinian.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if (id == com.dradario.teloletbuskekinian.R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 // The toggle reads the stored preference rather than the playlist, so the
                 // indicator and the menu always agree.
                 Playlist.ShuffleMode currentShuffleMode = getShufflePreference();
                 if (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    String message = getString(com.dradario.teloletbuskekinian.R.string.audio_shuffle_is_on);
+                    String message = getString(R.string.audio_shuffle_is_on);
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
                 } else {
-                    String message = getString(com.dradario.teloletbuskekinian.R.string.audio_shuffle_is_off);
+                    String message = getString(R.string.audio_shuffle_is_off);
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
-            } else if (id == com.dradario.teloletbuskekinian.R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 Playlist.RepeatMode repeatMode = getRepeatPreference();
                 switch (repeatMode) {
                     case OFF:
-                        String message = getString(com.dradario.teloletbuskekinian.R.string.repeating_current_song);
+                        String message = getString(R.string.repeating_current_song);
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
                         break;
                     case ONE_TRACK:
-                        message = getString(com.dradario.teloletbuskekinian.R.string.repeating_all_songs);
+                        message = getString(R.string.repeating_all_songs);
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message);
                         break;
                     case ALL_TRACKS:
-                        message = getString(com.dradario.teloletbuskekinian.R.string.repeat_is_off);
+                        message = getString(R.string.repeat_is_off);
                         setRepeatMode(Playlist.RepeatMode.OFF, message);
                         break;
                 }
@@ -2096,7 +2096,7 @@ public class Audio156600
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(com.dradario.teloletbuskekinian.R.id.seekbar);
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2128,7 +2128,7 @@ public class Audio156600
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(com.dradario.teloletbuskekinian.R.id.track_title);
+            trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2137,7 +2137,7 @@ public class Audio156600
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(com.dradario.teloletbuskekinian.R.id.time_total);
+            totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -2147,7 +2147,7 @@ public class Audio156600
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(com.dradario.teloletbuskekinian.R.id.time_current);
+            currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -2161,7 +2161,7 @@ public class Audio156600
      */
     private void applyTheme(final int toolbarColor) {
         if (toolbarColor == -1) {
-            int resId = ThemeAttributes.resolveResourceId(this, com.dradario.teloletbuskekinian.R.attr.toolbar_theme);
+            int resId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 accentColor = ThemeAttributes.getColorFromStyle(ThemeAttributes.getThemeStyle(this, resId));
             }
@@ -2169,53 +2169,53 @@ public class Audio156600
             accentColor = toolbarColor;
         }
         mutedColor = accentColor;
-        int resId = ThemeAttributes.resolveResourceId(this, com.dradario.teloletbuskekinian.R.attr.toolbar_theme);
+        int resId = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
 
             // The muted color is derived from the toolbar style, with the accent as its base.
             mutedColor = ThemeAttributes.getSecondaryColorFromStyle(ThemeAttributes.getThemeStyle(this, resId), accentColor);
         }
-        ImageView imageView = (ImageView)findViewById(com.dradario.teloletbuskekinian.R.id.play);
+        ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(com.dradario.teloletbuskekinian.R.id.pause);
+        imageView = (ImageView)findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(com.dradario.teloletbuskekinian.R.id.track_title);
+        TextView textView = (TextView)findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
-        textView = (TextView)findViewById(com.dradario.teloletbuskekinian.R.id.time_current);
+        textView = (TextView)findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentColor);
         }
 
-        imageView = (ImageView)findViewById(com.dradario.teloletbuskekinian.R.id.prev);
+        imageView = (ImageView)findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(com.dradario.teloletbuskekinian.R.id.next);
+        imageView = (ImageView)findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(com.dradario.teloletbuskekinian.R.id.indicator_shuffle);
+        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(com.dradario.teloletbuskekinian.R.id.indicator_repeat);
+        imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(com.dradario.teloletbuskekinian.R.id.time_total);
+        textView = (TextView)findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentColor);
 
@@ -2441,7 +2441,7 @@ public class Audio156600
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter == null) {
                 recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
-                        com.dradario.teloletbuskekinian.R.layout.audio_list_row_audio156600));
+                        R.layout.audio_list_row_audio156600));
             } else {
                 TrackListAdapter listAdapter = (TrackListAdapter)adapter;
                 if (listAdapter != null) {
@@ -2527,7 +2527,7 @@ public class Audio156600
     private void updateSeekBar() {
         // Looked up on every call because onStop drops the reference and the view may have been
         // replaced since.
-        seekBar = (SeekBar)findViewById(com.dradario.teloletbuskekinian.R.id.seekbar);
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null &&
                     isPlayingThisPlaylist()) {
@@ -2603,7 +2603,7 @@ public class Audio156600
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean showPause = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(com.dradario.teloletbuskekinian.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2613,7 +2613,7 @@ public class Audio156600
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(com.dradario.teloletbuskekinian.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2679,7 +2679,7 @@ public class Audio156600
      */
     private void showProgressAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, com.dradario.teloletbuskekinian.R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2732,7 +2732,7 @@ public class Audio156600
                             updatePlayPauseButtons(false);
                             startBlinking();
                             if (statusText != null &&
-                                    !statusText.equals(getString(com.dradario.teloletbuskekinian.R.string.no_track))) {
+                                    !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
                             }
                             break;
@@ -2760,7 +2760,7 @@ public class Audio156600
                         hasTitle = true;
                         trackTitle = nowPlayingText;
                     } else {
-                        trackTitle = getString(com.dradario.teloletbuskekinian.R.string.no_track);
+                        trackTitle = getString(R.string.no_track);
                     }
                     if (hasTitle && audioService != null) {
                         AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -2768,7 +2768,7 @@ public class Audio156600
                         // even when new text arrives.
                         if (state == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
-                                !statusText.equals(getString(com.dradario.teloletbuskekinian.R.string.no_track))) {
+                                !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
                     }
