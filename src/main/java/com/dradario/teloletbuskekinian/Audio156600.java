@@ -1394,8 +1394,8 @@ public class Audio156600
                             // Heard before a failed result: a page that is no status page, or no
                             // page at all, is kept in lastHtml, so it is not fetched again.
                             @Override
-                            public void onHtmlStatus(String html, int status) {
-                                new Audio156600_TrackResultListener(Audio156600.this, item).onHtmlStatus(html, status);
+                            public void onHtmlStatus(String uri, int status) {
+                                new Audio156600_TrackResultListener(Audio156600.this, item).onHtmlStatus(uri, status);
                             }
                         };
                         HtmlInfoTask task = new HtmlInfoTask(listener);

@@ -16,15 +16,15 @@ final class Audio156600_TrackResultListener implements HtmlInfoTask.ResultListen
     }
 
     /**
-     * Only reasons -3 and -1 keep the returned html in lastHtml. Reason -2 and any other
-     * value are dropped.
+     * Only STATUS_NO_PAGE and STATUS_BAD_PAGE keep the stream's uri in lastHtml.
+     * STATUS_UNREACHABLE and any other value are dropped.
      */
     @Override
-    public final void onHtmlStatus(String html, int reason) {
+    public final void onHtmlStatus(String uri, int reason) {
         switch (reason) {
             case HtmlInfoTask.STATUS_NO_PAGE:
             case HtmlInfoTask.STATUS_BAD_PAGE:
-                this.audio.lastHtml = html;
+                this.audio.lastHtml = uri;
                 return;
             case HtmlInfoTask.STATUS_UNREACHABLE:
             default:

@@ -18,7 +18,8 @@ final class Audio156601_TrackResultListener implements HtmlInfoTask.ResultListen
 	}
 
 	/**
-	 * Only STATUS_NO_PAGE and STATUS_BAD_PAGE keep the stream's uri on the owner. Other codes are ignored.
+	 * Only STATUS_NO_PAGE and STATUS_BAD_PAGE keep the stream's uri on the owner. Other codes are
+	 * ignored.
 	 */
 	@Override
 	public final void onHtmlStatus(String uri, int statusCode)

@@ -20,12 +20,13 @@ final class Audio156603_TrackResultListener implements HtmlInfoTask.ResultListen
 	}
 
 	@Override
-	public final void onHtmlStatus(final String html, final int errorCode) {
-		// Only error codes -3 and -1 keep the html in lastBadHtml. All other codes are ignored.
+	public final void onHtmlStatus(final String uri, final int errorCode) {
+		// Only STATUS_NO_PAGE and STATUS_BAD_PAGE keep the uri in lastBadHtml. All other codes
+		// are ignored.
 		switch (errorCode) {
-			case -3:
-			case -1: {
-				owner.lastBadHtml = html;
+			case HtmlInfoTask.STATUS_NO_PAGE:
+			case HtmlInfoTask.STATUS_BAD_PAGE: {
+				owner.lastBadHtml = uri;
 			}
 		}
 	}

@@ -16,14 +16,15 @@ final class TrackResultListener implements HtmlInfoTask.ResultListener {
     }
 
     /**
-     * Only statuses -3 and -1 record the page. Every other status leaves lastBadHtml unchanged.
+     * Only STATUS_NO_PAGE and STATUS_BAD_PAGE record the stream's uri. Every other status leaves
+     * lastBadHtml unchanged.
      */
     @Override
-    public final void onHtmlStatus(String html, int status) {
+    public final void onHtmlStatus(String uri, int status) {
         switch (status) {
-            case -3:
-            case -1:
-                owner.lastBadHtml = html;
+            case HtmlInfoTask.STATUS_NO_PAGE:
+            case HtmlInfoTask.STATUS_BAD_PAGE:
+                owner.lastBadHtml = uri;
                 break;
             default:
         }

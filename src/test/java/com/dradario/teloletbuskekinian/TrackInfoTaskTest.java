@@ -38,8 +38,8 @@ public class TrackInfoTaskTest {
         }
 
         @Override
-        public void onHtmlStatus(String html, int status) {
-            heard.add("status " + status + " " + html);
+        public void onHtmlStatus(String uri, int status) {
+            heard.add("status " + status + " " + uri);
         }
     };
 
