@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -474,10 +475,10 @@ public class Audio156600
                                                          R.array.Audio156600_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Passed to the playlist manager as MAX_AGE_MILLISECS: 86400000 ms is 24 hours.
+                // Passed to the playlist manager as MAX_AGE_MILLISECS: one day.
                 // The age becomes 0 when the instance is restored with a track-info fetch or
                 // dialog in progress.
-                long delay = 86400000L;
+                long delay = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || startDownload) {
                     delay = 0L;
                 }
@@ -732,7 +733,7 @@ public class Audio156600
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -292,7 +293,7 @@ public class Audio156600_PlaylistManager extends IntentService
 				// Defaults to 86,400,000 ms, one day.
 				long maxAge = intent.getLongExtra(
 						"com.dradario.teloletbuskekinian.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						(1000L * 60L * 60L * 24L));
+						DateUtils.DAY_IN_MILLIS);
 
 				if (mainPlaylistFileName == null  ||  "".equals(mainPlaylistFileName))
 				{

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -654,9 +655,9 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio156602_track_types, R.array.Audio156602_track_files);
 
             if (playlistExpandable) {
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). While the track info dialog is
-                // showing or pending, 0 is passed instead of that limit.
-                loadPlaylist(showingTrackInfo || waitingForTrackInfo ? 0L : 86400000L);
+                // While the track info dialog is showing or pending, 0 is passed instead of the
+                // one-day limit.
+                loadPlaylist(showingTrackInfo || waitingForTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
                 needRefreshAction = true;
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -834,7 +835,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
