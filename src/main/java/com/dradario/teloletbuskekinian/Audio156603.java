@@ -251,8 +251,8 @@ public class Audio156603 extends AndromoActivity
         {
             if (Audio156603.this.currentTimeView != null)
             {
-                // The flag flips after each tick, so the label alternates between VISIBLE (0) and
-                // INVISIBLE (4). INVISIBLE keeps the layout space, so the row does not shift while
+                // The flag flips after each tick, so the label alternates between VISIBLE and
+                // INVISIBLE. INVISIBLE keeps the layout space, so the row does not shift while
                 // blinking.
                 if (Audio156603.this.blinkVisible)
                 {
@@ -405,7 +405,6 @@ public class Audio156603 extends AndromoActivity
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
                             {
-                                // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
                                 // Any outcome other than positive drops the pending request.
                                 switch (which)
                                 {
@@ -752,7 +751,7 @@ public class Audio156603 extends AndromoActivity
 
     /**
      * The pause button shows only while the service is playing this activity's playlist; otherwise
-     * play shows. GONE (8) lets the two buttons share one slot. Views are looked up lazily because
+     * play shows. GONE lets the two buttons share one slot. Views are looked up lazily because
      * onCreate may run before the controls exist.
      */
     private void updatePlayPauseVisibility(boolean isPlaying)
@@ -1008,8 +1007,7 @@ public class Audio156603 extends AndromoActivity
     /**
      * Checks, in order: external storage mounted, a playlist present, a valid index, not a live
      * stream, and for a ringtone (type 1) a phone radio. The actual write is left to
-     * SetRingtoneService, which answers with RINGTONE_SET or ERROR broadcasts. Toast length 1 is
-     * LENGTH_LONG.
+     * SetRingtoneService, which answers with RINGTONE_SET or ERROR broadcasts.
      */
     private void setAsSound(int trackIndex, int soundType)
     {
@@ -1095,7 +1093,7 @@ public class Audio156603 extends AndromoActivity
             this.audioService.startIndex = 0;
             this.audioService.setContinuePlaying(false);
             // The same intent both starts the service with the track index and, if needed, binds
-            // to it. Flag 1 is BIND_AUTO_CREATE.
+            // to it.
             Intent audioIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             audioIntent.putExtra("com.dradario.teloletbuskekinian.extra.TRACK_INDEX", trackIndex);
             startService(audioIntent);
@@ -1358,7 +1356,7 @@ public class Audio156603 extends AndromoActivity
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE, a device without a phone radio. A missing
+     * PHONE_TYPE_NONE is a device without a phone radio. A missing
      * TelephonyManager counts as having phone service.
      */
     private boolean hasPhoneService()
@@ -2019,7 +2017,7 @@ public class Audio156603 extends AndromoActivity
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
+            // View.NO_ID lets the inflated controls keep the id given in their own layout.
             controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null)
             {
@@ -2145,7 +2143,7 @@ public class Audio156603 extends AndromoActivity
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+        // The volume keys change media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2228,7 +2226,6 @@ public class Audio156603 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null)
             {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null)
                 {
