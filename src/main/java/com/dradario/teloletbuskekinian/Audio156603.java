@@ -662,7 +662,7 @@ public class Audio156603 extends AndromoActivity
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences prefs = getSharedPreferences("com.dradario.teloletbuskekinian.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dradario.teloletbuskekinian.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -727,7 +727,7 @@ public class Audio156603 extends AndromoActivity
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences prefs = getSharedPreferences("com.dradario.teloletbuskekinian.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dradario.teloletbuskekinian.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -1219,7 +1219,7 @@ public class Audio156603 extends AndromoActivity
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 int positionIndex = prefs.getInt("listIndex", 0);
@@ -1251,7 +1251,7 @@ public class Audio156603 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.dradario.teloletbuskekinian.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dradario.teloletbuskekinian.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1280,7 +1280,7 @@ public class Audio156603 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getSharedPreferences("com.dradario.teloletbuskekinian.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dradario.teloletbuskekinian.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1318,7 +1318,7 @@ public class Audio156603 extends AndromoActivity
             }
             // Uses the activity's private preferences, separate from the mode preferences that
             // getSharedPreferences uses.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
