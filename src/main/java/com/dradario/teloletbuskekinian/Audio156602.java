@@ -557,10 +557,10 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated root with the id from its own layout instead of the stub's
-            // id. onToolbarSwatchReady finds the controls by R.id.music_controls, so that id has
-            // to come from the inflated layout.
-            controlsStub.setInflatedId(-1);
+            // View.NO_ID leaves the inflated root with the id from its own layout instead of the
+            // stub's id. onToolbarSwatchReady finds the controls by R.id.music_controls, so that id
+            // has to come from the inflated layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View stubView = controlsStub.inflate();
 
             if (stubView == null) {
