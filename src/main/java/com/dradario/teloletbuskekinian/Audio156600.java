@@ -1096,7 +1096,6 @@ public class Audio156600
                 }
             } else {
                 if (owner.playlist != null) {
-                    AudioCacheService audioCacheService = owner.audioCacheService;
                 }
             }
             return new Boolean(modified);
