@@ -362,7 +362,7 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 			// These keys must match the ones written in onSaveInstanceState.
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			restoringTrackInfo = (trackInfoItem != null ? true : showingTrackInfo);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 		    trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -623,7 +623,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
             // spelled as it is.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved item means a track info request was in progress when the state was saved.
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 waitingForTrackInfo = true;
             }

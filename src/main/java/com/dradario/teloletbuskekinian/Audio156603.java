@@ -2076,7 +2076,7 @@ public class Audio156603 extends AndromoActivity
             // Every key read here must match one written in onSaveInstanceState.
             boolean wasShowingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in progress counts as restoring track info too, so the playlist is loaded
             // with a max age of 0.
             restoringTrackInfo = this.pendingTrackInfoItem != null ? true : wasShowingTrackInfo;
