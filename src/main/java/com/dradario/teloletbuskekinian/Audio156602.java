@@ -167,7 +167,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
         }
     };
@@ -184,7 +184,7 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
             // Drops the cache session tied to the old connection.
             currentCacheSession = null;
