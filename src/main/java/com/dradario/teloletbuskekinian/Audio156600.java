@@ -1094,9 +1094,6 @@ public class Audio156600
                         }
                     }
                 }
-            } else {
-                if (owner.playlist != null) {
-                }
             }
             return new Boolean(modified);
         }

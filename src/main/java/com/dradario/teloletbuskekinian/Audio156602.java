@@ -2774,7 +2774,6 @@ public class Audio156602 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
             }
 
             // Read by onPostExecute; true means at least one cache record changed.
