@@ -2136,8 +2136,8 @@ public class Audio156598 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Before the options menu exists there is no item to animate, so startProgressWhenReady records the
-	 * request. onCreateOptionsMenu replays it, and it survives recreation under
+	 * Before the options menu exists there is no item to animate, so startProgressWhenReady records
+	 * the request. onCreateOptionsMenu replays it, and it survives recreation under
 	 * "StartProgressWhenActionReady".
 	 */
 	private void showRefreshProgress() {
